@@ -1,0 +1,21 @@
+package com.app.day.Beans.BuoniCadHoc;
+
+import org.json.JSONObject;
+
+public class Location {
+    private Address address;
+
+    /**
+     * address stays null when the key is absent or not an object.
+     */
+    public Location(JSONObject jsonObject) {
+        JSONObject jsonAddress = jsonObject.optJSONObject("address");
+        if(jsonAddress != null) {
+            this.address = new Address(jsonAddress);
+        }
+    }
+
+    public Address getAddress() {
+        return address;
+    }
+}

@@ -1,0 +1,33 @@
+package com.app.day.Beans.Movimenti;
+
+import org.json.JSONObject;
+
+/**
+ * Voucher face amount and count. The JSON constructor gives NaN and 0 when the keys are missing.
+ */
+public class Movimenti_VoucherItem {
+
+    private double Amount;
+    private int Quantity;
+
+    public Movimenti_VoucherItem(double  amount,int quantity)
+    {
+        this.Amount=amount;
+        this.Quantity=quantity;
+    }
+
+
+    public Movimenti_VoucherItem(JSONObject object) {
+        this.Amount = object.optDouble("amount");
+        this.Quantity = object.optInt("quantity");
+
+    }
+
+    public double getAmount() {
+        return Amount;
+    }
+
+    public int getQuantity() {
+        return Quantity;
+    }
+}

@@ -1,0 +1,8 @@
+package com.app.day.Fragment.Cadhoc;
+
+/**
+ * Single callback onBuoniUpdated; Fragment_CadHoc_Movimenti has a method of the same shape.
+ */
+public interface OnBuoniUpdatedListener {
+    void onBuoniUpdated();
+}
