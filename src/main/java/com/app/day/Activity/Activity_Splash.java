@@ -130,7 +130,7 @@ public class Activity_Splash extends AppCompatActivity {
             Environment.crypto =
                 AndroidConceal.get().createDefaultCrypto(keyChain);
 
-        Environment.RefreshToken = Engine.getPrefMan().getString(Environment.Pref_REFRESH_Token, null);
+        Environment.RefreshToken = Engine.DecryptValue(Engine.getPrefMan().getString(Environment.Pref_REFRESH_Token, null));
         Environment.Token = Engine.getPrefMan().getString(Environment.Pref_Token, null);
         Environment.UUID = Engine.getPrefMan().getString(Environment.Pref_UUid,"");
         Environment.Email = Engine.getPrefMan().getString(Environment.Pref_EMAIL,"");
@@ -567,7 +567,7 @@ public class Activity_Splash extends AppCompatActivity {
                 // A failed version check does not block startup.
                 startApplication();
             }
-        }, Engine.getContext(), params, "https://webapps.vendor.example/flex/FixedPages/Common/documentazione/versioniapp.json");
+        }, Engine.getContext(), params, Environment.VersionListUrl);
     }
 
     /**

@@ -325,7 +325,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
         Environment.structListRicariche = null;
         Environment.structListMovimenti = null;
 
-        Map<String, Object> jsonParams = new HashMap<>();
+        Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("account_type", item_account.getTypeAccount());
         ((ActivityMain)act).getSpinner().setVisibility(View.VISIBLE);
         // On success, menus and accounts are requested without waiting for each other. The spinner
@@ -359,7 +359,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
         Environment.structListMovimenti = null;
         ((ActivityMain)act).getSpinner().setVisibility(View.VISIBLE);
 
-        Map<String, Object> jsonParams = new HashMap<>();
+        Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("account_type", item_account.getTypeAccount());
         jsonParams.put("customer.person.uuid", item_account.getUUID());
 

@@ -176,7 +176,7 @@ public class Fragment_GestisciCloud extends Fragment {
    public void setGestisciCloud(){
 
        ((ActivityMain) getActivity()).StartFirebaseLog(Environment.Fire_SClass_Homepage, Environment.Fire_SName_Gestisci_cloud_conferma);
-       Map<String,Object> params  = new HashMap<String, Object>();
+       Map<String,Integer> params  = new HashMap<String, Integer>();
        // Expects the label to be digits followed by "%". For example, "70%" becomes 70.
        params.put("cloud_percentage",Integer.parseInt(mSeekArcProgress.getText().toString().replace("%","")));
        ((ActivityMain) getActivity()).getSpinner().setVisibility(View.VISIBLE);
@@ -218,7 +218,7 @@ public class Fragment_GestisciCloud extends Fragment {
      * first account is used only if there was no default at all.
      */
     public void getAccountList(String responce) {
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("Authorization","Bearer " +Environment.Token);
         // Replaced before the request, so the list is empty until the response arrives, and stays
         // empty if the request fails.
@@ -266,7 +266,7 @@ public class Fragment_GestisciCloud extends Fragment {
      * the cloud response description and hiding the spinner.
      */
     public void getBuoniAccount(String responce) {
-        Map<String, Object> params = new HashMap<String, Object>();
+        Map<String, String> params = new HashMap<String, String>();
         params.put("Authorization","Bearer " +Environment.Token);
         // Cleared before the request, so a failed call leaves the list empty.
         Environment.structListSaldoBuoni = new ArrayList<>();

@@ -111,7 +111,7 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
     }
 
     public void getAddressDelivery() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("Authorization","Bearer " + Environment.Token);
         ((ActivityMain) getActivity()).getSpinner().setVisibility(View.VISIBLE);
         CallManager.getCardDeliveryAddress(getActivity(), new BaseActivity.VolleyCallback() {
@@ -202,7 +202,7 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
      * dotted keys.
      */
     public void setAddressDelivery() {
-        Map<String, Object> params = new HashMap<>();
+        Map<String, String> params = new HashMap<>();
         params.put("address.recipient",mAddressDelivery.getRecipient());
         params.put("address.street_address.street_name",mAddressDelivery.getStreet_name());
         params.put("address.post_code",mAddressDelivery.getPost_code());
@@ -246,7 +246,7 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
     }
 
     public void setBloccoCard(){
-        HashMap<String, Object> params = new HashMap<>();
+        HashMap<String, String> params = new HashMap<>();
 
         CallManager.setBloccoCard(getActivity(), new BaseActivity.VolleyCallback() {
             @Override

@@ -73,6 +73,8 @@ public class Fragment_Online extends Fragment implements LocationListener {
         view = Engine.getLayoutInflater().inflate(R.layout.layout_fragment_promo, container, false);
         edtRicercaPerprovincia = view.findViewById(R.id.search_pr);
         ImageLocalizatiion = view.findViewById(R.id.imageView30);
+        ConvertiBuoni = view.findViewById(R.id.textView97C);
+        ConvertiBuoni.setOnClickListener(v -> Engine.startFragment(getActivity(), new FragmentIntermediate(), null));
         ((ActivityMain) getActivity()).getNavigation().getMenu().getItem(3).setChecked(true);
 
         ((ActivityMain) getActivity()).ShowActionBarWithText("Online");

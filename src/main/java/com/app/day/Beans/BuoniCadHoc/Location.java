@@ -1,5 +1,6 @@
 package com.app.day.Beans.BuoniCadHoc;
 
+import com.app.day.Beans.Address;
 import org.json.JSONObject;
 
 public class Location {
