@@ -5,13 +5,24 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.app.day.Activity.Activity_Login;
 import com.pushwoosh.Pushwoosh;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -21,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import net.openid.appauth.AuthorizationManagementActivity;
 
 import standin.StandInServer;
 
@@ -36,11 +49,12 @@ public final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts (or resets) the backend and identity stand-in and the push stand-in. */
+    /** Starts (or resets) the backend and identity stand-in and the push stand-in; the device gets a browser. */
     public static void startBackend() {
         StandInServer.start();
         StandInServer.reset();
         Pushwoosh.reset();
+        installBrowser();
     }
 
     /** Launches the manifest's launcher activity and follows the start until it leaves the splash. */
@@ -50,6 +64,67 @@ public final class AppDriver {
         assertNotNull("the manifest has no launcher activity", launch);
         Activity splash = launch(launch);
         return next(splash);
+    }
+
+    /**
+     * Signs in from the login screen as a person would: "Accedi" starts AppAuth's request, this
+     * driver plays the browser (it hands the user's name and password to the identity stand-in's
+     * authorize page and takes its redirect), and the redirect goes back through AppAuth to the app.
+     * Returns the next activity the app shows (ActivityMain once the code is exchanged).
+     */
+    public static Activity signIn(Activity login, String user, String password) {
+        login.findViewById(R.id.bt_login).performClick();
+        idle();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("AppAuth was not started", start);
+        ActivityController<AuthorizationManagementActivity> management =
+                Robolectric.buildActivity(AuthorizationManagementActivity.class, start).setup();
+        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no authorization request was sent to the browser", browser);
+        String redirect = authorize(browser.getData(), user, password);
+        management.pause();
+        management.newIntent(AuthorizationManagementActivity.createResponseHandlingIntent(
+                RuntimeEnvironment.getApplication(), Uri.parse(redirect)));
+        management.resume();
+        return next(login);
+    }
+
+    /** The identity stand-in's login page: the user's name and password, answered by a redirect. */
+    private static String authorize(Uri request, String user, String password) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(request.toString()
+                    + "&username=" + URLEncoder.encode(user, "UTF-8")
+                    + "&password=" + URLEncoder.encode(password, "UTF-8")).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            int status = connection.getResponseCode();
+            if (status != 302) {
+                // a refused login stays on the identity service's page: the app gets no answer
+                return null;
+            }
+            return connection.getHeaderField("Location");
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A browser for AppAuth to hand the request to (the device's browser is not part of the app). */
+    private static void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.signatures = new Signature[] {new Signature("0123")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(browser);
+        ComponentName activity = new ComponentName(browser.packageName, browser.packageName + ".Browser");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(activity);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        try {
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(activity, filter);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Creates, starts and resumes the activity that the intent names. */
