@@ -16,7 +16,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.app.day.Activity.ActivityMain;
 import com.app.day.Activity.Activity_Login;
+import com.app.day.Fragment.Account.Fragment_Account;
 import com.pushwoosh.Pushwoosh;
 
 import java.io.IOException;
@@ -87,6 +92,41 @@ public final class AppDriver {
                 RuntimeEnvironment.getApplication(), Uri.parse(redirect)));
         management.resume();
         return next(login);
+    }
+
+    /** Signs the user in from the login screen and waits for the home screen of the default account. */
+    public static ActivityMain home(String user) {
+        Activity login = launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
+        ActivityMain main = (ActivityMain) signIn(login, user, "Password1");
+        waitFor("the home screen", () -> current(main) instanceof Fragment_Account && current(main).isResumed());
+        return main;
+    }
+
+    /** The fragment shown in the activity's content frame. */
+    public static Fragment current(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frameContent);
+    }
+
+    /** The first view on screen whose text is the given one, for a person to tap. */
+    public static TextView withText(Activity activity, String text) {
+        List<TextView> found = new ArrayList<>();
+        find(activity.getWindow().getDecorView(), text, found);
+        assertNotNull("no \"" + text + "\" on screen: " + texts(activity), found.isEmpty() ? null : found.get(0));
+        return found.get(0);
+    }
+
+    private static void find(View view, String text, List<TextView> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), text, found);
+            }
+        }
     }
 
     /** The identity stand-in's login page: the user's name and password, answered by a redirect. */
