@@ -162,7 +162,7 @@ public class Environment {
     public static FiltroLocaliBean FiltroPerLocali = null;
     public static ArrayList<Movimenti> structListMovimenti = new ArrayList<>();
     public static ArrayList<Integer> structListMesiDaMostrare = new ArrayList<>();
-    public static ArrayList<Ricariche> structListRicariche = new ArrayList<>();
+    public static ArrayList<Ricariche> structListRicariche = null; // null = not loaded: the home row fetches it first
     public static ArrayList<Disponibilita_Bean> structListDisponib = new ArrayList<>();
     public static ArrayList<Item_Meal_Menu> structMealMenu = new ArrayList<>();
     public static Item_Meal_Menu structMealMenuSelected = null;

@@ -437,6 +437,7 @@ public class FragmentRiepilogoRicarica extends Fragment {
                         // Pressing "Chiudi" starts the refresh chain: account list, then balances,
                         // then the account screen. The spinner set here is hidden by the last step
                         // or by an error.
+                        Environment.structListRicariche = null;
                         getAccountList(true);
                     }
                 })

@@ -262,6 +262,7 @@ public class Fragment_BloccoCard extends Fragment {
                     /*
                     Alla fine aggiorno la visibilità delle varie componenti
                      */
+                    Engine.setBlockCardCheck(true);
                     slider.setEnabled(false);
                     slider.setBackground(getResources().getDrawable(R.drawable.bg_button_radius_grey_circular));
                     slider.setVisibility(View.INVISIBLE);

@@ -287,7 +287,7 @@ public class Fragment_Movimenti extends Fragment {
 				catch (JSONException Ex) { }
 			}
 			@Override
-			public void onError(String result) { }
+			public void onError(String result) { pullToRefresh.setRefreshing(false); }
 		}, Engine.getContext(), Headers, Environment.API_Movimenti + Environment.AccountPredefinito.getUUID() + "/transactions"+ filtro);
 	}
 
