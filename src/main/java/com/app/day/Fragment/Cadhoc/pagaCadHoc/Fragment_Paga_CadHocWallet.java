@@ -715,11 +715,6 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
      * [{amount}]}}. Amounts are sent as strings made from doubles, for example "25.0".
      */
     public void payBuoniCadhoc(){
-        // This counter is incremented for every attempt here, and the success callback increments
-        // it again.
-        Tags pwvalue =  Tags.incrementInt("CH_ActionPagaCount", 1);
-        Pushwoosh.getInstance().setTags(pwvalue);
-
         ((ActivityMain)getActivity()).getSpinner().setVisibility(View.VISIBLE);
 
         //creao l'oggetto da spedire
@@ -755,13 +750,9 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
         JSONObject oggettoC = new JSONObject();
         try {
             double paramNew = getAmount(txtAmountWalletSelected);
-            // A wallet spend marks balances for reload, so the next caricaDati fetches fresh data.
-            // The error callback clears the flag again.
-            if(paramNew > 0) {
-                Environment.PW_CH_refreshBalance = true;
-            }else{
-                Environment.PW_CH_refreshBalance = false;
-            }
+            // A payment (vouchers or wallet) marks balances for reload, so the next caricaDati
+            // fetches fresh data. The error callback clears the flag again.
+            Environment.PW_CH_refreshBalance = true;
             oggettoC.put("amount", paramNew+"");
         } catch (JSONException e) {
             e.printStackTrace();
