@@ -238,10 +238,12 @@ public class StandInData {
     JSONObject updateUser(String userUuid, JSONObject body) {
         JSONObject p = user(userUuid).optJSONObject("profile");
         for (String k : PROFILE_KEYS) if (body.has(k) && !body.isNull(k)) put(p, k, String.valueOf(body.opt(k)));
-        boolean complete = true;
-        for (String k : new String[]{"first_name", "last_name", "fiscal_code", "address", "city", "zip_code", "province"})
+        for (String k : new String[]{"biometric", "otp"}) if (body.has(k)) put(p, k, body.optBoolean(k));
+        // complete: what the app's completion screen (Fragment_AggiornaProfilo) requires
+        boolean complete = "1".equals(p.optString("personal_data")) && "1".equals(p.optString("terms_and_conditions"));
+        for (String k : new String[]{"first_name", "last_name", "fiscal_code"})
             complete &= !p.optString(k).trim().isEmpty();
-        if (complete) put(p, "complete_user", "0");
+        if (complete) put(p, "complete_user", "1");
         return ok("I tuoi dati sono stati aggiornati");
     }
 

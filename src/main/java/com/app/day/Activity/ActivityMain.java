@@ -922,7 +922,7 @@ public class ActivityMain extends AppCompatActivity {
     public void startAccount(){
         if(Environment.UtenteLoggato != null)
         {
-            if(Environment.UtenteLoggato.isCompleteUser()){
+            if(!Environment.UtenteLoggato.isCompleteUser()){
                 Engine.startFragment(ActivityMain.this,new Fragment_AggiornaProfilo(),null);
             }
             else {

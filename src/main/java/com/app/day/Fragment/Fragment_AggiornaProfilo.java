@@ -251,6 +251,8 @@ public class Fragment_AggiornaProfilo extends Fragment {
         Costruisco il json e lo compilo con i dati prelevati dai vari campi
          */
         JSONObject json = new JSONObject();
+        Bool_Privacy_2 = Privacy_2.isChecked();
+        Bool_Privacy_3 = Privacy_3.isChecked();
         try {
             json.put("first_name", Nome.getText().toString());
             json.put("last_name", Cognome.getText().toString());
@@ -266,6 +268,8 @@ public class Fragment_AggiornaProfilo extends Fragment {
             json.put("city",Città.getText().toString());
             json.put("zip_code",Cap.getText().toString());
             json.put("province",Provincia.getText().toString());
+            json.put("biometric",Login_Bio.isChecked());
+            json.put("otp",Login_Otp.isChecked());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -329,6 +333,7 @@ public class Fragment_AggiornaProfilo extends Fragment {
         Cf.setText(Environment.UtenteLoggato.getFiscal_code());
 
         Indirizzo.setText(Environment.UtenteLoggato.getAddress());
+        Provincia.setText(Environment.UtenteLoggato.getProvince());
         Città.setText(Environment.UtenteLoggato.getCity());
         Cap.setText(Environment.UtenteLoggato.getZip_code());
 
