@@ -195,9 +195,13 @@ public class StandInData {
 
     /** The page asked with ?page=&per_page= (10 a page unless said); the whole list when neither is given. */
     static JSONArray page(List<JSONObject> list, Map<String, String> q) {
+        return page(list, q, 10);
+    }
+
+    static JSONArray page(List<JSONObject> list, Map<String, String> q, int perPage) {
         if (!q.containsKey("page") && !q.containsKey("per_page")) return toArray(list);
         int page = Math.max(1, q.containsKey("page") ? integer(q.get("page")) : 1);
-        int per = Math.max(1, q.containsKey("per_page") ? integer(q.get("per_page")) : 10);
+        int per = Math.max(1, q.containsKey("per_page") ? integer(q.get("per_page")) : perPage);
         int from = (page - 1) * per;
         return toArray(list.subList(Math.min(from, list.size()), Math.min(from + per, list.size())));
     }
@@ -926,7 +930,8 @@ public class StandInData {
     JSONArray cadhocBalance(String userUuid) {
         JSONObject h = accountOfType(userUuid, "H");
         JSONArray out = new JSONArray();
-        if (h == null) return out;
+        // no "cadhoc" entry for a CadHoc account that never held vouchers or wallet money
+        if (h == null || objects(h.optJSONArray("vouchers")).isEmpty() && objects(h.optJSONArray("wallet_recharges")).isEmpty()) return out;
         TreeMap<Long, Integer> byAmount = new TreeMap<>();
         Map<String, Integer> expiryGroups = new LinkedHashMap<>();
         List<JSONObject> vouchers = objects(h.optJSONArray("vouchers"));
@@ -1220,6 +1225,7 @@ public class StandInData {
         for (JSONObject r : rowsAsked) {
             n++;
             String code = "pdf".equals(partner.optString("type")) ? base + "giftcards/card/" + orderUuid + "_" + n + ".pdf"
+                    : "url".equals(partner.optString("type")) ? base + "pages/giftcard/" + orderUuid + "_" + n
                     : "GC" + partner.optString("position") + "-" + digits(4) + "-" + digits(4);
             rows.put(obj("order_row", String.valueOf(n), "gc_amount", money(cents(r.opt("amount"))), "gc_code", code,
                     "gc_expiration_date", LocalDate.now().plusYears(1).format(DAY), "gc_used", "0"));
@@ -1305,7 +1311,8 @@ public class StandInData {
             }
         }
         sortBy(l, q, "order_date", "order_time", "order_id", "order_row");
-        return page(l, q);
+        // the app asks for gift cards by page only and takes 20 rows as a full page
+        return page(l, q, 20);
     }
 
     JSONObject useGift(String userUuid, JSONObject body) {

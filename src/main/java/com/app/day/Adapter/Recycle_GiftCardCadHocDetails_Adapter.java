@@ -251,9 +251,10 @@ public class Recycle_GiftCardCadHocDetails_Adapter extends RecyclerView.Adapter<
                     if (object.optString("status").equals("OK")) {
                         Alert.PopUP_Errore(act, object.optString("description"));
                     }
-                    // Only this holder's views change here; the list item is not modified. So a
-                    // later rebind of this row shows getGcUsed again. If the response is not valid
-                    // JSON, the row is left unchanged.
+                    // The list item changes with the holder's views, so a later rebind of this row
+                    // shows the new state. If the response is not valid JSON, the row is left
+                    // unchanged.
+                    item.setGcUsed(checked ? Environment.giftUtilizzata : Environment.giftNonUtilizzata);
                     if(checked){
                         holder.txtCheck.setText("UTILIZZATA");
                         holder.checkUtilizzata.setChecked(true);

@@ -292,6 +292,7 @@ public class FragmentGiftList extends Fragment {
             recycleAdapterAcquista = new Recycle_OnlineCadHoc_Adapter(arrayGiftCard, getActivity(), getFragmentManager());
             recyclerViewAcquista.setAdapter(recycleAdapterAcquista);
         } else {
+            recycleAdapterAcquista = new Recycle_OnlineCadHoc_Adapter(arrayGiftCard, getActivity(), getFragmentManager());
             recyclerViewAcquista.setAdapter(recycleAdapterAcquista);
             recycleAdapterAcquista.notifyDataSetChanged();
             recyclerViewAcquista.setVisibility(View.VISIBLE);
@@ -632,7 +633,7 @@ public class FragmentGiftList extends Fragment {
                             "&sort=order_date,order_id,order_row&desc=order_date,order_id,order_row&page=" + page;
                 }
 
-                getGiftDetailsForDateNew(url, "");
+                getGiftDetailsForDateNew(url, ((ActivityMain) getActivity()).getTipologiaBuoniUsati());
             }
         }, 1000); // Ritardo di 1 secondo (1000 millisecondi)
     }
@@ -723,9 +724,8 @@ public class FragmentGiftList extends Fragment {
     Boolean showMessage = false;
 
     /**
-     * Each response replaces the shared list's contents instead of appending, so after page 3
-     * arrives the list holds only page 3's rows. An empty array marks the end of paging and leaves
-     * the list empty.
+     * The first page replaces the shared list's contents; later pages are appended to it. An empty
+     * array marks the end of paging.
      */
     public void showGiftDetailsNew(String jsonResponse, String filter) {
         try {
@@ -733,7 +733,7 @@ public class FragmentGiftList extends Fragment {
             JSONObject baseJsonObj;
 
             itemGiftBrandDetails dataObj;
-            if (Environment.structLisDetailsGift != null && Environment.structLisDetailsGift.size() > 0) {
+            if (page == 1 && Environment.structLisDetailsGift != null && Environment.structLisDetailsGift.size() > 0) {
                 Environment.structLisDetailsGift.clear();
             }
 
