@@ -688,6 +688,11 @@ public class Engine {
         Environment.structListAccount_Assoc = new ArrayList<>();
         Environment.structListSaldoBuoni = null;
         Environment.Pref_WelfareLink = null;
+        // The product shown (CadHoc, welfare) was the user's choice: the next user starts on their default account
+        Environment.CadHocIsActive = false;
+        Environment.WelfareIsActive = false;
+        getPrefMan().saveBoolean("cadHocActive", false);
+        getPrefMan().saveBoolean("WelfareActive", false);
         getPrefMan().saveString(Environment.Pref_Token, null);
         getPrefMan().saveString(Environment.Pref_REFRESH_Token, null);
         getPrefMan().saveString(Environment.Pref_UUid, null);
