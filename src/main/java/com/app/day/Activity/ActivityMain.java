@@ -1602,7 +1602,7 @@ public class ActivityMain extends AppCompatActivity {
         logo.setVisibility(View.GONE);
         rl_filtra.setVisibility(View.GONE);
         Titolo.setVisibility(View.VISIBLE);
-        menu.setVisibility(View.GONE);
+        menu.setVisibility(View.VISIBLE);
         Titolo.setText(titolo);
 
         menu.setImageDrawable(getResources().getDrawable(R.mipmap.mappa_tab));

@@ -108,6 +108,7 @@ public class Recycle_Locali_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (locale.getRating()== null || locale.getRating().equals("null") || locale.getRating().equals("")){
                 setRatingStars(holder);
             }else{
+                setRatingStars(holder);
                 setRatingStars(Double.parseDouble(locale.getRating()),holder);
             }
 
@@ -197,7 +198,8 @@ public class Recycle_Locali_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
     }
 
     /**
-     * Sets all five stars to the empty drawable. Used when the venue has no rating.
+     * Sets all five stars to the empty drawable. Used when the venue has no rating, and before the
+     * full stars are set, since a reused row keeps the stars of the venue it showed before.
      */
     public void setRatingStars(MyViewHolder holder){
         holder.Star_1.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));

@@ -1,8 +1,10 @@
 package com.app.day.Beans;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class RatingReview {
+public class RatingReview implements Serializable {
 
 
     private String UUID, Progressive, Author_Name, Author_Url, Language, Rating, Text, Time, RelativeTime;

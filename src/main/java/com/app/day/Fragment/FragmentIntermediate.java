@@ -36,7 +36,7 @@ public class FragmentIntermediate extends Fragment {
 
         view = Engine.getLayoutInflater().inflate(R.layout.layout_pre_qrcode, container, false);
 
-        ((ActivityMain) getActivity()).getNavigation().getMenu().getItem(2).setChecked(true);
+        ((ActivityMain) getActivity()).getNavigation().getMenu().getItem(3).setChecked(true);
         ((ActivityMain) getActivity()).ShowActionBarWithText("Converti buono cartaceo");
 
         ((ActivityMain)getActivity()).getmFirebaseAnalytics().setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());

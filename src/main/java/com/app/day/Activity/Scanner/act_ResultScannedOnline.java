@@ -35,7 +35,7 @@ public class act_ResultScannedOnline extends AppCompatActivity {
 
     /**
      * Static, so the codes survive between the NO_HISTORY instances of this screen. Cleared after a
-     * conversion.
+     * conversion or a refused one.
      */
     static ArrayList<String> Scansionati = new ArrayList<>();
 
@@ -98,6 +98,8 @@ public class act_ResultScannedOnline extends AppCompatActivity {
 
             @Override
             public void onError(String result) {
+                // A refused code would stay in the list and refuse every later conversion
+                Scansionati.clear();
                 Spinner.setVisibility(View.GONE);
                 Alert.PopUP_Errore(act_ResultScannedOnline.this, result);
             }

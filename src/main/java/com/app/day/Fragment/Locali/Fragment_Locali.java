@@ -120,7 +120,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
 
     boolean isLoading = false;
     /**
-     * Page counter for results. It goes back to 1 on every new geocoded search.
+     * Page counter for results. It goes back to 1 on every new search.
      */
     int param = 1;
 
@@ -224,6 +224,8 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
             CadHocDigitaleClicked = false;
             Rl_PagaConCard.performClick();
             Environment.FiltroPerLocali.setCardPayment(true);
+            Environment.FiltroPerLocali.setAppPayment(false);
+            Environment.FiltroPerLocali.setQrcodePayment(false);
             Environment.FiltroPerLocali.setCadHocCartaceo(false);
             Picasso.with(getContext())
                     .load(Environment.MAP_Placeholder_BPE)
@@ -487,8 +489,10 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
         });
 
         LoadModerMappa.setOnClickListener(view -> {
-            // Manual "load more" for map mode. It advances the page counter and appends the next
-            // page.
+            // Manual "load more" for map mode. Like loadMore it adds the null loading row, which
+            // getListaLocaliMore removes, then advances the page counter and appends the next page.
+            Environment.structListLocali.add(null);
+            RecycleAdapter.notifyItemInserted(Environment.structListLocali.size() - 1);
             param++;
             getListaLocaliMore(param + "", true);
         });
@@ -790,8 +794,10 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
             }
 
             if (Environment.structListLocali != null) {
-                // fillCity copies the filter's city and address back into the fields.
+                // fillCity copies the filter's city and address back into the fields; it is set by
+                // the slider's new search, whose results start again from page 1.
                 if (fillCity) {
+                    param = 1;
                     edtCity.setText(Environment.FiltroPerLocali.getCitta());
                     edtIndirizzo.setText(Environment.FiltroPerLocali.getIndirizzo());
                 }
@@ -949,6 +955,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
      * request, so views built on it show nothing until the answer arrives.
      */
     public void getListaLocali(String numeOfPage, boolean enableSpinner) {
+        param = 1;
         Map<String, String> headres = new HashMap<String, String>();
         headres.put("Authorization", "Bearer " + Environment.Token);
         Environment.structListLocali.clear();
