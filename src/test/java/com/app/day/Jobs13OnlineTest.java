@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
@@ -39,6 +40,7 @@ import standin.StandInServer;
 
 /** Issue #13, jobs J26-J28: online partners, offers and coupons, info. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class Jobs13OnlineTest {
 
     private static final String GIULIA = "giulia.bianchi@example.com";
