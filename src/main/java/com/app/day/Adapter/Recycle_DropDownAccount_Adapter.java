@@ -375,7 +375,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                 ((ActivityMain)act).getSpinner().setVisibility(View.GONE);
 
                // An "Invalid Token" error signs the user out instead of showing the error popup.
-               if (result.equals("Invalid Token")){
+               if (result.equalsIgnoreCase("Invalid Token")){
                   ((ActivityMain)act).signOut();
                   ActivityMain.setRequestCode(2222);
                } else {

@@ -1,6 +1,8 @@
 package com.app.day.Beans;
 
-public class CardAddressDelivery {
+import java.io.Serializable;
+
+public class CardAddressDelivery implements Serializable {
 
     private String Recipient,Street_name,Post_code,City,Province,Kind_attention;
 

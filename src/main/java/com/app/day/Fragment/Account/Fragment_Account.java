@@ -1182,7 +1182,7 @@ public class Fragment_Account extends Fragment {
 
             String valore_wallet_cadhoc="";
 
-            String valore_w= MethodAccount.findValoreBuoniCadHoc().toString();
+            String valore_w= MethodAccount.getOnlyIntegerValue(MethodAccount.findTotaleWallet());
             String valore1_w = valore_w.split(",")[0];
             if(valore1_w.contains(".")){
                 valore_wallet_cadhoc=valore_w.split("\\.")[0];
@@ -1191,8 +1191,6 @@ public class Fragment_Account extends Fragment {
                 valore_wallet_cadhoc = valore1_w;
 
 
-            // Both tags are built from findValoreBuoniCadHoc, so the wallet tag carries the same
-            // amount as the vouchers tag.
             jsonObject.put("CH_ValoreBuoni",  Integer.parseInt(valore_buoni_cadhoc));
             jsonObject.put("CH_ValoreWallet", Integer.parseInt(valore_wallet_cadhoc));
 
@@ -1785,9 +1783,9 @@ public class Fragment_Account extends Fragment {
                 webview_welfare.loadUrl(Environment.Pref_WelfareLink_Placeholder);
                 NewStartLoginWelfare();
             } else {
-                // While the session is still valid, only type 1 reloads the saved link. Type 0
-                // leaves the WebView showing whatever it already has.
-                if(type==1)
+                // While the session is still valid, type 1 reloads the saved link. Type 0 leaves
+                // the WebView showing whatever it already has; a new, empty one gets the link.
+                if(type==1 || webview_welfare.getUrl()==null)
                     webview_welfare.loadUrl(Environment.Pref_WelfareLink);
             }
         }
