@@ -32,7 +32,6 @@ import com.app.day.Engine.Engine;
 import com.app.day.Engine.Environment;
 import com.app.day.Fragment.Account.Fragment_Account;
 import com.app.day.Fragment.Fragment_IndirizzoConsegnaCard;
-import com.app.day.Fragment.Fragment_ModificaProfiloElettronico;
 import com.pushwoosh.Pushwoosh;
 
 import java.net.HttpURLConnection;
@@ -83,16 +82,13 @@ public class Jobs08HomeTest {
         post(GIULIA, "orders/reverse_recharge", "{\"user_account.uuid\":\"e0000000-0000-4000-8000-000000000002\",\"user_account.recharge.code\":\"RIC-2001\"}");
         int before = StandInServer.requests().size();
         SwipeRefreshLayout swipe = main.findViewById(R.id.pullToRefresh);
-        swipe.setRefreshing(true);
-        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        pull(swipe);
         AppDriver.waitFor("the refresh", () -> !swipe.isRefreshing());
         seen = AppDriver.texts(main);
         assertTrue(seen.toString(), seen.containsAll(List.of("14", "BUONI SU CARD")));
         assertFalse(seen.contains("BUONI IN CLOUD"));
         tap(main.findViewById(R.id.info_card));
-        assertEquals(List.of("Numero Buoni", "Valore", "14", "10.00 €"), dialogTexts());
+        assertEquals(List.of("Numero Buoni", "Valore", "14", String.format("%.2f €", 10.0)), dialogTexts());
         List<String> sent = StandInServer.requests().subList(before, StandInServer.requests().size());
         assertTrue(sent.toString(), sent.containsAll(List.of("GET /users/a0000000-0000-4000-8000-000000000002/account_list",
                 "GET /user_accounts/e0000000-0000-4000-8000-000000000002/balance")));
@@ -351,10 +347,14 @@ public class Jobs08HomeTest {
     }
 
     @Test
-    public void anInvalidTokenWhenChoosingAProductSignsOut() {
+    public void anInvalidTokenStopsTheRefreshAndSignsOutWhenChoosingAProduct() throws Exception {
         ActivityMain main = AppDriver.home(MARIO);
         home(main);
         StandInServer.expireAccessTokens();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.pullToRefresh);
+        pull(swipe);
+        AppDriver.waitFor("the refresh to stop", () -> !swipe.isRefreshing());
+        assertTrue(AppDriver.texts(main).containsAll(List.of("Acme Servizi S.p.A.", "Disponibilità")));
         tapDropDownRow(main, "Acme Servizi S.p.A.");
         AppDriver.waitFor("the sign-out", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent endSession = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -450,6 +450,14 @@ public class Jobs08HomeTest {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, brand, View.FIND_VIEWS_WITH_TEXT);
         return ((View) found.get(0).getParent()).findViewById(R.id.switch_voucher);
+    }
+
+    /** The swipe-down gesture of the home: the layout shows its indicator and calls its listener. */
+    private static void pull(SwipeRefreshLayout swipe) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Drags the slider's handle all the way to its end. */

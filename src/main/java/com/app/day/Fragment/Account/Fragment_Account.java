@@ -918,7 +918,7 @@ public class Fragment_Account extends Fragment {
                 if (activity != null) {
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 }
-
+                pullToRefresh.setRefreshing(false);
             }
         },Engine.getContext(), info, Environment.API_Account+Environment.UUID+"/account_list");
 
