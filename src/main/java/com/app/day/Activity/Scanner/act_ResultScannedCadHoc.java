@@ -1,5 +1,6 @@
 package com.app.day.Activity.Scanner;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -88,10 +89,15 @@ public class act_ResultScannedCadHoc extends AppCompatActivity {
 
     //Rileggo il saldo CadHoc, poi chiudo
     public void getCadHocBalance(final String messaggio) {
+        rileggiSaldo(this, Environment.API_Account + Environment.UUID + "/cadhoc_balance", () -> chiudi(messaggio));
+    }
+
+    //Rilegge il saldo all'indirizzo dato in Environment.structListSaldoBuoni, poi prosegue (anche in caso di errore)
+    static void rileggiSaldo(Activity activity, String url, final Runnable poi) {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        CallManager.getSaldBuoni(this, new BaseActivity.VolleyCallback() {
+        CallManager.getSaldBuoni(activity, new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
@@ -104,14 +110,14 @@ public class act_ResultScannedCadHoc extends AppCompatActivity {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                chiudi(messaggio);
+                poi.run();
             }
 
             @Override
             public void onError(String result) {
-                chiudi(messaggio);
+                poi.run();
             }
-        }, Engine.getContext(), header, Environment.API_Account + Environment.UUID + "/cadhoc_balance");
+        }, Engine.getContext(), header, url);
     }
 
     private void chiudi(String messaggio) {

@@ -10,7 +10,6 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.app.day.Activity.BaseActivity;
-import com.app.day.Beans.Item_Account_SaldoBuoni;
 import com.app.day.Engine.Alert;
 import com.app.day.Engine.CallManager;
 import com.app.day.Engine.Engine;
@@ -22,7 +21,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -108,30 +106,7 @@ public class act_ResultScannedOnline extends AppCompatActivity {
 
     //Rileggo il saldo del prodotto predefinito (i buoni online sono cambiati), poi chiudo
     public void getBuoniAccount(final String messaggio) {
-        Map<String, String> header = new HashMap<>();
-        header.put("Authorization", "Bearer " + Environment.Token);
-
-        CallManager.getSaldBuoni(this, new BaseActivity.VolleyCallback() {
-            @Override
-            public void onSuccess(String result) {
-                try {
-                    JSONArray array = new JSONArray(result);
-                    ArrayList<Item_Account_SaldoBuoni> saldi = new ArrayList<>();
-                    for (int i = 0; i < array.length(); i++) {
-                        saldi.add(new Item_Account_SaldoBuoni(array.optJSONObject(i)));
-                    }
-                    Environment.structListSaldoBuoni = saldi;
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                chiudi(messaggio);
-            }
-
-            @Override
-            public void onError(String result) {
-                chiudi(messaggio);
-            }
-        }, Engine.getContext(), header, Environment.API_USER_ACCOUNT + Environment.AccountPredefinito.getUUID() + "/balance");
+        act_ResultScannedCadHoc.rileggiSaldo(this, Environment.API_USER_ACCOUNT + Environment.AccountPredefinito.getUUID() + "/balance", () -> chiudi(messaggio));
     }
 
     private void chiudi(String messaggio) {
