@@ -352,6 +352,14 @@ public class Jobs11VenuesTest {
         assertTrue(AppDriver.current(main) instanceof Fragment_DettaglioLocaleRecensioni);
         seen = AppDriver.texts(main);
         assertTrue(seen.toString(), seen.contains("Sara L.") && seen.contains("Paolo T.") && seen.contains("Recensioni"));
+        // Sara's row reused for Paolo's review shows his three stars, not her four
+        RecyclerView reviews = main.findViewById(R.id.rl_recicle);
+        RecyclerView.ViewHolder reused = reviews.getChildViewHolder(reviews.getChildAt(0));
+        reviews.getAdapter().bindViewHolder(reused, 1);
+        int full = 0;
+        for (int star : new int[] {R.id.star_1, R.id.star_2, R.id.star_3, R.id.star_4, R.id.star_5})
+            if (shadowOf(((ImageView) reused.itemView.findViewById(star)).getDrawable()).getCreatedFromResId() == R.mipmap.stellacolorata) full++;
+        assertEquals(3, full);
         // the screen survives the activity saving its state (rotation, leaving the app)
         Bundle state = new Bundle();
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performSaveInstanceState",

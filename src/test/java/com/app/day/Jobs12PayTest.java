@@ -305,6 +305,8 @@ public class Jobs12PayTest {
         act_ResultScannedOnline refused = next(main, act_ResultScannedOnline.class);
         tap(refused.findViewById(R.id.txt_prosegui));
         waitForPopup("Il buono PV-TR-000009 è già stato convertito");
+        assertTrue(AppDriver.texts(refused).toString(), AppDriver.texts(refused).contains("0 BUONI")
+                && !AppDriver.texts(refused).contains("PV-TR-000009"));
         tap(refused.findViewById(R.id.chiudi));
 
         tap(main.findViewById(R.id.textView49));

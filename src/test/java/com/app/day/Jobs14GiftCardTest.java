@@ -70,9 +70,19 @@ public class Jobs14GiftCardTest {
         tab(main, "UTILIZZA");
         assertTrue(AppDriver.texts(main).containsAll(List.of("Anno corrente", "Tutti i Partner", "Libreria Aurora", "Sport Vetta")));
 
+        // "Utilizzata": page 1 holds no used card, so the app goes on to the next pages until the server's pages end
+        RecyclerView list = main.findViewById(R.id.recyclerViewUtilizza);
+        int used = 0;
+        for (JSONObject c : cardsOfThisYear(ANNA)) if (c.getString("gc_used").equals("1")) used++;
+        int usedCards = used;
+        filter(main, R.id.ln_filter_cloud);
+        AppDriver.waitFor("every used card", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == usedCards);
+
         filter(main, R.id.ln_filter_card);
         assertEquals("Gift card Valida", ((TextView) main.findViewById(R.id.textView57)).getText().toString());
-        RecyclerView list = main.findViewById(R.id.recyclerViewUtilizza);
+        // the chatbot button stays at the top bar's right end, clear of the filter label
+        View chat = main.findViewById(R.id.butt_right);
+        assertEquals(((View) chat.getParent()).getWidth(), chat.getRight());
         AppDriver.waitFor("the first page", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 20);
 
         int unused = 0;
@@ -209,6 +219,12 @@ public class Jobs14GiftCardTest {
         assertEquals("45,50 €", text(main, R.id.textView115));
         assertEquals("45,00 €", text(main, R.id.textView97_imp));
         assertEquals("0,50 €", text(main, R.id.textView97_imp3));
+        // the vouchers' list opened, the amount typed again: the list opens again with its vouchers
+        main.findViewById(R.id.layoutBuoni_C).performClick();
+        amount(main, "45,50");
+        main.findViewById(R.id.layoutBuoni_C).performClick();
+        AppDriver.idle();
+        assertTrue(main.findViewById(R.id.rl_elenco_buoni).getHeight() > 0);
         main.findViewById(R.id.textView117).performClick();
         assertEquals(List.of("Accetta Termini e Condizioni per proseguire", "Chiudi"), texts(shown()));
         press(shown(), DialogInterface.BUTTON_POSITIVE);

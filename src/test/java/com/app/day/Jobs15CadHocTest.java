@@ -172,7 +172,22 @@ public class Jobs15CadHocTest {
 
     @Test
     public void aRefusedPaymentShowsItsMessageAndChangesNothing() throws Exception {
+        // the wallet is spent on another phone: no voucher makes 5 €, Pay waits for one chosen by hand
+        otherDevice("cadhoc/pay_barcode", "{\"payment\":{\"vouchers\":[],\"wallet\":[{\"amount\":\"40.0\"}]}}");
         ActivityMain main = pay();
+        amount(main, "5");
+        assertFalse(main.findViewById(R.id.textView98).isEnabled());
+        main.findViewById(R.id.layoutBuoni_C).performClick();
+        AppDriver.idle();
+        RecyclerView list = main.findViewById(R.id.rl_elenco_buoni);
+        row(list, 0).findViewById(R.id.bt_plus).performClick();
+        AppDriver.idle();
+        press("CONTINUA");
+        assertTrue(main.findViewById(R.id.textView98).isEnabled());
+        row(list, 0).findViewById(R.id.bt_meno).performClick();
+        AppDriver.idle();
+        assertFalse(main.findViewById(R.id.textView98).isEnabled());
+
         // the two 25 € vouchers are spent elsewhere (another phone) after the screen was opened
         otherDevice("cadhoc/pay_barcode", "{\"payment\":{\"vouchers\":[{\"amount\":\"25.0\",\"quantity\":2}],\"wallet\":[]}}");
         String before = cadhoc().toString();
@@ -233,6 +248,16 @@ public class Jobs15CadHocTest {
                     && !((SwipeRefreshLayout) main.findViewById(R.id.pullToRefresh)).isRefreshing());
         }
         assertEquals(2, transactionRequests());
+
+        // a pull asks for the month shown again: a payment made meanwhile on another phone shows
+        months.getChildAt(0).findViewById(R.id.textView127).performClick();
+        AppDriver.idle();
+        int shown = list.getExpandableListAdapter().getGroupCount();
+        otherDevice("cadhoc/pay_barcode", "{\"payment\":{\"vouchers\":[{\"amount\":\"25.0\",\"quantity\":1}],\"wallet\":[]}}");
+        pull(main, R.id.pullToRefresh);
+        AppDriver.waitFor("the month again", () -> transactionRequests() == 3
+                && !((SwipeRefreshLayout) main.findViewById(R.id.pullToRefresh)).isRefreshing());
+        assertEquals(shown + 1, list.getExpandableListAdapter().getGroupCount());
     }
 
     // ------------------------------------------------------------------ J34 load vouchers as credit

@@ -82,11 +82,16 @@ public class Recycle_Review_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     /**
      * Colors the first whole-number count of stars, capped at five. For example, 3.7 colors three
-     * stars and 5.4 colors five. A rating below 1.0 changes none. Stars past the count are not
-     * touched, so they keep their current drawable.
+     * stars and 5.4 colors five. A rating below 1.0 colors none. The five stars are emptied first,
+     * since a reused row keeps the stars of the review it showed before.
      */
     public void setRatingStars(double rating, MyViewHolder holder)
     {
+        holder.Star_1.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));
+        holder.Star_2.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));
+        holder.Star_3.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));
+        holder.Star_4.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));
+        holder.Star_5.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellavuota));
         if(rating>=5.0)
         {
             holder.Star_1.setImageDrawable(act.getResources().getDrawable(R.mipmap.stellacolorata));

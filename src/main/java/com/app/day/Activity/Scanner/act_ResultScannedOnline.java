@@ -54,13 +54,16 @@ public class act_ResultScannedOnline extends AppCompatActivity {
         String scansionato = getIntent().getStringExtra("Scanned");
         if (scansionato != null && !scansionato.trim().isEmpty() && !Scansionati.contains(scansionato.trim()))
             Scansionati.add(scansionato.trim());
-
-        Numero.setText(Scansionati.size() == 1 ? "1 BUONO" : Scansionati.size() + " BUONI");
-        Elenco.setText(TextUtils.join("\n", Scansionati));
+        mostraScansionati();
 
         Converti.setOnClickListener(v -> convertiBuoni());
         // Torno alla schermata di scansione per il buono successivo
         AltroBuono.setOnClickListener(v -> finish());
+    }
+
+    private void mostraScansionati() {
+        Numero.setText(Scansionati.size() == 1 ? "1 BUONO" : Scansionati.size() + " BUONI");
+        Elenco.setText(TextUtils.join("\n", Scansionati));
     }
 
     //Converto i buoni scansionati in buoni online
@@ -98,6 +101,7 @@ public class act_ResultScannedOnline extends AppCompatActivity {
             public void onError(String result) {
                 // A refused code would stay in the list and refuse every later conversion
                 Scansionati.clear();
+                mostraScansionati();
                 Spinner.setVisibility(View.GONE);
                 Alert.PopUP_Errore(act_ResultScannedOnline.this, result);
             }

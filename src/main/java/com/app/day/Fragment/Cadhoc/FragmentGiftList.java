@@ -79,7 +79,8 @@ public class FragmentGiftList extends Fragment {
     boolean isFinish = false;
     int page = 1;
     /**
-     * Also the minimum list size before the scroll listener asks for another page.
+     * The server's page size: a shorter page is the last one, and a shorter list, as the filter
+     * can leave it, asks for the next page at once.
      */
     private final int itemsPerPage = 20;
     ArrayList<TextView> arrayListBrandTextView;
@@ -571,20 +572,13 @@ public class FragmentGiftList extends Fragment {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                     // isLoading blocks new requests while one is pending; isFinish stops them
-                    // after an empty page.
+                    // after a short or empty page.
                     if (isLoading || isFinish || linearLayoutManager == null) {
                         return;
                     }
 
                     int lastVisibleItemPosition = linearLayoutManager.findLastCompletelyVisibleItemPosition();
                     int itemCount = linearLayoutManager.getItemCount();
-
-                    // Less than a full page: nothing more to load
-                    if (itemCount < itemsPerPage) {
-                        // A list shorter than itemsPerPage, for example 12 rows, is treated as
-                        // having no further pages.
-                        return;
-                    }
 
                     // Itemcount - 1 perché l'ultimo ha index = numItems - 1
                     if (lastVisibleItemPosition == itemCount - 1) {
@@ -724,8 +718,8 @@ public class FragmentGiftList extends Fragment {
     Boolean showMessage = false;
 
     /**
-     * The first page replaces the shared list's contents; later pages are appended to it. An empty
-     * array marks the end of paging.
+     * The first page replaces the shared list's contents; later pages are appended to it. A short
+     * or empty array marks the end of paging.
      */
     public void showGiftDetailsNew(String jsonResponse, String filter) {
         try {
@@ -737,9 +731,8 @@ public class FragmentGiftList extends Fragment {
                 Environment.structLisDetailsGift.clear();
             }
 
-            if (baseJsonResponse.length() == 0) {
-                isFinish = true;
-            } else {
+            isFinish = baseJsonResponse.length() < itemsPerPage;
+            if (baseJsonResponse.length() > 0) {
                 ArrayList<itemGiftBrandDetails> results = new ArrayList<>();
 
                 for (int i = 0; i < baseJsonResponse.length(); i++) {
@@ -779,6 +772,12 @@ public class FragmentGiftList extends Fragment {
 
             checkEmptyState();
 
+            // The filter can leave the list too short to scroll: the next page is asked for at once.
+            if (!isFinish && Environment.structLisDetailsGift.size() < itemsPerPage) {
+                isLoading = false;
+                loadMoreDate();
+                return;
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

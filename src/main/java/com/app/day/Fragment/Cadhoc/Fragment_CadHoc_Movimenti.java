@@ -83,7 +83,11 @@ public class Fragment_CadHoc_Movimenti extends Fragment implements BaseActivity.
             nome_colonne = view.findViewById(R.id.nome_colonne);
 
             swipeRefreshLayout = view.findViewById(R.id.pullToRefresh);
-            swipeRefreshLayout.setOnRefreshListener(this::loadDate);
+            // A pull asks for the month shown again; a tab tap keeps using the cache.
+            swipeRefreshLayout.setOnRefreshListener(() -> {
+                cachedData.remove(monthKeys.get(selectedMonthIndex));
+                loadDate();
+            });
             expandableListView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -218,8 +222,7 @@ public class Fragment_CadHoc_Movimenti extends Fragment implements BaseActivity.
         String endDate = dates[1];
         String cacheKey = startDate + "-" + endDate;
 
-        // On a cache hit, a pull-to-refresh on an already loaded month shows the stored list and
-        // makes no request.
+        // On a cache hit, an already loaded month shows the stored list and makes no request.
         if (cachedData.containsKey(cacheKey)) {
             // Mostra i dati dalla cache per il mese selezionato
             showMovimentiForSelectedMonth(cachedData.get(cacheKey));

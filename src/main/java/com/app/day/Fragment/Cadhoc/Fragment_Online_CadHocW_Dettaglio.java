@@ -614,6 +614,8 @@ public class Fragment_Online_CadHocW_Dettaglio extends Fragment implements click
                 imageView42.setImageResource(R.mipmap.down);
                 imageView42.setVisibility(View.VISIBLE);
             } else {
+                // Tapping or focusing the amount sets the height to 0: showing the list gives it back.
+                recyclerView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 recyclerView.setVisibility(View.VISIBLE);
                 recyclerView.setVerticalScrollBarEnabled(true);
                 imageView42.setImageResource(R.mipmap.ico_freccia_up);

@@ -644,7 +644,7 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
 
     /**
      * Applies a voucher delta and recomputes the wallet share only when a wallet balance exists.
-     * This changes Pay's tint but not its enabled state.
+     * Pay's tint and enabled state follow the new total.
      */
     public void UpdateTotaleBuoni(double importo, boolean add){
 
@@ -670,8 +670,10 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
 
         if( valueBuoni + totWallet > 0){
             txtPaga.setBackgroundTintList( btEnabled );
+            txtPaga.setEnabled(true);
         }else{
             txtPaga.setBackgroundTintList( btDisabled );
+            txtPaga.setEnabled(false);
         }
     }
 
