@@ -415,12 +415,10 @@ public class StandInData {
 
     JSONObject setDefaultAccount(String userUuid, JSONObject body) {
         String type = body.optString("account_type");
-        String uuid = body.optString("customer.person.uuid", body.optString("user_account.uuid"));
+        String uuid = body.optString("customer.person.uuid");
         for (JSONObject a : accounts(userUuid)) {
             if (!a.optString("account_type").equals(type)) continue;
-            JSONObject c = a.optJSONObject("customer");
-            String person = c == null ? "" : c.optJSONObject("person").optString("person_id");
-            if (uuid.isEmpty() || uuid.equals(a.optString("uuid")) || uuid.equals(person)) {
+            if (uuid.isEmpty() || uuid.equals(a.optString("uuid"))) {
                 setDefault(userUuid, a);
                 return ok("Prodotto predefinito aggiornato");
             }
@@ -679,7 +677,7 @@ public class StandInData {
     }
 
     static String mealType(JSONObject body) {
-        String m = body.optString("meal_type");
+        String m = "";
         for (JSONObject p : objects(body.optJSONArray("payment"))) if (m.isEmpty()) m = p.optString("meal_type");
         return m;
     }
@@ -749,9 +747,7 @@ public class StandInData {
     JSONObject payPos(String userUuid, JSONObject body) {
         JSONObject acc = electronic(userUuid, body.optString("user_account.uuid"));
         checkAppPayment(acc);
-        JSONArray payment = body.optJSONArray("payment");
-        if (payment == null) payment = body.optJSONArray("vouchers");
-        Map<Long, Integer> w = wanted(payment);
+        Map<Long, Integer> w = wanted(body.optJSONArray("payment"));
         consumeCloud(acc, w);
         long total = 0;
         int count = 0;
@@ -771,11 +767,10 @@ public class StandInData {
                 "description", "Codice di pagamento generato");
     }
 
-    /** Paper vouchers (codes in "vouchers", "|"-joined, or one code in "voucher.code") become online vouchers of the account. */
+    /** Paper vouchers (codes in "vouchers", "|"-joined) become online vouchers of the account. */
     JSONObject convertVouchers(String userUuid, JSONObject body) {
         List<String> codes = new ArrayList<>();
-        for (String k : new String[]{"vouchers", "voucher.code", "voucher.barcode", "qrcode", "code"})
-            for (String c : body.optString(k).split("\\|")) if (!c.trim().isEmpty() && !codes.contains(c.trim())) codes.add(c.trim());
+        for (String c : body.optString("vouchers").split("\\|")) if (!c.trim().isEmpty() && !codes.contains(c.trim())) codes.add(c.trim());
         if (codes.isEmpty()) throw error(400, "Nessun buono da convertire");
         String accUuid = body.optString("user_account.uuid");
         JSONObject acc = accUuid.isEmpty() ? defaultAccount(userUuid) : account(userUuid, accUuid);
@@ -1017,9 +1012,7 @@ public class StandInData {
 
     JSONObject addCadhocVoucher(String userUuid, JSONObject body) {
         JSONObject h = cadhoc(userUuid);
-        String serial = "";
-        for (String k : new String[]{"serial", "voucher.serial", "serial_number", "voucher.number", "number", "code", "voucher.code", "barcode"})
-            if (serial.isEmpty()) serial = body.optString(k).trim();
+        String serial = body.optString("voucher.code").trim();
         if (serial.isEmpty()) throw error(400, "Inserisci il numero di serie del buono");
         JSONObject s = null;
         for (JSONObject x : objects(root.optJSONArray("cadhoc_serials"))) if (x.optString("serial").equalsIgnoreCase(serial)) s = x;
@@ -1046,14 +1039,6 @@ public class StandInData {
         free.sort(Comparator.comparing(v -> v.optString("expiry_date")));
         List<JSONObject> picked = new ArrayList<>();
         for (JSONObject a : objects(asked)) {
-            String number = a.optString("number", a.optString("code"));
-            if (!number.isEmpty() && !a.has("quantity")) {
-                JSONObject found = null;
-                for (JSONObject v : free) if (!picked.contains(v) && (number.equals(v.optString("number")) || number.equals(v.optString("code")))) found = v;
-                if (found == null) throw error(400, "Buono " + number + " non disponibile");
-                picked.add(found);
-                continue;
-            }
             long face = cents(a.opt("amount"));
             int need = integer(a.opt("quantity"));
             for (JSONObject v : free) {
@@ -1098,7 +1083,6 @@ public class StandInData {
     JSONObject moveToWallet(String userUuid, JSONObject body) {
         JSONObject h = cadhoc(userUuid);
         JSONArray asked = body.optJSONArray("vouchers");
-        if (asked == null && body.optJSONObject("payment") != null) asked = body.optJSONObject("payment").optJSONArray("vouchers");
         List<JSONObject> picked;
         if (asked == null || asked.length() == 0) {
             picked = new ArrayList<>();
@@ -1136,10 +1120,9 @@ public class StandInData {
     /** Pay at a CadHoc shop: vouchers and wallet credit become barcodes; answers the object (or, for the old array body, the array). */
     Object payBarcode(String userUuid, JSONObject body) {
         JSONObject h = cadhoc(userUuid);
-        Object pay = body.opt("payment");
-        boolean legacy = pay instanceof JSONArray;
-        JSONArray askedVouchers = legacy ? (JSONArray) pay : pay instanceof JSONObject ? ((JSONObject) pay).optJSONArray("vouchers") : null;
-        long walletCents = legacy || !(pay instanceof JSONObject) ? 0 : walletAsked(((JSONObject) pay).optJSONArray("wallet"));
+        JSONObject pay = body.optJSONObject("payment");
+        JSONArray askedVouchers = pay == null ? null : pay.optJSONArray("vouchers");
+        long walletCents = pay == null ? 0 : walletAsked(pay.optJSONArray("wallet"));
         List<JSONObject> picked = pickVouchers(h, askedVouchers, Collections.emptySet());
         if (picked.isEmpty() && walletCents <= 0) throw error(400, "Seleziona almeno un buono o un importo del wallet");
         String tx = id();
@@ -1159,7 +1142,6 @@ public class StandInData {
             codes.put(barcode("29" + digits(11), "W", "W" + digits(7), digits(4), money(walletCents), today()));
         array(h, "payments").put(obj("transaction_uuid", tx, "vouchers", numbers, "wallet", wallet, "amount", money(total), "datetime", stamp()));
         addMovement(h, "Pagamento con barcode", -total, null, null, tx);
-        if (legacy) return codes;
         return obj("status", "OK", "transaction.uuid", tx, "vouchers", codes, "amount", money(total),
                 "description", "Mostra i codici alla cassa: totale " + euro(total));
     }
@@ -1193,9 +1175,9 @@ public class StandInData {
         Set<String> notAllowed = new HashSet<>();
         JSONArray na = partner.optJSONArray("products_not_allowed");
         for (int i = 0; na != null && i < na.length(); i++) notAllowed.add(na.optString(i));
-        Object pay = body.opt("payment");
-        JSONArray askedVouchers = pay instanceof JSONArray ? (JSONArray) pay : pay instanceof JSONObject ? ((JSONObject) pay).optJSONArray("vouchers") : null;
-        long walletCents = pay instanceof JSONObject ? walletAsked(((JSONObject) pay).optJSONArray("wallet")) : 0;
+        JSONObject pay = body.optJSONObject("payment");
+        JSONArray askedVouchers = pay == null ? null : pay.optJSONArray("vouchers");
+        long walletCents = pay == null ? 0 : walletAsked(pay.optJSONArray("wallet"));
         List<JSONObject> rowsAsked = new ArrayList<>();
         long purchase = 0;
         for (JSONObject p : objects(body.optJSONArray("purchase"))) {
@@ -1255,10 +1237,6 @@ public class StandInData {
         throw error(404, "Ordine non trovato");
     }
 
-    static String year(Map<String, String> q) {
-        return q.getOrDefault("order_year", q.getOrDefault("year", ""));
-    }
-
     static void sortBy(List<JSONObject> l, Map<String, String> q, String... keys) {
         Comparator<JSONObject> c = Comparator.comparing(o -> {
             StringBuilder sb = new StringBuilder();
@@ -1269,7 +1247,7 @@ public class StandInData {
     }
 
     JSONArray giftPartnersBought(String userUuid, Map<String, String> q) {
-        String y = year(q);
+        String y = q.getOrDefault("year", "");
         List<JSONObject> l = new ArrayList<>(orders(userUuid));
         l.sort((a, b) -> b.optString("order_date").compareTo(a.optString("order_date")));
         Set<String> seen = new HashSet<>();
@@ -1281,7 +1259,7 @@ public class StandInData {
     }
 
     JSONArray giftOrders(String userUuid, Map<String, String> q) {
-        String y = year(q);
+        String y = q.getOrDefault("order_year", "");
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject o : orders(userUuid)) {
             if (o.optBoolean("cancelled") || !y.isEmpty() && !o.optString("order_date").startsWith(y)) continue;
@@ -1295,17 +1273,15 @@ public class StandInData {
         return page(l, q);
     }
 
-    /** Gift cards (order rows) by order_uuid, or by order_year / partner.uuid; optional gc_used=0|1. */
+    /** Gift cards (order rows) by order_uuid, or by order_year / partner.uuid. */
     JSONArray giftRows(String userUuid, Map<String, String> q) {
-        String orderUuid = q.getOrDefault("order_uuid", ""), partner = q.getOrDefault("partner.uuid", ""), y = year(q);
-        String used = q.getOrDefault("gc_used", q.getOrDefault("used", ""));
+        String orderUuid = q.getOrDefault("order_uuid", ""), partner = q.getOrDefault("partner.uuid", ""), y = q.getOrDefault("order_year", "");
         List<JSONObject> l = new ArrayList<>();
         for (JSONObject o : orders(userUuid)) {
             if (!orderUuid.isEmpty() ? !orderUuid.equals(o.optString("order_uuid")) : o.optBoolean("cancelled")) continue;
             if (!partner.isEmpty() && !partner.equals(o.optString("partner_uuid"))) continue;
             if (!y.isEmpty() && !o.optString("order_date").startsWith(y)) continue;
             for (JSONObject r : objects(o.optJSONArray("rows"))) {
-                if (!used.isEmpty() && !used.equals(r.optString("gc_used"))) continue;
                 JSONObject c = copy(r);
                 for (String k : new String[]{"order_id", "order_uuid", "order_date", "order_time"}) put(c, k, o.optString(k));
                 put(c, "partner", partnerRef(o.optString("partner_uuid")));

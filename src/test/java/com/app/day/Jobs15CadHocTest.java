@@ -336,7 +336,7 @@ public class Jobs15CadHocTest {
 
         // loaded elsewhere: a pull shows it
         filter(main, "Validi");
-        otherDevice("users/" + ANNA_UUID + "/add_cadhoc_voucher", "{\"serial\":\"CH-1000-0002\"}");
+        otherDevice("users/" + ANNA_UUID + "/add_cadhoc_voucher", "{\"voucher.code\":\"CH-1000-0002\"}");
         pull(main, R.id.pullToRefresh_buoni);
         AppDriver.waitFor("the new voucher", () -> vouchers.getExpandableListAdapter().getGroupCount() == 7);
 
