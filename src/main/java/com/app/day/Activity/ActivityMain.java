@@ -446,7 +446,8 @@ public class ActivityMain extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mAuthService.dispose();
+        if (mAuthService != null)
+            mAuthService.dispose();
         mExecutor.shutdownNow();
     }
 
@@ -855,6 +856,7 @@ public class ActivityMain extends AppCompatActivity {
                         ActivityMain.this.startApp();
                     }
                 }catch (JSONException e){
+                    onError(result);
                 }
             }
 
@@ -1099,6 +1101,7 @@ public class ActivityMain extends AppCompatActivity {
 
                     if (Environment.structListAccount_Assoc == null)
                         Environment.structListAccount_Assoc = new ArrayList<>();
+                    Environment.AccountPredefinito = null;
 
                     for (int i = 0; i < inputArray.length(); i++) {
                         if (!inputArray.optJSONObject(i).optString("account_type").equals("W")) {
@@ -1189,6 +1192,7 @@ public class ActivityMain extends AppCompatActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    onError(result);
                 }
                 catch (IllegalStateException ex)
                 {
@@ -1277,6 +1281,7 @@ public class ActivityMain extends AppCompatActivity {
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
+                    onError(result);
                 }
                 catch (ClassCastException | IndexOutOfBoundsException ex) {
 
@@ -1925,7 +1930,7 @@ public class ActivityMain extends AppCompatActivity {
                         ft.commitAllowingStateLoss();
                     }
                 } catch (JSONException ex) {
-
+                    onError(result);
                 }
 
             }
@@ -1948,7 +1953,7 @@ public class ActivityMain extends AppCompatActivity {
                     location.getLatitude(),
                     location.getLongitude(), 1);
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 editTextCITTA.setText(addresses.get(0).getLocality());
                 indirizzo.setText(addresses.get(0).getAddressLine(0));
             }
@@ -1968,7 +1973,7 @@ public class ActivityMain extends AppCompatActivity {
         try {
             addresses = geocoder.getFromLocationName(indirizzo, 1);
 
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Environment.FiltroPerLocali.setLatitudine(addresses.get(0).getLatitude());
                 Environment.FiltroPerLocali.setLongitudine(addresses.get(0).getLongitude());
             }
@@ -2001,7 +2006,7 @@ public class ActivityMain extends AppCompatActivity {
             url += "&location.longitude=" + Environment.FiltroPerLocali.getLongitudine();
         if (!Environment.FiltroPerLocali.getNameLocale().equals(""))
             url += "&search_tags" +
-                    "=*" + Environment.FiltroPerLocali.getNameLocale() + "*";
+                    "=*" + Uri.encode(Environment.FiltroPerLocali.getNameLocale()) + "*";
 
         if (!Environment.FiltroPerLocali.getMenu_according().equals("")) {
 
@@ -2049,7 +2054,7 @@ public class ActivityMain extends AppCompatActivity {
         if (Environment.FiltroPerLocali.getLongitudine() != 0)
             url += "&location.longitude=" + Environment.FiltroPerLocali.getLongitudine();
         if (!Environment.FiltroPerLocali.getNameLocale().equals(""))
-            url += "&search_tags=*" + Environment.FiltroPerLocali.getNameLocale() + "*";
+            url += "&search_tags=*" + Uri.encode(Environment.FiltroPerLocali.getNameLocale()) + "*";
 
         if (!Environment.FiltroPerLocali.getFiltro_servizi().equals("")){
             url += "&categories=" + Environment.FiltroPerLocali.getFiltro_servizi().replace("-", "*")+"*";
@@ -2108,6 +2113,7 @@ public class ActivityMain extends AppCompatActivity {
                         Engine.startFragment(ActivityMain.this, new Fragment_Online(), null);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(result);
                 }
             }
 
@@ -2182,6 +2188,7 @@ public class ActivityMain extends AppCompatActivity {
 
                 }catch (JSONException e){
                     e.printStackTrace();
+                    onError(result);
                 }
                 catch (IllegalStateException ex)
                 {
