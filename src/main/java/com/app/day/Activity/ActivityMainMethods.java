@@ -27,7 +27,8 @@ public class ActivityMainMethods {
 
         // The list is replaced before the request, so until the response arrives readers see an
         // empty list, not the old one. If the call fails, it stays empty.
-        Environment.structListVoucherBrand = new ArrayList<>();
+        final ArrayList<Voucher_Brand> brands = new ArrayList<>();
+        Environment.structListVoucherBrand = brands;
 
         CallManager.getVoucherBrands(act, new BaseActivity.VolleyCallback() {
             @Override
@@ -42,10 +43,9 @@ public class ActivityMainMethods {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
 
                         Voucher_Brand Item = new Voucher_Brand(JSONItem);
-                        // This writes into whatever list the static field holds when the response
-                        // arrives. If the loader runs twice before either response, both responses
-                        // fill the newest list and its entries appear twice.
-                        Environment.structListVoucherBrand.add(Item);
+                        // This writes into the list created by this call, so a response never
+                        // fills the list of a later call.
+                        brands.add(Item);
                     }
 
                 } catch (JSONException e) {
@@ -63,7 +63,8 @@ public class ActivityMainMethods {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListTypeLocali = new ArrayList<>();
+        final ArrayList<FiltriLocali> typeLocali = new ArrayList<>();
+        Environment.structListTypeLocali = typeLocali;
 
         // Only one request with per_page=150 is made. No further pages are fetched.
         CallManager.getTypeLocali(act, new BaseActivity.VolleyCallback() {
@@ -76,7 +77,7 @@ public class ActivityMainMethods {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
                         FiltriLocali Item = new FiltriLocali(JSONItem);
-                        Environment.structListTypeLocali.add(Item);
+                        typeLocali.add(Item);
                     }
 
                 } catch (JSONException e) {
@@ -95,7 +96,8 @@ public class ActivityMainMethods {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListPausaSana = new ArrayList<>();
+        final ArrayList<FiltriLocali> pausaSana = new ArrayList<>();
+        Environment.structListPausaSana = pausaSana;
 
         // The same CallManager call serves every list loader here. Only the URL passed at the end
         // decides which list comes back.
@@ -107,7 +109,7 @@ public class ActivityMainMethods {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
                         FiltriLocali Item = new FiltriLocali(JSONItem);
-                        Environment.structListPausaSana.add(Item);
+                        pausaSana.add(Item);
                     }
 
                 } catch (JSONException e) {
@@ -126,7 +128,8 @@ public class ActivityMainMethods {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListTypeCucina = new ArrayList<>();
+        final ArrayList<FiltriLocali> typeCucina = new ArrayList<>();
+        Environment.structListTypeCucina = typeCucina;
         CallManager.getTypeLocali(act, new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
@@ -137,7 +140,7 @@ public class ActivityMainMethods {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
                         FiltriLocali Item = new FiltriLocali(JSONItem);
-                        Environment.structListTypeCucina.add(Item);
+                        typeCucina.add(Item);
                     }
 
                 } catch (JSONException e) {
@@ -156,7 +159,8 @@ public class ActivityMainMethods {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListMenuConcordati = new ArrayList<>();
+        final ArrayList<FiltriLocali> menuConcordati = new ArrayList<>();
+        Environment.structListMenuConcordati = menuConcordati;
 
         CallManager.getTypeLocali(act, new BaseActivity.VolleyCallback() {
             @Override
@@ -168,7 +172,7 @@ public class ActivityMainMethods {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
                         FiltriLocali Item = new FiltriLocali(JSONItem);
-                        Environment.structListMenuConcordati.add(Item);
+                        menuConcordati.add(Item);
                     }
 
                 } catch (JSONException e) {
@@ -191,8 +195,10 @@ public class ActivityMainMethods {
         header.put("Authorization", "Bearer " + Environment.Token);
 
         // Both lists are reset together, because a single response fills them both.
-        Environment.structListServizi = new ArrayList<>();
-        Environment.structListServiziConsegna = new ArrayList<>();
+        final ArrayList<FiltriLocali> servizi = new ArrayList<>();
+        Environment.structListServizi = servizi;
+        final ArrayList<FiltriLocali> serviziConsegna = new ArrayList<>();
+        Environment.structListServiziConsegna = serviziConsegna;
 
         // Unlike the other list loaders, no per_page parameter is added to this URL.
         CallManager.getTypeLocali(act, new BaseActivity.VolleyCallback() {
@@ -209,12 +215,12 @@ public class ActivityMainMethods {
                         // Items typed "consegna" go only to the delivery list. Every other item is
                         // a candidate for the services list.
                         if (Item.getType().equals("consegna")) {
-                            Environment.structListServiziConsegna.add(Item);
+                            serviziConsegna.add(Item);
                         } else {
                             // The match ignores case and surrounding spaces, so " Ricarica Card "
                             // is also left out. It is dropped from both lists.
                             if (!Item.getDescrizione().toLowerCase().trim().equals("ricarica card"))
-                                Environment.structListServizi.add(Item);
+                                servizi.add(Item);
                         }
                     }
 
@@ -236,7 +242,8 @@ public class ActivityMainMethods {
         Map<String, String> header = new HashMap<>();
         header.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListTypeLocaliCadHoc = new ArrayList<>();
+        final ArrayList<FiltriLocali> typeLocaliCadHoc = new ArrayList<>();
+        Environment.structListTypeLocaliCadHoc = typeLocaliCadHoc;
 
         CallManager.getTypeLocali(act, new BaseActivity.VolleyCallback() {
             @Override
@@ -248,7 +255,7 @@ public class ActivityMainMethods {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JSONItem = jsonArray.optJSONObject(i);
                         FiltriLocali Item = new FiltriLocali(JSONItem);
-                        Environment.structListTypeLocaliCadHoc.add(Item);
+                        typeLocaliCadHoc.add(Item);
                     }
 
                 } catch (JSONException e) {
