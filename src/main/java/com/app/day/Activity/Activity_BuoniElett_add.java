@@ -220,6 +220,8 @@ public class Activity_BuoniElett_add extends AppCompatActivity {
                     public void onSuccess(String response) {
                         try {
                             JSONArray jsonarray = new JSONArray(response);
+                            if (!Continua)
+                                Environment.AccountPredefinito = null;
 
                             for (int i = 0; i < jsonarray.length(); i++) {
                                 if (!jsonarray.optJSONObject(i).optString("account_type").equals("W")) {
@@ -248,6 +250,7 @@ public class Activity_BuoniElett_add extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             Spinner.setVisibility(View.GONE);
+                            Alert.PopUP_Errore(Activity_BuoniElett_add.this, e.getMessage());
                         }
                     }
 
