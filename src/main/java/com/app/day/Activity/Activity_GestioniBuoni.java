@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -230,6 +229,7 @@ public class Activity_GestioniBuoni extends AppCompatActivity {
                     public void onSuccess(String response) {
                         try {
                             JSONArray jsonarray = new JSONArray(response);
+                            Environment.AccountPredefinito = null;
 
                             for (int i = 0; i < jsonarray.length(); i++) {
                                 if (!jsonarray.optJSONObject(i).optString("account_type").equals("W")) {
@@ -249,9 +249,8 @@ public class Activity_GestioniBuoni extends AppCompatActivity {
                                 }
                             }
                             Engine.PW_setTagAccount();
-                            // The default is not cleared before the loop, so an earlier default
-                            // stays in place when nothing in the list matches. The first account
-                            // is used only when no default exists at all.
+                            // The default is cleared before the loop, so when nothing in the
+                            // list matches, the first account is used.
                             if (Environment.AccountPredefinito == null)
                                 Environment.AccountPredefinito = Environment.structListAccount_Assoc.get(0);
 
@@ -264,8 +263,7 @@ public class Activity_GestioniBuoni extends AppCompatActivity {
 
                         } catch (JSONException e) {
                             Spinner.setVisibility(View.GONE);
-                            Toast myToast = Toast.makeText(Engine.getContext(),"",Toast.LENGTH_LONG);
-                            myToast.show();
+                            Alert.PopUP_Errore(Activity_GestioniBuoni.this, e.getMessage());
                         }
                     }
 
@@ -312,6 +310,8 @@ public class Activity_GestioniBuoni extends AppCompatActivity {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            Spinner.setVisibility(View.GONE);
+                            Alert.PopUP_Errore(Activity_GestioniBuoni.this, e.getMessage());
 
                         }
                     }
@@ -363,7 +363,8 @@ public class Activity_GestioniBuoni extends AppCompatActivity {
                             StartIntent(ActivityMain.class);
 
                         } catch (JSONException e) {
-
+                            Spinner.setVisibility(View.GONE);
+                            Alert.PopUP_Errore(Activity_GestioniBuoni.this, e.getMessage());
                         }
                     }
 
