@@ -138,7 +138,7 @@ public class Activity_Splash extends AppCompatActivity {
         IsFirtRun = Engine.getPrefMan().getBoolean(Environment.PREF_FIRSTSTART, true);
         // The first-run flag defaults to true. On first run the stored values are taken as plain
         // text and saved back encrypted; on later runs they are decrypted. The flag is cleared
-        // only in startApplication, on the path with no token.
+        // once a stored token is encrypted, or in startApplication on the path with no token.
         if (IsFirtRun)
         {
             if (Environment.Token != null)
@@ -147,6 +147,7 @@ public class Activity_Splash extends AppCompatActivity {
                 // memory for the requests made later in this activity.
                 String token = Engine.EncryptValue( Environment.Token);
                 Engine.getPrefMan().saveString(Environment.Pref_Token,token);
+                Engine.getPrefMan().saveBoolean(Environment.PREF_FIRSTSTART, false);
             }
             if(Environment.UUID != null)
             {
@@ -256,8 +257,8 @@ public class Activity_Splash extends AppCompatActivity {
         }
         else {
             if (IsFirtRun) {
-                // This is the only place the first-run flag is cleared, so the tutorial is shown
-                // only when no token is stored.
+                // With no token stored, the first-run flag is cleared here, so the tutorial is
+                // shown only when no token is stored.
                 Engine.getPrefMan().saveBoolean(Environment.PREF_FIRSTSTART, false);
                 endSplash(Activity_Tutorial.class);
             } else
@@ -503,7 +504,7 @@ public class Activity_Splash extends AppCompatActivity {
                         // The loop does not stop at a match, so if several entries carry this
                         // package name the last one wins. Its registration link is also taken from
                         // that entry.
-                        if (list.optJSONObject(i).optJSONObject("android").optString("packageName").equals(getApplicationContext().getPackageName())) {
+                        if (list.optJSONObject(i).optJSONObject("android") != null && list.optJSONObject(i).optJSONObject("android").optString("packageName").equals(getApplicationContext().getPackageName())) {
                             Environment.LinkPerRegistrazione = list.optJSONObject(i).optString("urlRegistrazioneAndroid");
                             app = new AppBean(list.optJSONObject(i).optJSONObject("android"));
                         }
@@ -627,7 +628,7 @@ public class Activity_Splash extends AppCompatActivity {
                     getAccountList();
 
                 } catch (JSONException ex) {
-
+                    onError(result);
                 }
             }
 
@@ -655,7 +656,8 @@ public class Activity_Splash extends AppCompatActivity {
         Map<String, String> mHeaders = new HashMap<String, String>();
         mHeaders.put("Authorization", "Bearer " + Environment.Token);
 
-        Environment.structListVoucherBrand = new ArrayList<>();
+        final ArrayList<Voucher_Brand> brands = new ArrayList<>();
+        Environment.structListVoucherBrand = brands;
 
         CallManager.getVoucherBrands(this, new BaseActivity.VolleyCallback() {
             @Override
@@ -664,13 +666,13 @@ public class Activity_Splash extends AppCompatActivity {
                     JSONArray array = new JSONArray(result);
 
                     for (int i = 0; i < array.length(); i++) {
-                        Environment.structListVoucherBrand.add(new Voucher_Brand(array.optJSONObject(i)));
+                        brands.add(new Voucher_Brand(array.optJSONObject(i)));
                     }
 
                     try {
                         // The voucher list is cached under "ElencoVoucher". A failed cache write
                         // is only logged, and the in-memory list stays filled.
-                        Engine.getCacheManager().saveCachedObject("ElencoVoucher",Environment.structListVoucherBrand);
+                        Engine.getCacheManager().saveCachedObject("ElencoVoucher",brands);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -746,6 +748,7 @@ public class Activity_Splash extends AppCompatActivity {
             public void onSuccess(String result) {
                 try {
                     JSONArray array = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
 
                     for (int i = 0; i < array.length(); i++) {
                         // Accounts of type "W" are left out of the list entirely.
@@ -793,6 +796,7 @@ public class Activity_Splash extends AppCompatActivity {
 
                 } catch (JSONException ex) {
                     ex.printStackTrace();
+                    onError(result);
                 }
             }
 
@@ -1060,7 +1064,7 @@ public class Activity_Splash extends AppCompatActivity {
                     endSplash(ActivityMain.class);
 
                 } catch (JSONException ask) {
-
+                    onError(result);
                 }
             }
 
@@ -1098,6 +1102,7 @@ public class Activity_Splash extends AppCompatActivity {
                     endSplash(ActivityMain.class);
                 } catch (JSONException ask) {
                     ask.printStackTrace();
+                    onError(result);
                 }
 
             }
