@@ -109,7 +109,8 @@ public class act_PagamentoAutorizzato extends AppCompatActivity {
 
         // The format is d/MM/yyyy  HH:mm. The day is not zero-padded, but month, hour and minute
         // are, so day 5, March, 9:07 shows as 5/03/yyyy  09:07.
-        data_ora.setText(Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "/" + ((Calendar.getInstance().get(Calendar.MONTH) + 1) < 10 ? "0" + (Calendar.getInstance().get(Calendar.MONTH) + 1) : (Calendar.getInstance().get(Calendar.MONTH) + 1)) + "/" + Calendar.getInstance().get(Calendar.YEAR) + "  " + (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) < 10 ? "0" + Calendar.getInstance().get(Calendar.HOUR_OF_DAY) : Calendar.getInstance().get(Calendar.HOUR_OF_DAY)) + ":" + (Calendar.getInstance().get(Calendar.MINUTE) < 10 ? "0" + Calendar.getInstance().get(Calendar.MINUTE) : Calendar.getInstance().get(Calendar.MINUTE)));
+        Calendar now = Calendar.getInstance();
+        data_ora.setText(now.get(Calendar.DAY_OF_MONTH) + "/" + ((now.get(Calendar.MONTH) + 1) < 10 ? "0" + (now.get(Calendar.MONTH) + 1) : (now.get(Calendar.MONTH) + 1)) + "/" + now.get(Calendar.YEAR) + "  " + (now.get(Calendar.HOUR_OF_DAY) < 10 ? "0" + now.get(Calendar.HOUR_OF_DAY) : now.get(Calendar.HOUR_OF_DAY)) + ":" + (now.get(Calendar.MINUTE) < 10 ? "0" + now.get(Calendar.MINUTE) : now.get(Calendar.MINUTE)));
 
         Chiudi.setOnClickListener(new View.OnClickListener() {
             @Override
