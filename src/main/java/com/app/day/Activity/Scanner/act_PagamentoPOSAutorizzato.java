@@ -104,9 +104,9 @@ public class act_PagamentoPOSAutorizzato extends AppCompatActivity {
             public void onClick(View view) {
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
-                // The shared text puts the code first, then the full info text, then the
-                // instructions again.
-                sendIntent.putExtra(Intent.EXTRA_TEXT,"Comunica il codice all'esercente " + Codice + "\n\n" + testo + "\n\n" + istruzioni);
+                // The shared text puts the code first, then the full info text, which already
+                // ends with the instructions.
+                sendIntent.putExtra(Intent.EXTRA_TEXT,"Comunica il codice all'esercente " + Codice + "\n\n" + testo);
                 sendIntent.setType("text/plain");
 
                 startActivity(Intent.createChooser(sendIntent, "Condividi attraverso : "));
