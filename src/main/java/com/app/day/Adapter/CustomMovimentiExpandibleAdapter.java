@@ -292,9 +292,10 @@ public class CustomMovimentiExpandibleAdapter extends BaseExpandableListAdapter
 
                     }
                 } catch (JSONException e) {
-                    // The spinner was already hidden above, so a malformed response only leaves a
-                    // stack trace and shows no message.
+                    // The spinner was already hidden above. A malformed response is reported as a
+                    // download error.
                     e.printStackTrace();
+                    Alert.PopUP_Errore(context, "Errore download dati");
                 }
             }
 
