@@ -39,6 +39,8 @@ public class ExpandableTextView extends TextView {
         // Read from the XML attribute, defaulting to 90 characters.
         this.trimLength = a.getInt(R.styleable.ExpandableTextView_trimLength, DEFAULT_TRIM_LENGTH);
         a.recycle();
+        trimmedText = getTrimmedText(originalText);
+        setText();
 
         this.setOnClickListener(new OnClickListener() {
             @Override
