@@ -73,9 +73,11 @@ public class Recycle_Account_Adapter extends RecyclerView.Adapter<RecyclerView.V
             ((MyViewHolder)holder).nomeBuoni.setText("Buono Cartaceo");
 
         }
-        // This only sets the check to VISIBLE, and only for the active account.
+        // The check is VISIBLE only for the active account and hidden for all others.
         if (item.isAccountAttivo())
             ((MyViewHolder)holder).check.setVisibility(View.VISIBLE);
+        else
+            ((MyViewHolder)holder).check.setVisibility(View.INVISIBLE);
         ((MyViewHolder)holder).rl_item_locale_list.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
