@@ -48,7 +48,7 @@ public class Recycle_Brand_Voucher_Adapter extends RecyclerView.Adapter<Recycler
         this.BrandVoucherAttivated = BrandVoucherAttivated;
         this.BrandVoucherAccount = BrandVoucherAccount;
         if (this.BrandVoucherAccount == null)
-            new ArrayList<>().addAll(BrandVoucherAttivated);
+            this.BrandVoucherAccount = BrandVoucherAttivated == null ? new ArrayList<>() : new ArrayList<>(BrandVoucherAttivated);
     }
 
     @Override
