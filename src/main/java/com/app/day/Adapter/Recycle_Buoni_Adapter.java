@@ -131,7 +131,7 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
             }
         }
 
-        ((MyViewHolder) holder).importo.setText(String.format("%.2f",(quantita* item_account.getAmount())).replace(".",",")+" €");
+        ((MyViewHolder) holder).importo.setText(String.format("%.2f",(Integer.parseInt(((MyViewHolder) holder).numero.getText().toString())* item_account.getAmount())).replace(".",",")+" €");
         ((MyViewHolder) holder).valore.setText( ("Valore buono " + String.format("%.2f", item_account.getAmount()) + " €").replace(".", ",") );
 
     }
