@@ -60,6 +60,7 @@ public class Recycle_Buoni_Cadhoc_gift_Adapter extends RecyclerView.Adapter<Recy
             // Only the amount and the euro sign get the comma, so "25.50" is shown as "Valore
             // 25,50 €".
             viewHolder.ValoreSingoloBuono.setText("Valore "+(arrayList.get(position).getAmount()+" €").replace(".",","));
+            viewHolder.numberBuoni.setText("" + countGiftAdded(arrayList.get(position).getAmount()));
             viewHolder.bt_add.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -162,6 +163,18 @@ public class Recycle_Buoni_Cadhoc_gift_Adapter extends RecyclerView.Adapter<Recy
             condition = true;
 
         return condition;
+    }
+
+    private int countGiftAdded(String amount) {
+        int count = 0;
+        for (ArrayList<GiftcardAmount> listElement : ((Fragment_Online_CadHocW_Dettaglio)listener).getHashMapListItemGift().values()) {
+            for (GiftcardAmount gift : listElement) {
+                if (gift != null && amount != null && amount.equals(gift.getAmount())) {
+                    count++;
+                }
+            }
+        }
+        return count;
     }
 
     /**
