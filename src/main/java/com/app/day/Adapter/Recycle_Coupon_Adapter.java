@@ -66,11 +66,8 @@ public class Recycle_Coupon_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
     private void populateItemRows(final MyViewHolder viewHolder, final int position) {
         final CouponBean itemNews = arrayList.get(position);
             viewHolder.TitoloCoupon.setText(itemNews.getID_Coupon());
-        // An empty logo string skips loading, so the row keeps whatever image the layout or a
-        // previous binding left.
-        if (!itemNews.getImageCouponLogo().equals("")) {
-            Engine.LoadImageWithPicasso(itemNews.getImageCouponLogo(), viewHolder.Img_News);
-        }
+        // An empty logo string clears the row's image and cancels a load still pending for it.
+        Engine.LoadImageWithPicasso(itemNews.getImageCouponLogo(), viewHolder.Img_News);
 
         viewHolder.Img_News.setOnClickListener(new View.OnClickListener() {
             @Override
