@@ -55,8 +55,8 @@ public class Recycle_DettaglioRicariche_Adapter extends RecyclerView.Adapter<Rec
 
     @Override
     public void onBindViewHolder( RecyclerView.ViewHolder viewHolder, int position) {
-        // A NullPointerException anywhere in binding is swallowed, so the row keeps whatever state
-        // was set before it.
+        // A NullPointerException anywhere in binding is caught, and the row's transfer button is
+        // then hidden and left without a click handler.
         try{
             final DettaglioRicarica TITLE_HEADER = arrayList.get(position);
 
@@ -70,6 +70,7 @@ public class Recycle_DettaglioRicariche_Adapter extends RecyclerView.Adapter<Rec
             // Rows are matched by their localized label text, so labels must equal the string
             // resources exactly.
             if (TITLE_HEADER.getCampo_1().equals(Engine.getContext().getResources().getString(R.string.cloud_residui))){
+                ((MyViewHolder) viewHolder).transfer.setText(((MyViewHolder) viewHolder).defaultTransferText);
                 // The button is hidden when the value is "0", when the account is full online, or
                 // when move_to_card is "disabled" (checked case-insensitively).
                 if(TITLE_HEADER.getCampo_2().equals("0")||Environment.AccountPredefinito.getIsFullOnline()||ricarica.getMove_to_card().toLowerCase().equals("disabled")){
@@ -134,7 +135,9 @@ public class Recycle_DettaglioRicariche_Adapter extends RecyclerView.Adapter<Rec
                 }
             });
         }catch (NullPointerException e){
-
+            e.printStackTrace();
+            ((MyViewHolder) viewHolder).transfer.setVisibility(View.INVISIBLE);
+            ((MyViewHolder) viewHolder).transfer.setOnClickListener(null);
         }
     }
 
@@ -154,6 +157,7 @@ public class Recycle_DettaglioRicariche_Adapter extends RecyclerView.Adapter<Rec
         RoundCornerProgressBar progress2;
         View divider;
         TextView transfer;
+        CharSequence defaultTransferText;
 
         public MyViewHolder(Activity act, View itemView) {
             super(itemView);
@@ -163,6 +167,7 @@ public class Recycle_DettaglioRicariche_Adapter extends RecyclerView.Adapter<Rec
             DataEmissione = itemView.findViewById(R.id.data);
             CodiceRicarica = itemView.findViewById(R.id.codice_ricarica);
             transfer = itemView.findViewById(R.id.transfer);
+            defaultTransferText = transfer.getText();
         }
     }
 }
