@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -109,6 +108,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
         item_account = arrayList.get(position);
         holder.nomeBuoni.setText(arrayList.get(position).getTypeAccount());
         if (arrayList.get(position).getTypeAccount().equals("Buoni Pasto")) {
+            holder.check.setImageTintList(null);
             holder.check.setImageDrawable(act.getDrawable(R.mipmap.ico_pausapranzo_servizio));
         } else if (arrayList.get(position).getTypeAccount().equals("Welfare")) {
             holder.check.setImageDrawable(act.getDrawable(R.mipmap.ico_welfare_servizio));
@@ -135,6 +135,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
             }
         }
         // The tick appears only while welfare mode is the active selection.
+        holder.check.setVisibility(View.INVISIBLE);
         if (Environment.WelfareIsActive){
             holder.check.setVisibility(View.VISIBLE);
         }
@@ -191,6 +192,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
         }
         // The tick marks the active account only while neither Cadhoc nor welfare mode is
         // selected.
+        holder.check.setVisibility(View.INVISIBLE);
         if (!MethodAccount.AccountIsCadHoc() && !Environment.WelfareIsActive) {
             if(item_account.isAccountAttivo()) {
                 holder.check.setVisibility(View.VISIBLE);
@@ -229,6 +231,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
      */
     public void populateItemCadHoc(CadHocViewHolder holder, int position) {
         holder.nomeBuoni.setText("Cadhoc");
+        holder.check.setVisibility(View.INVISIBLE);
         if (MethodAccount.AccountIsCadHoc() && !Environment.WelfareIsActive){
             holder.check.setVisibility(View.VISIBLE);
         }
@@ -424,6 +427,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
             public void onSuccess(String result) {
                 try {
                     JSONArray jArray = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
                     Item_Account account = null;
                     for (int i = 0; i < jArray.length(); i++) {
                         // Accounts of type "W" are left out of the list and cannot become the
@@ -438,16 +442,17 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                             }
                         }
                     }
-                    // The first listed account is used only when no default was set. This expects
-                    // at least one non-"W" account in the response.
+                    // The first listed account is used only when no listed account is active. This
+                    // expects at least one non-"W" account in the response.
                     if (Environment.AccountPredefinito==null) {
                         Environment.AccountPredefinito = Environment.structListAccount_Assoc.get(0);
                     }
                     // Must run after the default account is chosen, because the balance URL is
                     // built from its UUID.
                     getBuoniAccount();
-                } catch (JSONException ignored) {
-                    Toast.makeText(Engine.getContext(), "", Toast.LENGTH_LONG).show();
+                } catch (JSONException e) {
+                    ((ActivityMain)act).getSpinner().setVisibility(View.GONE);
+                    Alert.PopUP_Errore(act, e.getMessage());
                 }
 
             }
@@ -465,7 +470,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
 
     /**
      * Both the success and the error path refresh the icons, hide the spinner and restart
-     * Fragment_Account. A parse failure on success skips all three.
+     * Fragment_Account. A parse failure on success does the same.
      */
     public void getBuoniAccount(){
         Map<String, String> postParam = new HashMap<>();
@@ -484,6 +489,9 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                     ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
                     Engine.startFragment(act, new Fragment_Account(), null);
                 } catch (JSONException ignored) {
+                    ((ActivityMain)act).ModificaIcone();
+                    ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
+                    Engine.startFragment(act, new Fragment_Account(), null);
                 }
             }
 
@@ -517,6 +525,9 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                     ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
                     Engine.startFragment(act, new Fragment_Account(), null);
                 } catch (JSONException ignored) {
+                    ((ActivityMain)act).ModificaIcone();
+                    ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
+                    Engine.startFragment(act, new Fragment_Account(), null);
                 }
             }
 
