@@ -63,6 +63,7 @@ public class Recycle_ElencoNotifiche_Adapter extends RecyclerView.Adapter<Recycl
             if (notificaBean.getNotify_read().equals("S")) {
                 ((MyViewHolder) holder).rl_item.setBackgroundColor(act.getResources().getColor(R.color.color_bianco));
                 ((MyViewHolder) holder).TitoloNotifica.setTextColor(act.getResources().getColor(R.color.color_nero));
+                ((MyViewHolder) holder).TitoloNotifica.setTypeface(Typeface.DEFAULT);
             } else {
                 ((MyViewHolder) holder).rl_item.setBackgroundColor(act.getResources().getColor(R.color.rl_light_arancio));
                 ((MyViewHolder) holder).TitoloNotifica.setTextColor(act.getResources().getColor(R.color.color_arancio));
