@@ -1,7 +1,6 @@
 package com.app.day.Adapter;
 
 import android.app.Activity;
-import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,8 +75,8 @@ public class Recycle_GiftCardCadHoc_Adapter extends RecyclerView.Adapter<Recycle
 
     private void populateItemRows(MyViewHolder holder, int position) {
 
-        if (!TextUtils.isEmpty(arrayList.get(position).getLogo()))
-            Engine.LoadImageWithPicassoNotCrop(arrayList.get(position).getLogo(), holder.Img_News);
+        // An empty logo clears the image and cancels a load still pending for it.
+        Engine.LoadImageWithPicassoNotCrop(arrayList.get(position).getLogo(), holder.Img_News);
 
         // The second image is hidden on every bind, so it never shows in this list.
         holder.rlItem.setVisibility(View.GONE);
@@ -88,7 +87,7 @@ public class Recycle_GiftCardCadHoc_Adapter extends RecyclerView.Adapter<Recycle
                 ((ActivityMain) act).getSpinner().setVisibility(View.VISIBLE);
                 // Only the first page is requested, sorted by order_id and then order_row. The
                 // tapped brand is passed along with the URL.
-                listener.getGiftDetailsForBrand(Environment.API_GiftForBrand + Environment.UUID + "/gc_partner?partner.uuid=" + arrayList.get(position).getUuid() + "&sort=order_id,order_row&desc=order_id,order_row)&page=1", arrayList.get(position));
+                listener.getGiftDetailsForBrand(Environment.API_GiftForBrand + Environment.UUID + "/gc_partner?partner.uuid=" + arrayList.get(position).getUuid() + "&sort=order_id,order_row&desc=order_id,order_row&page=1", arrayList.get(position));
             }
         });
 
