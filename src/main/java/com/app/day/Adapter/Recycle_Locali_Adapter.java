@@ -235,11 +235,16 @@ public class Recycle_Locali_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
                             // detail screen both use it.
                             details = new Locale(jsonObject);
                             getAccordimenu(details);
-                        } else
+                        } else {
+                            ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
                             Alert.PopUP_Errore(act, "Errore download dati");
-                    }
+                        }
+                    } else
+                        ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
 
                 } catch (JSONException e) {
+                    ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
+                    Alert.PopUP_Errore(act, "Errore download dati");
                 }
             }
 
@@ -302,7 +307,10 @@ public class Recycle_Locali_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
 
                 ft.replace(R.id.frameContent,f);
                 ft.addToBackStack(null);
-                ft.commit();
+                try {
+                    ft.commit();
+                } catch (IllegalStateException e) {
+                }
             }
         }, Engine.getContext(), header, Environment.API_Review_Locale + "/" + details.getUUID() + "/according_menu");
 
