@@ -48,16 +48,14 @@ public class Recycle_OnlineCadHoc_Adapter extends RecyclerView.Adapter<RecyclerV
 
     private void populateItemRows(MyViewHolder holder, final int position) {
 
-        // Overlay visibility is only updated when the logo is non-empty. getLogo must not return
-        // null.
-        if (!arrayList.get(position).getLogo().equals("")) {
-            Engine.LoadImageWithPicassoNotCrop(arrayList.get(position).getLogo(),holder.Img_News);
-            if (arrayList.get(position).isStandBy()) {
-                holder.rlItem.setVisibility(View.VISIBLE);
-            } else {
-                holder.rlItem.setVisibility(View.GONE);
-            }
-         }
+        // An empty logo clears the image and cancels a load still pending for it. Overlay
+        // visibility is updated for every card.
+        Engine.LoadImageWithPicassoNotCrop(arrayList.get(position).getLogo(),holder.Img_News);
+        if (arrayList.get(position).isStandBy()) {
+            holder.rlItem.setVisibility(View.VISIBLE);
+        } else {
+            holder.rlItem.setVisibility(View.GONE);
+        }
 
         holder.Img_News.setOnClickListener(new View.OnClickListener() {
             @Override
