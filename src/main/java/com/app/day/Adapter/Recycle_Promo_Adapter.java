@@ -63,12 +63,8 @@ public class Recycle_Promo_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
         viewHolder.TitoloLocale.setText(itemNews.getTitle());
         viewHolder.Data.setText(itemNews.getText());
 
-        // getUrlImmagine must not be null, or equals() throws. An empty URL skips loading, so the
-        // image view keeps its previous drawable.
-        if(!itemNews.getUrlImmagine().equals(""))
-        {
-            Engine.LoadImageWithPicasso(itemNews.getUrlImmagine(),viewHolder.Img_News);
-        }
+        // An empty URL clears the image view and cancels a load still pending for it.
+        Engine.LoadImageWithPicasso(itemNews.getUrlImmagine(),viewHolder.Img_News);
 
         // Only the image opens the page, not the whole row.
         viewHolder.Img_News.setOnClickListener(new View.OnClickListener() {
