@@ -58,12 +58,8 @@ public class Recycle_Promo_New_Adapter extends RecyclerView.Adapter<RecyclerView
         viewHolder.TitoloLocale.setText(itemNews.getTitle());
         viewHolder.Sottotitolo.setText(itemNews.getText());
 
-        // getLogo must not be null, or equals() throws. An empty logo skips loading, so the image
-        // view keeps its previous drawable.
-        if(!itemNews.getLogo().equals(""))
-        {
-            Engine.LoadImageWithPicasso(itemNews.getLogo(),viewHolder.Img_News);
-        }
+        // An empty logo clears the image view and cancels a load still pending for it.
+        Engine.LoadImageWithPicasso(itemNews.getLogo(),viewHolder.Img_News);
 
         // Only the logo image opens the page, not the whole row.
         viewHolder.Img_News.setOnClickListener(new View.OnClickListener() {
