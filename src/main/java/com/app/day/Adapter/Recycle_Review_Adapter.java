@@ -49,7 +49,7 @@ public class Recycle_Review_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
         // "null".
         viewRole.Rating.setText(itemReview.getRating());
 
-        // Stars are set only when the rating parses as a number. parseDouble throws
+        // Stars are colored only when the rating parses as a number, else emptied. parseDouble throws
         // NumberFormatException on any other non-null text apart from "null".
         if(itemReview.getRating()!=null && !itemReview.getRating().equals("null"))
         {
@@ -57,6 +57,7 @@ public class Recycle_Review_Adapter extends RecyclerView.Adapter<RecyclerView.Vi
             double rating=Double.parseDouble(itemReview.getRating());
             setRatingStars(rating, viewRole);
         }
+        else setRatingStars(0, viewRole);
     }
 
     @Override
