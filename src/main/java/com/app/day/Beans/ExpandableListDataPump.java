@@ -44,7 +44,7 @@ public class ExpandableListDataPump
         // A NullPointerException from a missing default account, customer or customer type is
         // swallowed. The agreed-menus group is then left out, and the groups already put stay.
         try {
-            if(MethodAccount.AccountIsElettronico()) {
+            if(!Environment.CadHocIsActive && MethodAccount.AccountIsElettronico()) {
                 // Only customer type "E" with a non-empty menu list adds this group.
                 if(Environment.AccountPredefinito.getCustomerAccount().getCustomerType().equals("E") && !Environment.structListMenuConcordati.isEmpty())
                     expandableListDetail.put(Engine.getContext().getResources().getString(R.string.categorie_filtri5),Environment.structListMenuConcordati);
