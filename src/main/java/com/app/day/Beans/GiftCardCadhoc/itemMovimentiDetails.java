@@ -7,6 +7,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.io.ObjectStreamField;
 import java.io.Serializable;
 
 /**
@@ -39,6 +43,16 @@ public class itemMovimentiDetails implements Serializable {
         @SerializedName("portal" )
         @Expose
         private JsonElement portal;
+        // pos and portal are written as JSON text when Java-serialized
+        private static final ObjectStreamField[] serialPersistentFields = {
+                new ObjectStreamField("datetime", String.class),
+                new ObjectStreamField("date", String.class),
+                new ObjectStreamField("time", String.class),
+                new ObjectStreamField("type", String.class),
+                new ObjectStreamField("amount", String.class),
+                new ObjectStreamField("posJson", String.class),
+                new ObjectStreamField("portalJson", String.class)
+        };
 
     public String getDatetime() {
         return datetime;
@@ -130,5 +144,30 @@ public class itemMovimentiDetails implements Serializable {
             return new Gson().fromJson(pos, PosMovimenti[].class);
         }
         return null;
+    }
+
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        ObjectOutputStream.PutField fields = out.putFields();
+        fields.put("datetime", datetime);
+        fields.put("date", date);
+        fields.put("time", time);
+        fields.put("type", type);
+        fields.put("amount", amount);
+        fields.put("posJson", pos == null ? null : pos.toString());
+        fields.put("portalJson", portal == null ? null : portal.toString());
+        out.writeFields();
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        ObjectInputStream.GetField fields = in.readFields();
+        datetime = (String) fields.get("datetime", null);
+        date = (String) fields.get("date", null);
+        time = (String) fields.get("time", null);
+        type = (String) fields.get("type", null);
+        amount = (String) fields.get("amount", null);
+        String posJson = (String) fields.get("posJson", null);
+        String portalJson = (String) fields.get("portalJson", null);
+        pos = posJson == null ? null : new Gson().fromJson(posJson, JsonElement.class);
+        portal = portalJson == null ? null : new Gson().fromJson(portalJson, JsonElement.class);
     }
 }
