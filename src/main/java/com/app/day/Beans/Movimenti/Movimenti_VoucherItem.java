@@ -1,11 +1,13 @@
 package com.app.day.Beans.Movimenti;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
 /**
  * Voucher face amount and count. The JSON constructor gives NaN and 0 when the keys are missing.
  */
-public class Movimenti_VoucherItem {
+public class Movimenti_VoucherItem implements Serializable {
 
     private double Amount;
     private int Quantity;
