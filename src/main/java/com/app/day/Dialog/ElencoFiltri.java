@@ -163,7 +163,9 @@ public class ElencoFiltri extends DialogFragment {
         act.getSpinner().setVisibility(View.VISIBLE);
         map.put("Authorization", "Bearer " + Environment.Token);
         // The lists are replaced before the request, so they stay empty until onSuccess fills
-        // them.
+        // them; a body that does not parse puts the previous lists back.
+        final ArrayList<Movimenti> previousMovimenti = Environment.structListMovimenti;
+        final ArrayList<Integer> previousMesi = Environment.structListMesiDaMostrare;
         Environment.structListMovimenti = new ArrayList<>();
         Environment.structListMesiDaMostrare = new ArrayList<>();
         String params = "";
@@ -202,6 +204,9 @@ public class ElencoFiltri extends DialogFragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Environment.structListMovimenti = previousMovimenti;
+                    Environment.structListMesiDaMostrare = previousMesi;
+                    act.RestartListOfMovimenti();
                 }
             }
 
