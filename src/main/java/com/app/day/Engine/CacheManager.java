@@ -26,8 +26,8 @@ public class CacheManager {
             return null;
 
         Date d = dateObject.get(key);
-        // The stored value is returned only while getDateDiff stays below 30.
-        if(getDateDiff(d) < 30) {
+        // The stored value is returned only while its age in days stays below 30.
+        if(-getDateDiff(d) < 30) {
             return cachedObject.get(key);
         }
 
