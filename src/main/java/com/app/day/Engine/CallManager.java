@@ -473,6 +473,8 @@ public class CallManager {
                     JSONObject data = new JSONObject(new String(e.networkResponse.data));
                     if (data.optInt("code") == 2001) {
                         volleyCallback.onError(data.optString("description"));
+                    } else {
+                        volleyCallback.onError(data.optString("description"));
                     }
                 } catch (JSONException err) {
                     err.printStackTrace();
