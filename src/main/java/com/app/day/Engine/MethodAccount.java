@@ -579,12 +579,12 @@ public class MethodAccount {
                         }
                     }
 
-                    ArrayList<Item_SaldoBuono> ArrayBuoni = saldoBuoni.getArrayBuoni();
+                    ArrayList<Item_SaldoBuonoScadenza> ArrayBuoni = saldoBuoni.getArrayBuoniScadenza();
                     if (ArrayBuoni != null) {
-                        for (Item_SaldoBuono item_saldoBuono : ArrayBuoni) {
+                        for (Item_SaldoBuonoScadenza item_saldoBuono : ArrayBuoni) {
                             boolean isBuonoEnabled = true;
                             if (giftCard != null) {
-                                if (giftCard.getProductsNotAllowed() != null && giftCard.getProductsNotAllowed().contains(item_saldoBuono)) {
+                                if (giftCard.getProductsNotAllowed() != null && giftCard.getProductsNotAllowed().contains(item_saldoBuono.getProduct())) {
                                     isBuonoEnabled = false;
                                 }
                             }
