@@ -38,7 +38,9 @@ public class MethodApi {
     public static void methodGet(Activity activity, String url, MutableLiveData<String> data, MutableLiveData<String> error, BaseActivity.VolleyCallback VolleyCallback, String sender) {
         Map<String, String> headers = new HashMap<>();
         headers.put("Authorization", "Bearer " + Environment.Token);
-        Environment.structListMovimenti = null;
+        if (url != null && url.startsWith(Environment.API_Movimenti) && url.endsWith("/transactions")) {
+            Environment.structListMovimenti = null;
+        }
         CallManager.getMovimenti(activity, new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
