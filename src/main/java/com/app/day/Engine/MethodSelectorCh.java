@@ -57,7 +57,7 @@ public class MethodSelectorCh {
         }
 
         //caso 1. ricarico wallet anche.
-        if(pAmount > buoni && buoni > 0){
+        if(Math.round(pAmount * 100) > Math.round(buoni * 100) && buoni > 0){
             //finito
             selezionatiBuoni.addAll(xxx);
             RicaricheResult xx = selezionaRicariche(buoni, pAmount, false,null);
@@ -339,8 +339,8 @@ public class MethodSelectorCh {
         pSoloBuoni sono tutti buoni, decido quelli interi
      */
     private static ArrayList<Item_SaldoBuonoScadenza> calcolatoreNoVincoliSoloBuoni(double pImporto, int pMaxBuoni, ArrayList<Item_SaldoBuonoScadenza> pSoloBuoni, boolean maxBuoniRestriction){
-        // The cast truncates, dropping any fraction of a cent from pImporto and from each buono.
-        int maxAmount = (int) (pImporto * 100);
+        // pImporto and each buono are rounded to the nearest cent.
+        int maxAmount = (int) Math.round(pImporto * 100);
 
 
         class RisultatoInterno{
@@ -363,7 +363,7 @@ public class MethodSelectorCh {
         //converto al volo
         ArrayList<Integer> buoniConvert = new ArrayList();
         for(Item_SaldoBuonoScadenza b : pSoloBuoni){
-            int x = (int) (b.getAmount() * 100);
+            int x = (int) Math.round(b.getAmount() * 100);
             buoniConvert.add(x);
         }
 
@@ -413,7 +413,7 @@ public class MethodSelectorCh {
             somma = somma + (b.getAmount() * 100);
         }
 
-        return somma;
+        return Math.round(somma);
     }
 
     /**
