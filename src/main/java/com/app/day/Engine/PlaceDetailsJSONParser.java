@@ -21,18 +21,20 @@ public class PlaceDetailsJSONParser {
 
 		try {
 			// Recovering latitude
-			lat = (Double)jObject.getJSONObject( "result" ).getJSONObject( "geometry" ).getJSONObject( "location" ).get("lat");
+			lat = jObject.getJSONObject( "result" ).getJSONObject( "geometry" ).getJSONObject( "location" ).getDouble("lat");
 
 			// Recovering longitude
-			lng = (Double)jObject.getJSONObject( "result" ).getJSONObject( "geometry" ).getJSONObject( "location" ).get("lng");
+			lng = jObject.getJSONObject( "result" ).getJSONObject( "geometry" ).getJSONObject( "location" ).getDouble("lng");
 
 			// Recovering formatted address
 			formattedAddress = (String)jObject.getJSONObject( "result" ).get("formatted_address");
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return list;
 		}catch (Exception e){
         	e.printStackTrace();
+			return list;
 		}
 
 		// Coordinates are stored as strings, so readers must parse them back.
