@@ -119,6 +119,8 @@ public class RobotoReg_Auto extends TextView {
     public void setMaxLines(int maxlines) {
         super.setMaxLines(maxlines);
         mMaxLines = maxlines;
+        if (mTextCachedSizes != null)
+            mTextCachedSizes.clear();
         adjustTextSize();
     }
 
@@ -131,6 +133,8 @@ public class RobotoReg_Auto extends TextView {
     public void setSingleLine() {
         super.setSingleLine();
         mMaxLines = 1;
+        if (mTextCachedSizes != null)
+            mTextCachedSizes.clear();
         adjustTextSize();
     }
 
@@ -141,6 +145,8 @@ public class RobotoReg_Auto extends TextView {
             mMaxLines = 1;
         else
             mMaxLines = NO_LINE_LIMIT;
+        if (mTextCachedSizes != null)
+            mTextCachedSizes.clear();
         adjustTextSize();
     }
 
@@ -148,6 +154,8 @@ public class RobotoReg_Auto extends TextView {
     public void setLines(int lines) {
         super.setLines(lines);
         mMaxLines = lines;
+        if (mTextCachedSizes != null)
+            mTextCachedSizes.clear();
         adjustTextSize();
     }
 
@@ -203,8 +211,8 @@ public class RobotoReg_Auto extends TextView {
             return binarySearch(start, end, sizeTester, availableSpace);
 
         String text = getText().toString();
-        // Cache key is the text length only, so texts of equal length reuse one size.
-        int key = text.length();
+        // Cache key is the text's hash code, so only texts with equal hash codes reuse one size.
+        int key = text.hashCode();
         int size = mTextCachedSizes.get(key);
         // A size of 0 means no cached entry, because SparseIntArray.get returns 0 for a missing
         // key.
@@ -218,7 +226,7 @@ public class RobotoReg_Auto extends TextView {
     private static int binarySearch(int start, int end, RobotoReg_Auto.SizeTester sizeTester, RectF availableSpace) {
         int lastBest = start;
         int lo = start;
-        int hi = end - 1;
+        int hi = end;
         int mid = 0;
         while (lo <= hi) {
             // + binds tighter than >>>, so this is (lo + hi) >>> 1; the unsigned shift keeps the
@@ -230,9 +238,9 @@ public class RobotoReg_Auto extends TextView {
                 lo = mid + 1;
             } else if (midValCmp > 0) {
                 hi = mid - 1;
-                // After a size that is too large, the best known size becomes one below it. For
-                // start 20 and end 40, the first size tried is 29.
-                lastBest = hi;
+                // After a size that is too large, the best known size becomes one below it, but
+                // never below start. For start 20 and end 40, the first size tried is 30.
+                lastBest = Math.max(hi, start);
             } else {
                 return mid;
             }
