@@ -598,6 +598,8 @@ public class Fragment_Account extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if(StartFragment)
+                        ((ActivityMain)getActivity()).showSpinner(false);
                 }
             }
 
@@ -637,7 +639,7 @@ public class Fragment_Account extends Fragment {
                         Engine.startFragment(getActivity(), new Fragment_Ricariche(), null);
 
                 } catch (JSONException e) {
-
+                    Environment.structListRicariche = null;
                 }
             }
 
@@ -745,7 +747,11 @@ public class Fragment_Account extends Fragment {
                     }
 
                 } catch (JSONException | NullPointerException e) {
-
+                    Environment.structListMovimenti = null;
+                    if (StartFragment && getActivity() != null) {
+                        ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                        Alert.PopUP_Errore(getActivity(), "Impossibile caricare i movimenti");
+                    }
                 }
             }
 
@@ -793,6 +799,7 @@ public class Fragment_Account extends Fragment {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Environment.structListBuoniCadhoc = null;
                 }
             }
 
@@ -869,6 +876,9 @@ public class Fragment_Account extends Fragment {
                 try {
 
                     JSONArray paretn = new JSONArray(result);
+                    // Outside Cadhoc the default is chosen afresh from this list.
+                    if (!Environment.CadHocIsActive)
+                        Environment.AccountPredefinito = null;
 
                     for(int i=0; i<paretn.length(); i++) {
 
@@ -891,8 +901,8 @@ public class Fragment_Account extends Fragment {
 
                     //NON HO TROVATO UN ACCOUNT ATTIVO
                     if(Environment.AccountPredefinito == null){
-                        // With no account flagged active and none already chosen, the first listed
-                        // account becomes the default.
+                        // With no account flagged active (under Cadhoc: none already chosen), the
+                        // first listed account becomes the default.
                         Environment.AccountPredefinito = Environment.structListAccount_Assoc.get(0);
                     }
 
@@ -992,7 +1002,9 @@ public class Fragment_Account extends Fragment {
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
 
                 } catch (JSONException | NullPointerException e) {
-
+                    pullToRefresh.setRefreshing(false);
+                    if (getActivity() != null)
+                        ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 }
             }
 
@@ -1851,9 +1863,10 @@ public class Fragment_Account extends Fragment {
                 }
                 if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                     DownloadManager.Query query = new DownloadManager.Query();
+                    query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
                     DownloadManager manager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
-                    // The status is checked on the first row of an unfiltered query. The file
-                    // actually opened is the one whose id came with the broadcast.
+                    // The status is checked on the row of the download whose id came with the
+                    // broadcast, which is also the file opened.
                     Cursor c = manager.query(query);
                     if (c.moveToFirst()) {
                         int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -1863,6 +1876,7 @@ public class Fragment_Account extends Fragment {
 
                         }
                     }
+                    c.close();
 
                 }
 
@@ -2284,6 +2298,24 @@ public class Fragment_Account extends Fragment {
 
 
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (receiver != null && getActivity() != null) {
+            try {
+                getActivity().unregisterReceiver(receiver);
+            } catch (IllegalArgumentException e) {
+                // The receiver was never registered.
+            }
+        }
+        if (webview_welfare != null) {
+            if (web != null) {
+                web.removeView(webview_welfare);
+            }
+            webview_welfare.destroy();
+        }
+        super.onDestroyView();
     }
 
     public WebView getWebview_welfare() {
