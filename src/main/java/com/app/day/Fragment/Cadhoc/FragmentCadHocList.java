@@ -137,7 +137,7 @@ public class FragmentCadHocList extends Fragment implements OnBuoniUpdatedListen
                 boolean usato = b.getVoucher().getUsed();
                 if (filtro.equals("")
                         || (filtro.equals("0") && !scaduto && !usato)
-                        || (filtro.equals("1") && !scaduto && usato)
+                        || (filtro.equals("1") && usato)
                         || (filtro.equals("2") && scaduto && !usato))
                     expandableListDetail.put(b, b);
             }
@@ -211,7 +211,8 @@ public class FragmentCadHocList extends Fragment implements OnBuoniUpdatedListen
         CallManager.getRicaricheWallet(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                ((ActivityMain) getActivity()).showSpinner(false);
+                if (getActivity() != null)
+                    ((ActivityMain) getActivity()).showSpinner(false);
                 pullToRefreshWallet.setRefreshing(false);
                 try {
                     JSONArray array = new JSONArray(result);
@@ -229,7 +230,8 @@ public class FragmentCadHocList extends Fragment implements OnBuoniUpdatedListen
 
             @Override
             public void onError(String result) {
-                ((ActivityMain) getActivity()).showSpinner(false);
+                if (getActivity() != null)
+                    ((ActivityMain) getActivity()).showSpinner(false);
                 pullToRefreshWallet.setRefreshing(false);
                 Alert.PopUP_Errore(getActivity(), result);
             }
