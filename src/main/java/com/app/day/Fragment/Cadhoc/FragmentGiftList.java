@@ -417,9 +417,13 @@ public class FragmentGiftList extends Fragment {
         Map<String, String> mapHeader = new HashMap<>();
         mapHeader.put("Authorization", "Bearer " + Environment.Token);
 
+        final ActivityMain main = (ActivityMain) getActivity();
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 populateBrandsScrollView(result);
             }
 
@@ -427,7 +431,8 @@ public class FragmentGiftList extends Fragment {
             public void onError(String result) {
                 Alert.PopUP_Errore(getActivity(), result);
 
-                ((ActivityMain) getActivity()).showSpinner(false);
+                if (main != null)
+                    main.showSpinner(false);
             }
         }, Engine.getContext(), mapHeader, url);
     }
@@ -563,6 +568,7 @@ public class FragmentGiftList extends Fragment {
     }
 
     private void initScrollListener() {
+        recyclerViewUtilizza.clearOnScrollListeners();
         recyclerViewUtilizza.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
@@ -601,7 +607,8 @@ public class FragmentGiftList extends Fragment {
         // during the wait do not queue a second request for the same page.
         page++;
 
-        ((ActivityMain) getActivity()).getSpinner().setVisibility(View.VISIBLE);
+        final ActivityMain main = (ActivityMain) getActivity();
+        main.getSpinner().setVisibility(View.VISIBLE);
         // Usa un Handler per ritardare l'esecuzione del metodo di un secondo
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -609,6 +616,10 @@ public class FragmentGiftList extends Fragment {
                 // Chiamata asincrona dopo 1 secondo
                 String url;
 
+                if (getActivity() == null) {
+                    main.getSpinner().setVisibility(View.GONE);
+                    return;
+                }
                 // The URL is built when the delayed task runs, so year and partner reflect any
                 // change made during the delay.
                 if (!brandSelected.trim().equals("") && !brandSelected.trim().equals("Tutti i Partner")) {
@@ -699,9 +710,14 @@ public class FragmentGiftList extends Fragment {
         Map<String, String> mapHeader = new HashMap<>();
         mapHeader.put("Authorization", "Bearer " + Environment.Token);
 
+        final ActivityMain main = (ActivityMain) getActivity();
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                // showGiftDetailsNew returns at once when the screen is gone, so the spinner is
+                // hidden here.
+                if (getActivity() == null && main != null)
+                    main.getSpinner().setVisibility(View.GONE);
                 showGiftDetailsNew(result, tipologiaBuoniUsati);
             }
 
@@ -709,7 +725,8 @@ public class FragmentGiftList extends Fragment {
             public void onError(String result) {
                 Alert.PopUP_Errore(getActivity(), result);
                 isLoading = false;
-                ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                if (main != null)
+                    main.getSpinner().setVisibility(View.GONE);
             }
         }, Engine.getContext(), mapHeader, url);
     }
@@ -722,6 +739,9 @@ public class FragmentGiftList extends Fragment {
      * or empty array marks the end of paging.
      */
     public void showGiftDetailsNew(String jsonResponse, String filter) {
+        if (getActivity() == null) {
+            return;
+        }
         try {
             JSONArray baseJsonResponse = new JSONArray(jsonResponse);
             JSONObject baseJsonObj;
