@@ -96,9 +96,8 @@ public class Fragment_CadHoc_Buoni extends Fragment
      */
     Map <BuoniCadHoc ,BuoniCadHoc >  expandableListDetail ;
     /**
-     * Filters: "" shows all, "0" unexpired and unused, "1" unexpired and used, "2" expired and
-     * unused. Expired and used vouchers appear only under "". Any other value, or a null cache,
-     * leaves the list empty.
+     * Filters: "" shows all, "0" unexpired and unused, "1" used, whatever the expiry, "2" expired
+     * and unused. Any other value, or a null cache, leaves the list empty.
      */
     public void getList(String filtro) {
         if(filtro.equals("")){
@@ -129,8 +128,7 @@ public class Fragment_CadHoc_Buoni extends Fragment
             if (Environment.structListBuoniCadhoc != null) {
                 for (BuoniCadHoc b : Environment.structListBuoniCadhoc
                 ) {
-                    if(!MethodDate.checkDataExpired(MethodDate.formatDataValidation(b.getVoucher().getExpiryDate().toString())) &&
-                            b.getVoucher().getUsed()==true){
+                    if(b.getVoucher().getUsed()==true){
                         expandableListDetail.put(b,b);
                     }
                 }
@@ -171,8 +169,10 @@ public class Fragment_CadHoc_Buoni extends Fragment
     public void getBuoniCadHoc(final boolean show_fragment_new) {
         final Map<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", "Bearer " + Environment.Token);
-        // The cache is null while the request is pending and after an error, so any redraw
-        // meanwhile shows nothing.
+        // The cache is null while the request is pending, so any redraw meanwhile shows nothing.
+        // A failed request restores the previous entries.
+        final ArrayList<BuoniCadHoc> previous = Environment.structListBuoniCadhoc == null ? null
+                : new ArrayList<BuoniCadHoc>(Environment.structListBuoniCadhoc);
         Environment.structListBuoniCadhoc = null;
         CallManager.getMovimenti(
                 getActivity(),
@@ -190,8 +190,8 @@ public class Fragment_CadHoc_Buoni extends Fragment
                                 obj = jsonarray.optJSONObject(i);
                                 Environment.structListBuoniCadhoc.add(new BuoniCadHoc(obj));
                             }
-                            // If parsing throws earlier, this is skipped: the spinner keeps
-                            // running and the cache keeps the entries parsed so far.
+                            // If parsing throws earlier, the handler below restores the
+                            // previous cache, stops the spinner and redraws.
                             pullToRefresh.setRefreshing(false);
                             if(show_fragment_new)
                                 Engine.startFragment(getActivity(),new Fragment_CadHoc_Buoni(),null);
@@ -199,13 +199,17 @@ public class Fragment_CadHoc_Buoni extends Fragment
                                 RefreshList();
 
                         }catch (JSONException e){
-
+                            Environment.structListBuoniCadhoc = previous;
+                            pullToRefresh.setRefreshing(false);
+                            RefreshList();
                         }
                     }
                     @Override
                     public void onError(String result) {
-                        // The error only shows a popup. The spinner and the null cache are left as
-                        // they are.
+                        // The error shows a popup, restores the previous cache and stops the spinner.
+                        Environment.structListBuoniCadhoc = previous;
+                        pullToRefresh.setRefreshing(false);
+                        RefreshList();
                         Alert.PopUP_Errore(getActivity(),result);
                     }
                 },
