@@ -57,6 +57,11 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
      * it, so reaching the end only triggers one request at a time.
      */
     boolean isLoading =false;
+    /**
+     * Incremented each time a year is chosen, so date responses from an earlier choice are ignored.
+     */
+    int dateRequestId = 0;
+    boolean scrollListenerAdded = false;
 
     View view;
     boolean isFromBrand=false ;
@@ -96,8 +101,8 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
         ((ActivityMain) getActivity()).getmFirebaseAnalytics().setCurrentScreen(getActivity(), getClass().getSimpleName(), getClass().getSimpleName());
         // The view is kept across calls and only inflated the first time, so the year selector is
         // filled once. The brand list is loaded only on that first inflate.
-        this.page = 1;
         if( view == null ) {
+            this.page = 1;
 
             view = Engine.getLayoutInflater().inflate( R.layout.layout_fragment_cadhoc_giftcard, container, false );
             recyclerView =view.findViewById(R.id.rl_recicle);
@@ -110,6 +115,8 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
         return view;
     }
     private void initScrollListener() {
+        if (scrollListenerAdded) return;
+        scrollListenerAdded = true;
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -177,17 +184,24 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
     }
 
     public void getGiftForDate(String url){
+        final int requestId = dateRequestId;
         final Map<String, String> Params  = new HashMap<>();
         Params.put("Authorization", "Bearer " + Environment.Token);
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback(){
             @Override
             public void onSuccess(String result){
+                if (requestId != dateRequestId) return;
                 showGiftForDate(result);
             }
             @Override
             public void onError(String result){
+                if (requestId != dateRequestId) return;
                 Alert.PopUP_Errore(Fragment_CadHoc_GiftCard.this.getActivity(), result);
                 ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                if (isLoading) {
+                    isLoading = false;
+                    page--;
+                }
             }
         }, Engine.getContext(), Params, url  );
     }
@@ -254,6 +268,7 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
             isLoading=false;
             isFromBrand = false;
             Environment.structListDateGift = new ArrayList<>();
+            dateRequestId++;
             getGiftForDate(Environment.API_GiftForBrand + Environment.UUID + "/order_list?order_year=" + anno + "&sort=order_date,order_time&desc=order_date,order_time&page="+page);
 
         }
@@ -519,10 +534,14 @@ public class Fragment_CadHoc_GiftCard extends Fragment implements BaseActivity.V
             if (Environment.structListDateGift.isEmpty()) {
                 Alert.PopUP_Errore(getActivity(), "Nessuna Gift da mostrare");
             }
-            recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-            recyclerView.setHasFixedSize(true);
-            RecycleAdapter = new Recycle_GiftCardDateCadHoc_Adapter(Environment.structListDateGift, getActivity(), getFragmentManager(), this);
-            recyclerView.setAdapter(RecycleAdapter);
+            if (page == 1 || !(RecycleAdapter instanceof Recycle_GiftCardDateCadHoc_Adapter)) {
+                recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+                recyclerView.setHasFixedSize(true);
+                RecycleAdapter = new Recycle_GiftCardDateCadHoc_Adapter(Environment.structListDateGift, getActivity(), getFragmentManager(), this);
+                recyclerView.setAdapter(RecycleAdapter);
+            } else {
+                RecycleAdapter.notifyDataSetChanged();
+            }
         }
     }
 
