@@ -46,6 +46,7 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
     RecyclerView.Adapter RecycleAdapter;
     private int selectedYearIndex = -1;
     private int selectedBrandIndex = -1;
+    private int requestGeneration = 0;
 
     HorizontalScrollView selector_anno;
     LinearLayout lnSelectorAnno;
@@ -73,19 +74,19 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
         ((ActivityMain) getActivity()).getmFirebaseAnalytics().setCurrentScreen(getActivity(), this.getClass().getSimpleName(), this.getClass().getSimpleName());
 
 
-        arrayListBrandTextView = new ArrayList<>();
-        structBrand = new ArrayList<>();
-
-        brandSelected = "";
-        // With showMessage true, the first empty result after opening shows no popup. The flag is
-        // then cleared, so later empty results show one.
-        showMessage = true;
-
-
-        page = 1;
-        // The inflated view is kept across view recreation. Selectors are built and the first load
-        // started only when it is inflated, so year buttons are never added twice.
+        // The inflated view is kept across view recreation. State is reset, selectors are built
+        // and the first load started only when it is inflated, so year buttons are never added
+        // twice and a return keeps the loaded pages.
         if (view == null) {
+            arrayListBrandTextView = new ArrayList<>();
+            structBrand = new ArrayList<>();
+
+            brandSelected = "";
+            // With showMessage true, the first empty result after opening shows no popup. The flag
+            // is then cleared, so later empty results show one.
+            showMessage = true;
+
+            page = 1;
             view = Engine.getLayoutInflater().inflate(R.layout.layout_fragment_cadhoc_giftcard, container, false);
             recyclerView = view.findViewById(R.id.rl_recicle);
 
@@ -100,6 +101,8 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
             // builders treat like "Tutti i Partner".
             modifyButtonSelector(MethodDate.getYear(), brandSelected);
             initScrollListener();
+        } else if (RecycleAdapter != null) {
+            recyclerView.setAdapter(RecycleAdapter);
         }
 
         return view;
@@ -107,6 +110,7 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
 
     // Carica la pagina successiva quando la lista si ferma sull'ultimo elemento
     private void initScrollListener() {
+        recyclerView.clearOnScrollListeners();
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -151,11 +155,15 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                if (!isAdded())
+                    return;
                 populateBrandsScrollView(result);
             }
 
             @Override
             public void onError(String result) {
+                if (!isAdded())
+                    return;
                 Alert.PopUP_Errore(getActivity(), result);
                 ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
             }
@@ -180,6 +188,7 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
         page = 1;
         isFinish = false;
         isLoading = false;
+        requestGeneration++;
 
 
         // The detail list is static on Environment and shared with the adapter. It is cleared in
@@ -206,6 +215,7 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
     public void refreshList()
     {
         page = 1;
+        requestGeneration++;
         isFinish = false;
         isLoading = false;
 
@@ -378,6 +388,8 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
             public void run() {
                 // annoSelected is read when the runnable runs, not when it is posted. A year
                 // change within the one-second delay therefore requests the newer year.
+                if (!isAdded())
+                    return;
                 getBrands(Environment.API_GiftForBrand + Environment.UUID + "/order_partner_list?year=" + annoSelected);
             }
         }, 1000L);
@@ -431,6 +443,7 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
             // builds the URL for the next page.
             page++;
             ((ActivityMain)getActivity()).getSpinner().setVisibility(View.VISIBLE);
+            final String usedInt = ((ActivityMain)getActivity()).getTipologiaBuoniUsati();
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     String api;
@@ -448,9 +461,8 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
                         }
                     }
 
-                    // The "" passed here means load-more pages are added without the used or
-                    // unused filter.
-                    getGiftDetailsForDateNew(api, "");
+                    // Load-more pages use the same used or unused filter as the first page.
+                    getGiftDetailsForDateNew(api, usedInt);
                 }
             }, 1000L);
         }
@@ -461,8 +473,11 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
         if (page == 1) {
             if (Environment.structLisDetailsGift != null)
                 Environment.structLisDetailsGift.clear();
+            else
+                Environment.structLisDetailsGift = new ArrayList<>();
 
-            Environment.structLisDetailsGift = new ArrayList<>();
+            if (RecycleAdapter != null)
+                RecycleAdapter.notifyDataSetChanged();
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -498,19 +513,26 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
 
         Map<String, String> valueToPass = new HashMap<String, String>();
         valueToPass.put("Authorization", "Bearer " + Environment.Token);
+        final int generation = requestGeneration;
+        final ActivityMain main = (ActivityMain) getActivity();
 
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                if (generation != requestGeneration)
+                    return;
                 showGiftDetailsNew(result, usedInt);
             }
 
             @Override
             public void onError(String result) {
+                if (generation != requestGeneration)
+                    return;
                 // Clearing isLoading on error lets a later scroll retry.
                 Alert.PopUP_Errore(getActivity(), result);
                 isLoading = false;
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                if (main != null)
+                    main.getSpinner().setVisibility(View.GONE);
             }
         }, Engine.getContext(), valueToPass, api);
     }
@@ -539,13 +561,13 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
             if (list.length() == 0) {
                 isFinish = true;
             } else {
+                int sizeBefore = Environment.structLisDetailsGift.size();
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject jsonObject = list.optJSONObject(i);
                     giftDetailsItem = new GsonBuilder().create().fromJson(jsonObject.toString(), itemGiftBrandDetails.class);
 
                     // A usedInt of "0" keeps only giftNonUtilizzata items and "1" keeps only
-                    // giftUtilizzata items. Any other value, including the "" passed by
-                    // loadMoreDate, keeps every item.
+                    // giftUtilizzata items. Any other value keeps every item.
                     if (usedInt.equals("0")) {
                         if (giftDetailsItem.getGcUsed().equals(Environment.giftNonUtilizzata))
                             Environment.structLisDetailsGift.add(giftDetailsItem);
@@ -564,9 +586,10 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
                     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
                     recyclerView.setAdapter(RecycleAdapter);
                 } else {
-                    // The insert range starts at the new list size minus the response length. For
-                    // example, a size of 40 after a 20-item page gives start 20 and count 20.
-                    RecycleAdapter.notifyItemRangeInserted(Environment.structLisDetailsGift.size() - list.length(), list.length());
+                    // The insert range starts at the list size before this page and covers the
+                    // items actually added. For example, a size of 40 after 20 added items gives
+                    // start 20 and count 20.
+                    RecycleAdapter.notifyItemRangeInserted(sizeBefore, Environment.structLisDetailsGift.size() - sizeBefore);
                 }
             }
         } catch (JSONException | NullPointerException e) {
@@ -593,35 +616,40 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
 
     /**
      * Rebuilds the shared list by type: "1" keeps items that are not giftNonUtilizzata, "0" keeps
-     * giftUtilizzata items, and anything else keeps all. The filtered list then replaces
+     * giftNonUtilizzata items, and anything else keeps all. The filtered items then fill
      * Environment.structLisDetailsGift.
      */
     public void getList(String type) {
+        ArrayList<itemGiftBrandDetails> source = new ArrayList<>();
         if (Environment.structLisDetailsGift != null) {
+            source.addAll(Environment.structLisDetailsGift);
             Environment.structLisDetailsGift.clear();
         }
 
         ArrayList<itemGiftBrandDetails> newList = new ArrayList<>();
 
         if (type.equals("1")) {
-            for (itemGiftBrandDetails item : Environment.structLisDetailsGift) {
+            for (itemGiftBrandDetails item : source) {
                 if (!item.getGcUsed().equals(Environment.giftNonUtilizzata)) {
                     newList.add(item);
                 }
             }
         } else if (type.equals("0")) {
-            for (itemGiftBrandDetails item : Environment.structLisDetailsGift) {
-                if (item.getGcUsed().equals(Environment.giftUtilizzata)) {
+            for (itemGiftBrandDetails item : source) {
+                if (item.getGcUsed().equals(Environment.giftNonUtilizzata)) {
                     newList.add(item);
                 }
             }
         } else {
-            newList.addAll(Environment.structLisDetailsGift);
+            newList.addAll(source);
         }
 
-        // The adapter keeps a reference to the list it was created with. Replacing the field does
-        // not change that reference.
-        Environment.structLisDetailsGift = newList;
+        // The adapter keeps a reference to the list it was created with, so the filtered items are
+        // copied into the existing list instead of replacing it.
+        if (Environment.structLisDetailsGift != null)
+            Environment.structLisDetailsGift.addAll(newList);
+        else
+            Environment.structLisDetailsGift = newList;
 
         if (RecycleAdapter == null) {
             RecycleAdapter = new Recycle_GiftCardCadHocDetails_Adapter(Environment.structLisDetailsGift, requireActivity(), getParentFragmentManager());
