@@ -217,7 +217,7 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
             // loading placeholder row
             Environment.structLisDetailsGift.add(new itemGiftBrandDetails(1));
-            RecycleAdapter.notifyItemInserted(Environment.structListDateGift.size() - 1);
+            RecycleAdapter.notifyItemInserted(Environment.structLisDetailsGift.size() - 1);
 
             // The request is posted one second later, after the placeholder row has been inserted.
             new Handler().postDelayed(new Runnable() {
@@ -243,13 +243,13 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
             // loading placeholder row
             Environment.structLisDetailsGift.add(new itemGiftBrandDetails(1));
-            RecycleAdapter.notifyItemInserted(Environment.structListBrandGift.size() - 1);
+            RecycleAdapter.notifyItemInserted(Environment.structLisDetailsGift.size() - 1);
 
             new Handler().postDelayed(() -> {
 
 
                 page=page+1;
-                getGiftDetailsForBrand(Environment.API_GiftForBrand+ Environment.UUID + "/gc_partner?partner.uuid="+partnerBrandSelected.getUuid() +"&sort=order_id,order_row&desc=order_id,order_row)&page="+page);
+                getGiftDetailsForBrand(Environment.API_GiftForBrand+ Environment.UUID + "/gc_partner?partner.uuid="+partnerBrandSelected.getUuid() +"&sort=order_id,order_row&desc=order_id,order_row&page="+page);
             }, 1000);
 
         }
@@ -288,9 +288,17 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
                 Alert.PopUP_Errore(getActivity(), message);
                 // Clearing isLoading on error lets a later scroll retry the same page, because
-                // page has already advanced.
+                // page is stepped back and the placeholder row is removed here.
+                page=page-1;
+                int last=Environment.structLisDetailsGift.size() - 1;
+                if(last>=0 && "loading".equals(Environment.structLisDetailsGift.get(last).getOrderId()))
+                {
+                    Environment.structLisDetailsGift.remove(last);
+                    RecycleAdapter.notifyItemRemoved(last);
+                }
                 isLoading=false;
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                if(getActivity() instanceof ActivityMain)
+                    ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
             }
         }, Engine.getContext(), addhe, urlCall);
 
@@ -323,8 +331,18 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
             public void onError(String message) {
 
                 Alert.PopUP_Errore(getActivity(), message);
+                // Clearing isLoading on error lets a later scroll retry the same page, because
+                // page is stepped back and the placeholder row is removed here.
+                page=page-1;
+                int last=Environment.structLisDetailsGift.size() - 1;
+                if(last>=0 && "loading".equals(Environment.structLisDetailsGift.get(last).getOrderId()))
+                {
+                    Environment.structLisDetailsGift.remove(last);
+                    RecycleAdapter.notifyItemRemoved(last);
+                }
                 isLoading=false;
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                if(getActivity() instanceof ActivityMain)
+                    ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
             }
         }, Engine.getContext(), addhe, urlCall);
 
@@ -440,9 +458,22 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
             e.printStackTrace();
 
         }
+        if(!checkifBrand)
+            moveFooterToEnd();
         // isLoading is reset even after a parse failure, so scrolling can request again.
         RecycleAdapter.notifyDataSetChanged();
         isLoading=false;
+    }
+
+    private void moveFooterToEnd(){
+        for(int i=0; i<Environment.structLisDetailsGift.size() - 1; i++)
+        {
+            if("footer".equals(Environment.structLisDetailsGift.get(i).getOrderId()))
+            {
+                Environment.structLisDetailsGift.add(Environment.structLisDetailsGift.remove(i));
+                return;
+            }
+        }
     }
 
 }
