@@ -256,12 +256,14 @@ public class Fragment_CadHoc_Movimenti extends Fragment implements BaseActivity.
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                if (getActivity() == null) return;
                 processMovimentiResult(result, cacheKey);
                 ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
             }
 
             @Override
             public void onError(String result) {
+                if (getActivity() == null) return;
                 Alert.PopUP_Errore(getActivity(), result);
                 ((ActivityMain) getActivity()).showSpinner(false);
                 // Riabilita il pull-to-refresh anche in caso di errore
@@ -286,7 +288,9 @@ public class Fragment_CadHoc_Movimenti extends Fragment implements BaseActivity.
             if (array.length() == 0) {
                 // An empty month is cached too, so it is not fetched again.
                 cachedData.put(cacheKey, new ArrayList<>()); // Salva un array vuoto per la cache
-                showMovimentiForSelectedMonth(new ArrayList<>());
+                if (cacheKey.equals(monthKeys.get(selectedMonthIndex))) {
+                    showMovimentiForSelectedMonth(new ArrayList<>());
+                }
             } else {
                 ArrayList<itemMovimentiDetails> list = new ArrayList<>();
                 for (int i = 0; i < array.length(); i++) {
@@ -296,7 +300,9 @@ public class Fragment_CadHoc_Movimenti extends Fragment implements BaseActivity.
                     Environment.structLisDetailsMovimenti.add(details);
                 }
                 cachedData.put(cacheKey, list);
-                showMovimentiForSelectedMonth(list);
+                if (cacheKey.equals(monthKeys.get(selectedMonthIndex))) {
+                    showMovimentiForSelectedMonth(list);
+                }
             }
         } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
