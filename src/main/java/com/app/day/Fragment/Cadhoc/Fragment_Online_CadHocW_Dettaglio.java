@@ -426,9 +426,9 @@ public class Fragment_Online_CadHocW_Dettaglio extends Fragment implements click
                         // €", while "40" becomes "40 €". The cursor is then put before the
                         // trailing " €".
                         if (priceI == (long) priceI) {
-                            cleanString = String.format(Locale.getDefault(), "%,d €", (long) priceI);
+                            cleanString = String.format(Locale.getDefault(), "%d €", (long) priceI);
                         } else {
-                            cleanString = String.format(Locale.getDefault(), "%,.2f €", priceI).replace('.', ',');  // ritorna due decimali
+                            cleanString = String.format(Locale.getDefault(), "%.2f €", priceI).replace('.', ',');  // ritorna due decimali
                         }
                         edtIimporto.setText(cleanString);
                         edtIimporto.setSelection(cleanString.length() - 2);
@@ -551,9 +551,9 @@ public class Fragment_Online_CadHocW_Dettaglio extends Fragment implements click
                         String cleanStringValue = "";
                         priceI = Double.parseDouble(cleanString.replace(",", ".").replace(" €", ""));
                         if(priceI == Math.floor(priceI)) {
-                            cleanStringValue = String.format(Locale.getDefault(), "%,d €", (long) priceI);
+                            cleanStringValue = String.format(Locale.getDefault(), "%d €", (long) priceI);
                         } else {
-                            cleanStringValue = String.format(Locale.getDefault(), "%,.2f €", priceI).replace('.', ',');
+                            cleanStringValue = String.format(Locale.getDefault(), "%.2f €", priceI).replace('.', ',');
                         }
                         imageView42.setVisibility(View.VISIBLE);
                         edtIimporto.setText(cleanStringValue);
@@ -1237,13 +1237,13 @@ public class Fragment_Online_CadHocW_Dettaglio extends Fragment implements click
             @Override
             public void run() {
                 try {
-                    while(true) {
+                    while(progress_bar.getProgress() != maxprogress) {
                         sleep(500);
                         if (progress_bar.getProgress() != maxprogress) {
                             // Progress advances one unit every two 500 ms ticks (step × 0.5), so a
                             // maximum of 16 is reached after about 16 s. step is a field and keeps
-                            // its count between calls. Updates stop at the maximum, but the thread
-                            // keeps sleeping until interrupted.
+                            // its count between calls. Updates stop at the maximum, and the thread
+                            // ends there.
                             progress_bar.setProgress((int) (step*.5));
                             step++;
                         }
