@@ -203,6 +203,9 @@ public class Fragment_Wallet_List extends Fragment {
         CallManager.getRicaricheWallet(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
+                if (getActivity() == null) {
+                    return;
+                }
                 try {
                     // Rebuilt from scratch on each success, so entries from earlier fetches never
                     // remain.
@@ -228,6 +231,9 @@ public class Fragment_Wallet_List extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (getActivity() != null) {
+                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                }
                 Alert.PopUP_Errore(getActivity(), result);
                 pullToRefresh.setRefreshing(false);
             }
