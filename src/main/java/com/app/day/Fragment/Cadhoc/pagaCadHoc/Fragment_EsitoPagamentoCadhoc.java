@@ -317,6 +317,7 @@ public class Fragment_EsitoPagamentoCadhoc extends Fragment {
                 TagsBundle bundle = new TagsBundle.Builder()
                         .putBoolean("esito", true)
                         .build();
+                Engine.PW_setEvent(Environment.PW_Event_CH_Paga, bundle);
 
                 // Clears the id, so any later cancel tap takes the no-transaction path.
                 transaction = "";
