@@ -326,10 +326,10 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
                         // Verifica se l'importo è intero o ha decimali
                         if (importo == Math.floor(importo)) {
                             // Formatta senza decimali e utilizza € subito dopo il numero
-                            result = String.format(Locale.getDefault(), "%,d €", (long) importo);  // Solo intero
+                            result = String.format(Locale.getDefault(), "%d €", (long) importo);  // Solo intero
                         } else {
                             // Formatta con due decimali e utilizza € subito dopo il numero
-                            result = String.format(Locale.getDefault(), "%,.2f €", importo).replace('.', ',');
+                            result = String.format(Locale.getDefault(), "%.2f €", importo).replace('.', ',');
                         }
 
                         edtIimporto.setText(result);
@@ -420,10 +420,10 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
                         // Verifica se l'importo è intero o ha decimali
                         if (importo == (long) importo) {
                             // Formatta senza decimali e utilizza € subito dopo il numero
-                            result = String.format(Locale.getDefault(), "%,d €", (long) importo);  // Solo intero
+                            result = String.format(Locale.getDefault(), "%d €", (long) importo);  // Solo intero
                         } else {
                             // Formatta con due decimali e utilizza € subito dopo il numero
-                            result = String.format(Locale.getDefault(), "%,.2f €", importo).replace('.', ',');
+                            result = String.format(Locale.getDefault(), "%.2f €", importo).replace('.', ',');
                         }
 
                         edtIimporto.setText(result);
@@ -886,9 +886,8 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
             v2 = risultati.getSecondValue();
             calcolatoTot = risultati.getcalcolatoValue();
 
-            // Marks every row whose face value equals a chosen voucher. setUsati(1) is a flag, not
-            // a counter: several chosen vouchers of the same value still leave 1 on each matching
-            // row.
+            // Marks every row whose face value equals a chosen voucher; setUsati adds, so each
+            // chosen voucher adds 1 to that row.
             for(Item_SaldoBuonoScadenza isbs : v1){
                 for (int i = 0; i < findBuoni.size(); i++) {
                     if (isbs.getAmount() == findBuoni.get(i).getAmount()){
