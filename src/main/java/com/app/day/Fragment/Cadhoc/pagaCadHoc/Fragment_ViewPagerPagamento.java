@@ -153,7 +153,7 @@ public class Fragment_ViewPagerPagamento extends PagerAdapter {
 
             int[] res = Engine.FromDpToPx(context,screenWidth,150);
 
-            return generateBarCode(item.getCode(), item.getBarCodeType(),res[0],res[1]);
+            return generateBarCode(item.getCode(), item.getBarCodeType(),screenWidth,res[1]);
 
         }
 
