@@ -83,7 +83,7 @@ public class FragmentDettaglioRicarica extends Fragment {
         }
         // "not renewable" and "renewal in progress" must match exactly, "renewed" matches in any
         // case, and any other status shows the renew button.
-        if (ricarica.getRenew_status().equals("not renewable")){
+        if (ricarica == null || ricarica.getRenew_status().equals("not renewable")){
             Rinnova.setVisibility(View.GONE);
             rinnovocorso.setVisibility(View.GONE);
         }else
