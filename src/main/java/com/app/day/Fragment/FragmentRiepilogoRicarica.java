@@ -338,6 +338,7 @@ public class FragmentRiepilogoRicarica extends Fragment {
                                        public void onSuccess(String result) {
                                            try {
                                                JSONArray array = new JSONArray(result);
+                                               Environment.AccountPredefinito = null;
 
                                                for (int i = 0; i < array.length(); i++) {
                                                    if (!array.optJSONObject(i).optString("account_type").equals("W")) {
@@ -351,10 +352,8 @@ public class FragmentRiepilogoRicarica extends Fragment {
 
                                                Engine.PW_setTagAccount();
 
-                                               // AccountPredefinito is not cleared before the loop,
-                                               // so a previously set account stays when none is
-                                               // active. The get(0) fallback only runs when it was
-                                               // null beforehand, and it throws on an empty list.
+                                               // With no active account the first listed one is
+                                               // used. The get(0) fallback throws on an empty list.
                                                if(Environment.AccountPredefinito != null) {
                                                    getBuoniAccount();
                                                } else {
@@ -411,6 +410,8 @@ public class FragmentRiepilogoRicarica extends Fragment {
                                              ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
 
                                          } catch (JSONException e) {
+                                             ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                                             ((ActivityMain) getActivity()).ModificaIcone();
                                          }
                                      }
 
