@@ -183,7 +183,10 @@ public class Fragment_AggiornaProfilo extends Fragment {
             /*
             Prima controllo che i campi siano validi
              */
-            if (checkFields().isEmpty()) {
+            if (Environment.UtenteLoggato == null) {
+                Alert.PopUpComunicazione(getActivity(),"Impossibile completare la modifica dei dati","Utente non disponibile");
+            }
+            else if (checkFields().isEmpty()) {
                 /*
                 Se sono validi faccio partire la modifica dei dati utente
                  */
