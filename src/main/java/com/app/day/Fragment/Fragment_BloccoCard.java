@@ -245,14 +245,14 @@ public class Fragment_BloccoCard extends Fragment {
             @Override
             public void onSuccess(String result) {
                 try {
-                    // If result is not JSON or lacks "description", the JSONException is swallowed
-                    // below. In that case neither an alert nor the blocked state is shown.
+                    // A missing "description" reads as blank, so the fixed success text is shown and
+                    // the card is still marked blocked.
                     JSONObject response = new JSONObject(result);
 
                     /*
                     Visualizzo la descrizione restituita, se presente
                      */
-                    if (response.getString("description").trim().length() > 0){
+                    if (response.optString("description").trim().length() > 0){
                         // A blank description falls back to the fixed success text. Both texts go
                         // through PopUP_Errore.
                         Alert.PopUP_Errore(getActivity(),response.getString("description"));
