@@ -113,13 +113,15 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
     public void getAddressDelivery() {
         Map<String, String> params = new HashMap<>();
         params.put("Authorization","Bearer " + Environment.Token);
+        final ActivityMain main = (ActivityMain) getActivity();
         ((ActivityMain) getActivity()).getSpinner().setVisibility(View.VISIBLE);
         CallManager.getCardDeliveryAddress(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
                 try {
+                    main.getSpinner().setVisibility(View.GONE);
+                    if (getActivity() == null) return;
                     JSONObject response = new JSONObject(result);
-                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
 
                     // A missing "address" or "street_address" throws into the catch block below.
                     // The other fields default to "" through optString.
@@ -153,7 +155,7 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
 
             @Override
             public void onError(String result) {
-                ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(), result);
             }
         }, Engine.getContext(), params, Environment.API_USER_ACCOUNT + Environment.AccountPredefinito.getUUID() + "/get_delivery_address");
