@@ -656,11 +656,12 @@ public class Fragment_ModificaProfilo extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final ActivityMain main = (ActivityMain) getActivity();
         ((ActivityMain)getActivity()).getSpinner().setVisibility(View.VISIBLE);
         CallManager.updateUser(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 try {
                     Engine.PW_setTagPrivacy();
 
@@ -668,7 +669,8 @@ public class Fragment_ModificaProfilo extends Fragment {
                     // follow.
                     JSONObject res = new JSONObject(result);
                     // After a successful profile update, dismissing the dialog leaves this screen.
-                    PopUP_Update(getActivity(),res.optString("description"), false);
+                    if (getActivity() != null)
+                        PopUP_Update(getActivity(),res.optString("description"), false);
 
                     // The push tags use the field contents at the moment the response arrives.
                     TagsBundle tagsPrivacy = null;
@@ -686,7 +688,7 @@ public class Fragment_ModificaProfilo extends Fragment {
 
             @Override
             public void onError(String exception) {
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(), exception);
             }
         }, Engine.getContext(), jsonObject, Environment.API_Account + Environment.UUID + "/update_user");
@@ -739,25 +741,27 @@ public class Fragment_ModificaProfilo extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final ActivityMain main = (ActivityMain) getActivity();
         ((ActivityMain)getActivity()).getSpinner().setVisibility(View.VISIBLE);
         CallManager.updateUser(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 try {
                     Engine.PW_setTagPrivacy();
 
                     JSONObject res = new JSONObject(result);
                     // A successful security update ends with the logout dialog, so the user has to
                     // sign in again.
-                    PopUP_Update(getActivity(),res.optString("description"), true);
+                    if (getActivity() != null)
+                        PopUP_Update(getActivity(),res.optString("description"), true);
                 } catch (JSONException e) {
                 }
             }
 
             @Override
             public void onError(String exception) {
-                ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(), exception);
             }
         }, Engine.getContext(), jsonObject, Environment.API_Account + Environment.UUID + "/update_security");
