@@ -238,6 +238,7 @@ public class Fragment_ModificaProfiloCartaceo extends Fragment {
             public void onSuccess(String result) {
                 try {
                     JSONArray array = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
                     for (int i = 0; i < array.length(); i++) {
                         String TypeAccount = array.optJSONObject(i).optString("account_type");
 
@@ -272,7 +273,7 @@ public class Fragment_ModificaProfiloCartaceo extends Fragment {
 
                 } catch (JSONException e) {
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
-                    Toast.makeText(Engine.getContext(), "", Toast.LENGTH_LONG).show();
+                    Alert.PopUP_Errore(getActivity(), e.getMessage());
                 }
             }
 
@@ -316,7 +317,9 @@ public class Fragment_ModificaProfiloCartaceo extends Fragment {
                     Engine.startFragment(getActivity(), new Fragment_Account(), null);
 
                 } catch (JSONException e) {
-
+                    ((ActivityMain) getActivity()).ModificaIcone();
+                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                    Engine.startFragment(getActivity(), new Fragment_Account(), null);
                 }
             }
 
