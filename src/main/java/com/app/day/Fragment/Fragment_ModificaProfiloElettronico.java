@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -220,6 +219,7 @@ public class Fragment_ModificaProfiloElettronico extends Fragment {
 				JSONArray Array;
 				try {
 					Array=new JSONArray(response);
+					Environment.AccountPredefinito=null;
 					for (int i=0;i<Array.length();i++)
 					{
 						// Accounts of type "W" never enter the associated list or become the
@@ -228,9 +228,7 @@ public class Fragment_ModificaProfiloElettronico extends Fragment {
 						{
 							Item_Account item=new Item_Account(Array.optJSONObject(i));
 							Environment.structListAccount_Assoc.add(item);
-							// If several entries are active, the last one wins. AccountPredefinito
-							// is not reset first, so with no active entry the earlier value is
-							// kept.
+							// If several entries are active, the last one wins.
 							if(item.isAccountAttivo())
 							{
 								Environment.AccountPredefinito=item;
@@ -250,7 +248,10 @@ public class Fragment_ModificaProfiloElettronico extends Fragment {
 					}
 				}
 				catch (JSONException Ex) {
-					Toast.makeText(Engine.getContext(),"",Toast.LENGTH_LONG).show();
+					if (getActivity() != null && getActivity() instanceof ActivityMain){
+						((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+					}
+					Alert.PopUP_Errore(getActivity(),Ex.getMessage());
 				}
 			}
 			@Override
@@ -285,14 +286,22 @@ public class Fragment_ModificaProfiloElettronico extends Fragment {
 						Engine.startFragment(getActivity(),new Fragment_Account(),null);
 					}
 				}
-				catch (JSONException Ex) { }
+				catch (JSONException Ex) {
+					if (getActivity() != null && getActivity() instanceof ActivityMain){
+						((ActivityMain)getActivity()).ModificaIcone();
+						((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+						Engine.startFragment(getActivity(),new Fragment_Account(),null);
+					}
+				}
 			}
 			// On error the account page still opens, with the balance list empty.
 			@Override
 			public void onError(String result) {
-				((ActivityMain)getActivity()).ModificaIcone();
-				((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
-				Engine.startFragment(getActivity(),new com.app.day.Fragment.Account.Fragment_Account(),null);
+				if (getActivity() != null && getActivity() instanceof ActivityMain){
+					((ActivityMain)getActivity()).ModificaIcone();
+					((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+					Engine.startFragment(getActivity(),new com.app.day.Fragment.Account.Fragment_Account(),null);
+				}
 			}
 		}, Engine.getContext(), Headers, Environment.API_USER_ACCOUNT +Environment.AccountPredefinito.getUUID()+"/balance");
 	}
