@@ -95,6 +95,10 @@ public class Fragment_Movimenti extends Fragment {
 			public void onRefresh() {
 				// The selected filter is lowercased and sent as "?type="; an empty filter fetches
 				// all types.
+				if (Environment.AccountPredefinito == null) {
+					pullToRefresh.setRefreshing(false);
+					return;
+				}
 				final String tipoFiltro = ((ActivityMain)getActivity()).getTipologiaFiltoSelezionato().toLowerCase();
 				if (!tipoFiltro.equals("")) {
 					getMovimenti(false, "?type="+tipoFiltro);
@@ -268,10 +272,10 @@ public class Fragment_Movimenti extends Fragment {
 			public void onSuccess(String response) {
 				JSONArray Array;
 				try {
-					// Replaced before parsing, so a malformed response leaves an empty or partial
-					// list.
-					Environment.structListMovimenti=new ArrayList<>();
+					// Replaced only once the body parses as an array, so a malformed response keeps
+					// the previous list.
 					Array=new JSONArray(response);
+					Environment.structListMovimenti=new ArrayList<>();
 					for (int i=0;i<Array.length();i++)
 					{
 						Environment.structListMovimenti.add(new Movimenti(Array.optJSONObject(i)));
@@ -284,7 +288,10 @@ public class Fragment_Movimenti extends Fragment {
 					RefreshList();
 					pullToRefresh.setRefreshing(false);
 				}
-				catch (JSONException Ex) { }
+				catch (JSONException Ex) {
+					Ex.printStackTrace();
+					pullToRefresh.setRefreshing(false);
+				}
 			}
 			@Override
 			public void onError(String result) { pullToRefresh.setRefreshing(false); }
