@@ -208,7 +208,7 @@ public class Fragment_Online extends Fragment implements LocationListener {
         List<Address> addresses;
         try {
             addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
-            if (addresses.size() > 0) {
+            if (addresses != null && addresses.size() > 0) {
                 Address obj = addresses.get(0);
                 edtRicercaPerprovincia.setText(obj.getLocality());
                 applicaFiltro();
@@ -217,6 +217,7 @@ public class Fragment_Online extends Fragment implements LocationListener {
             ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
         } catch (IOException e) {
             e.printStackTrace();
+            ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
         }
     }
 
