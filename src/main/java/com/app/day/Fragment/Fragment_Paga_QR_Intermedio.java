@@ -169,6 +169,7 @@ public class Fragment_Paga_QR_Intermedio extends Fragment {
                         // menu came back.
                         testoQ.setText("Seleziona Menù e successivamente scansiona il Qrcode");
                         Ln_m.setVisibility(View.VISIBLE);
+                        if (getActivity() == null) return;
                         RecycleAdapterM=new Recycle_Mealmenu_Adapter(Environment.structMealMenu,getActivity(),getActivity().getSupportFragmentManager());
                         recyclerViewM.setAdapter(RecycleAdapterM);
                         recyclerViewM.setVisibility(View.VISIBLE);
@@ -176,6 +177,8 @@ public class Fragment_Paga_QR_Intermedio extends Fragment {
                 }
                 catch (JSONException e) {
                     e.printStackTrace();
+                    Spinner.setVisibility(View.GONE);
+                    if (getActivity() != null) Alert.PopUP_Errore(getActivity(), "Errore nel caricamento dei menu");
                 }
             }
 
