@@ -88,6 +88,18 @@ public class Fragment_WebUrl extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        if (MyWebView != null) {
+            if (web != null) {
+                web.removeView(MyWebView);
+            }
+            MyWebView.destroy();
+            MyWebView = null;
+        }
+        super.onDestroyView();
+    }
+
     // i link cliccati vengono aperti all'esterno
     private class SimpleWebViewClient extends WebViewClient {
         /**
