@@ -157,12 +157,12 @@ public class Fragment_DettaglioLocale extends Fragment {
         });
 
         // An empty number hides the call icon.
-        if (locale.getContatti().getNumero().equals(""))
+        if (locale.getContatti() == null || locale.getContatti().getNumero().equals(""))
             icon_Tel.setVisibility(View.GONE);
         else
             icon_Tel.setVisibility(View.VISIBLE);
 
-        if (locale.getContatti().getUrlSitoWeb().equals(""))
+        if (locale.getContatti() == null || locale.getContatti().getUrlSitoWeb().equals(""))
             icon_Web.setVisibility(View.GONE);
         else
             icon_Web.setVisibility(View.VISIBLE);
