@@ -416,6 +416,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                 Environment.FiltroPerLocali.setLongitudine(0d);
                 Environment.FiltroPerLocali.setCitta(edtCity.getText().toString());
                 Environment.structListLocali.clear();
+                edtIndirizzo.setText("");
                 edtIndirizzo.clearFocus();
                 Environment.FiltroPerLocali.setCitta(edtCity.getText().toString());
                 SetLocationOfCityGPS(edtIndirizzo.getText().toString() + " " + edtCity.getText().toString());
@@ -840,7 +841,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
         try {
             list = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
-            if (list.size() > 0) {
+            if (list != null && list.size() > 0) {
                 edtCity.setText(list.get(0).getLocality());
                 edtIndirizzo.setText(list.get(0).getAddressLine(0));
                 // The filter takes the text as written into the fields, so fields and filter stay
@@ -857,9 +858,13 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                     ((ActivityMain) getActivity()).InitRightSlider();
                 }
+            } else {
+                ((ActivityMain) getActivity()).showSpinner(false);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            ((ActivityMain) getActivity()).showSpinner(false);
+            Alert.PopUP_Errore(getActivity(), "Impossibile determinare la posizione");
         }
 
         // The list origin is the fix passed in when the filter longitude is 0, otherwise the
@@ -989,6 +994,11 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                         }
                     }
                 } catch (JSONException jsonException) {
+                    if (enableSpinner) {
+                        ((ActivityMain) getActivity()).showSpinner(false);
+                    }
+                    PopolaLista(false);
+                    Alert.PopUP_Errore(getActivity(), "Errore download dati");
                 }
             }
 
@@ -1032,7 +1042,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                         for (int i = 0; i < jsonArray.length(); i++) {
                             Environment.structListLocali.add(new Locale(jsonArray.optJSONObject(i)));
                         }
-                        RecycleAdapter.notifyItemRangeChanged(scrollPosition, Environment.structListLocali.size());
+                        RecycleAdapter.notifyItemRangeInserted(scrollPosition, Environment.structListLocali.size() - scrollPosition);
                     } catch (IndexOutOfBoundsException ioob) {
                         ioob.printStackTrace();
                     }
@@ -1054,7 +1064,6 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                 int scrollPosition = Environment.structListLocali.size();
 
                 RecycleAdapter.notifyItemRemoved(scrollPosition);
-                RecycleAdapter.notifyItemRangeChanged(scrollPosition, Environment.structListLocali.size());
             }
         }, Engine.getContext(), headres, createStringToLocale(numeOfPage));
     }
@@ -1087,7 +1096,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
         }
         if (!Environment.FiltroPerLocali.getNameLocale().equals("")) {
             // The name is wrapped in "*" wildcards.
-            elett += "&search_tags=*" + Environment.FiltroPerLocali.getNameLocale() + "*";
+            elett += "&search_tags=*" + Uri.encode(Environment.FiltroPerLocali.getNameLocale()) + "*";
         }
         if (!Environment.FiltroPerLocali.getMenu_according().equals("")) {
             // Filter values are "-"-joined codes. Several codes become "*"-joined with a trailing
@@ -1145,7 +1154,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
             cadHoc += "&location.longitude=" + Environment.FiltroPerLocali.getLongitudine();
         }
         if (!Environment.FiltroPerLocali.getNameLocale().equals("")) {
-            cadHoc += "&search_tags=*" + Environment.FiltroPerLocali.getNameLocale() + "*";
+            cadHoc += "&search_tags=*" + Uri.encode(Environment.FiltroPerLocali.getNameLocale()) + "*";
         }
         if (!Environment.FiltroPerLocali.getFiltro_servizi().equals("")) {
             cadHoc += "&categories=" + Environment.FiltroPerLocali.getFiltro_servizi().replace("-", "*") + "*";
@@ -1217,7 +1226,7 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                 if (!isLoading) {
                     // Fires only when the last completely visible row is the last index of the
                     // shared list.
-                    if (linearLayoutManager != null && linearLayoutManager.findLastCompletelyVisibleItemPosition() == Environment.structListLocali.size() - 1) {
+                    if (linearLayoutManager != null && !Environment.structListLocali.isEmpty() && linearLayoutManager.findLastCompletelyVisibleItemPosition() == Environment.structListLocali.size() - 1) {
                         //bottom of list!
                         loadMore();
                         isLoading = true;
@@ -1283,10 +1292,15 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                             Locale locale = new Locale(object);
                             getAccordimenu(locale);
                         } else {
+                            ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                             Alert.PopUP_Errore(getActivity(), "Errore download dati");
                         }
+                    } else {
+                        ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                     }
                 } catch (JSONException jsonException) {
+                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                    Alert.PopUP_Errore(getActivity(), "Errore download dati");
                 }
             }
 
@@ -1322,8 +1336,12 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                     newFragment.setArguments(bundle);
                     transaction.replace(R.id.frameContent, newFragment);
                     transaction.addToBackStack(null);
-                    transaction.commit();
+                    try {
+                        transaction.commit();
+                    } catch (IllegalStateException e) {
+                    }
                 } catch (JSONException jsonException) {
+                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 }
             }
 
@@ -1338,7 +1356,10 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                 newFragment.setArguments(bundle);
                 transaction.replace(R.id.frameContent, newFragment);
                 transaction.addToBackStack(null);
-                transaction.commit();
+                try {
+                    transaction.commit();
+                } catch (IllegalStateException e) {
+                }
             }
         }, Engine.getContext(), headers, Environment.API_Review_Locale + "/" + mlocale.getUUID()
                 + "/according_menu");
@@ -1493,15 +1514,15 @@ public class Fragment_Locali extends Fragment implements ViewTreeObserver.OnGlob
                         }
                     });
 
-                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    for (MarkerOptions m : Markers) {
-                        builder.include(m.getPosition());
-                    }
-
-                    LatLngBounds bounds = builder.build();
-
-                    // Only the camera move is guarded here. build() above runs outside this try.
+                    // The bounds build and the camera move are guarded together.
                     try {
+                        LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                        for (MarkerOptions m : Markers) {
+                            builder.include(m.getPosition());
+                        }
+
+                        LatLngBounds bounds = builder.build();
+
                         cu = CameraUpdateFactory.newLatLngBounds(bounds, 10);
                         googleMap.animateCamera(cu);
                     } catch (Exception e) {
