@@ -37,6 +37,7 @@ public class Fragment_MappaSingoloLocale extends Fragment {
     CameraUpdate cu;
 
     int param=1;
+    boolean mapStarted=false;
     ArrayList<MarkerOptions> Markers=new ArrayList<>();
 
     Locale locale;
@@ -51,15 +52,20 @@ public class Fragment_MappaSingoloLocale extends Fragment {
         ((ActivityMain) getActivity()).ShowActionBarWithText(locale.getName());
         ((ActivityMain) getActivity()).StartFirebaseLog(Environment.Fire_SClass_Mappa, Environment.Fire_SName_Locale_Dettaglio_posizione);
         mMapView = (MapView) view.findViewById(R.id.mapView);
+        mapStarted=false;
         return view;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        // Runs on every resume, so onCreate, onResume and getMapAsync are repeated each time the
-        // screen returns.
-        new StartAllAsynck().execute();
+        // The first resume sets up the map; later resumes only forward onResume to the MapView.
+        if(mapStarted) {
+            mMapView.onResume();
+        } else {
+            mapStarted=true;
+            new StartAllAsynck().execute();
+        }
     }
 
     @Override
