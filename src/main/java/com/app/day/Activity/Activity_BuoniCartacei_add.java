@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -220,7 +219,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Spinner.setVisibility(View.GONE);
-                    Toast.makeText(Engine.getContext(), "", Toast.LENGTH_LONG).show();
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
@@ -257,6 +256,8 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     StartIntent(ActivityMain.class);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Spinner.setVisibility(View.GONE);
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
@@ -298,7 +299,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     // this screen stays open.
                     StartIntent(ActivityMain.class);
                 } catch (JSONException e) {
-
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
