@@ -37,8 +37,9 @@ public class Fragment_Economy extends Fragment {
         ln_Table = view.findViewById(R.id.ln_Table);
 
         // DAY_OF_WEEK runs from Sunday = 1 to Saturday = 7.
-        int Giorno = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        int Ora = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+        Calendar now = Calendar.getInstance();
+        int Giorno = now.get(Calendar.DAY_OF_WEEK);
+        int Ora = now.get(Calendar.HOUR_OF_DAY);
         Calendar.getInstance().get(Calendar.MINUTE);
 
         View item = Engine.getLayoutInflater().inflate(R.layout.item_ln_table_economy, null);
