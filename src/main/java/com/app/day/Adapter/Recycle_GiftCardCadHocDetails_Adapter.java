@@ -313,6 +313,7 @@ public class Recycle_GiftCardCadHocDetails_Adapter extends RecyclerView.Adapter<
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Alert.PopUP_Errore(act, "Errore download dati");
                 }
 
             }
