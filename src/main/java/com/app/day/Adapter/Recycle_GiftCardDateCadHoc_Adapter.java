@@ -66,9 +66,9 @@ public class Recycle_GiftCardDateCadHoc_Adapter extends RecyclerView.Adapter<Rec
     }
 
     private void populateItemRows(MyViewHolder holder, final int i) {
-        // The logo is loaded only when a partner is present and its logo string is non-empty.
-        if(arrayList.get(i).getPartner()!=null && !arrayList.get(i).getPartner().getLogo().equals(""))
-            Engine.LoadImageWithPicassoNotCrop(arrayList.get(i).getPartner().getLogo(),holder.imgBrand);
+        // With no partner or an empty logo string, the image is cleared and a load still pending
+        // for it is cancelled.
+        Engine.LoadImageWithPicassoNotCrop(arrayList.get(i).getPartner()!=null ? arrayList.get(i).getPartner().getLogo() : null,holder.imgBrand);
         holder.txtData.setText(MethodDate.converisioneDataPerGift(arrayList.get(i).getOrderDate()));
 
         // The amount may use a comma as the decimal separator, so it becomes a dot before parsing,
