@@ -714,11 +714,11 @@ public class Fragment_Online_CadHoc_Dettaglio extends Fragment implements click_
             @Override
             public void run() {
                 try {
-                    // The loop has no exit condition and ends only by interruption. Progress is
+                    // The loop ends once the bar reaches its maximum. Progress is
                     // 0.5 times step, truncated, so it rises by about one unit per second. The
                     // field step is only ever incremented, so a later purchase continues from
                     // where the previous bar stopped.
-                    while (true) {
+                    while (progress_bar.getProgress() != maxprogress) {
                         sleep(500);
                         if (progress_bar.getProgress() != maxprogress) {
                             progress_bar.setProgress((int) (0.5 * step++));
