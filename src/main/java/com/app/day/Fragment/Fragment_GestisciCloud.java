@@ -286,6 +286,9 @@ public class Fragment_GestisciCloud extends Fragment {
                     ((ActivityMain) getActivity()).ModificaIcone();
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 } catch (JSONException e) {
+                    ((ActivityMain) getActivity()).ModificaIcone();
+                    ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                    Alert.PopUP_Errore(getActivity(), responce);
                 }
             }
 
