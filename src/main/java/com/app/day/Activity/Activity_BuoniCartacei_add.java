@@ -177,6 +177,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
             public void onSuccess(String result) {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JsonItem = jsonArray.optJSONObject(i);
                         // Recupera l'oggetto 'account_type' all'interno di ogni elemento
@@ -203,10 +204,9 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     }
                     Engine.PW_setTagAccount();
 
-                    // AccountPredefinito is not cleared before the loop, so an earlier default
-                    // survives unless a match overwrites it. With no default at all and no non-"W"
-                    // account, get(0) throws IndexOutOfBoundsException, which the JSONException
-                    // handler does not catch.
+                    // AccountPredefinito is cleared before the loop, so with no match the first
+                    // account becomes the default. With no non-"W" account, get(0) throws
+                    // IndexOutOfBoundsException, which the JSONException handler does not catch.
                     if (Environment.AccountPredefinito == null) {
                         Environment.AccountPredefinito = Environment.structListAccount_Assoc.get(0);
                     }
