@@ -214,8 +214,7 @@ public class Fragment_GestisciCloud extends Fragment {
 
     /**
      * Rebuilds the account list, skipping accounts of type "W". If several accounts are active,
-     * the last one becomes the default. If none is active, the previous default is kept, and the
-     * first account is used only if there was no default at all.
+     * the last one becomes the default. If none is active, the first account is used.
      */
     public void getAccountList(String responce) {
         Map<String, String> params = new HashMap<String, String>();
@@ -228,6 +227,7 @@ public class Fragment_GestisciCloud extends Fragment {
             public void onSuccess(String result) {
                 try {
                     JSONArray response = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
                     for (int i = 0; i < response.length(); i++) {
                         if (!response.optJSONObject(i).optString("account_type").equals("W")){
                             Item_Account account = new Item_Account(response.optJSONObject(i));
