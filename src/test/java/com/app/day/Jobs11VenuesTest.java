@@ -240,6 +240,13 @@ public class Jobs11VenuesTest {
         assertTrue(Environment.structListLocali.isEmpty());
         assertFalse(list(main).isShown());
 
+        // a name with a space goes out encoded and finds its venue
+        openSlider(main);
+        ((EditText) main.findViewById(R.id.editText5)).setText("Green Bowl");
+        filtra(main);
+        assertTrue(lastRequest(), lastRequest().contains("&search_tags=*Green%20Bowl*&"));
+        waitForList(main, 1);
+
         // back to a search that finds them, then the map of the same results: the play-services map
         // cannot render here, so its markers callback never runs; the map takes the list's place
         openSlider(main);

@@ -29,6 +29,9 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.app.day.Activity.ActivityMain;
 import com.app.day.Activity.Scanner.act_ResultScannedCadHoc;
 import com.app.day.Activity.Scanner.act_ScannerQrCodeCadHoc;
+import com.app.day.Beans.Item_Account_SaldoBuoni;
+import com.app.day.Engine.Environment;
+import com.app.day.Engine.MethodSelectorCh;
 import com.app.day.Fragment.Account.Fragment_Account;
 import com.app.day.Fragment.Cadhoc.FragmentCadHocList;
 import com.app.day.Fragment.Cadhoc.Fragment_CadHoc_AddBuoniCloud;
@@ -197,6 +200,18 @@ public class Jobs15CadHocTest {
         assertTrue(dialogTexts().contains("Errore"));
         assertTrue(AppDriver.current(main) instanceof Fragment_Paga_CadHocWallet);
         assertEquals(before, cadhoc().toString());
+    }
+
+    /** Vouchers of 5,10 € that make up the amount exactly pay it alone, with nothing from the wallet. */
+    @Test
+    public void vouchersThatMakeUpTheAmountNeedNoWallet() throws Exception {
+        Environment.structListSaldoBuoni = new ArrayList<>();
+        Environment.structListSaldoBuoni.add(new Item_Account_SaldoBuoni(new JSONObject("{\"type\":\"cadhoc\","
+                + "\"balance_expiry\":[{\"amount\":\"5.10\",\"quantity\":\"3\",\"expiry_date\":\"2027-12-31\"}],"
+                + "\"wallet_expiry\":[{\"amount\":\"5.00\",\"expiry_date\":\"2027-12-31\"}]}")));
+        MethodSelectorCh.Result chosen = MethodSelectorCh.scegliRisorse(15.30);
+        assertEquals(3, chosen.getFirstValue().size());
+        assertTrue(chosen.getSecondValue().isEmpty());
     }
 
     // ------------------------------------------------------------------ J33 movements
