@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -178,6 +177,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
             public void onSuccess(String result) {
                 try {
                     JSONArray jsonArray = new JSONArray(result);
+                    Environment.AccountPredefinito = null;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject JsonItem = jsonArray.optJSONObject(i);
                         // Recupera l'oggetto 'account_type' all'interno di ogni elemento
@@ -204,10 +204,9 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     }
                     Engine.PW_setTagAccount();
 
-                    // AccountPredefinito is not cleared before the loop, so an earlier default
-                    // survives unless a match overwrites it. With no default at all and no non-"W"
-                    // account, get(0) throws IndexOutOfBoundsException, which the JSONException
-                    // handler does not catch.
+                    // AccountPredefinito is cleared before the loop, so with no match the first
+                    // account becomes the default. With no non-"W" account, get(0) throws
+                    // IndexOutOfBoundsException, which the JSONException handler does not catch.
                     if (Environment.AccountPredefinito == null) {
                         Environment.AccountPredefinito = Environment.structListAccount_Assoc.get(0);
                     }
@@ -220,7 +219,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     }
                 } catch (JSONException e) {
                     Spinner.setVisibility(View.GONE);
-                    Toast.makeText(Engine.getContext(), "", Toast.LENGTH_LONG).show();
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
@@ -257,6 +256,8 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     StartIntent(ActivityMain.class);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    Spinner.setVisibility(View.GONE);
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
@@ -298,7 +299,7 @@ public class Activity_BuoniCartacei_add extends AppCompatActivity {
                     // this screen stays open.
                     StartIntent(ActivityMain.class);
                 } catch (JSONException e) {
-
+                    Alert.PopUP_Errore(Activity_BuoniCartacei_add.this, e.getMessage());
                 }
             }
 
