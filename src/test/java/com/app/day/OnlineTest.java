@@ -41,7 +41,7 @@ import standin.StandInServer;
 /** Issue #13, jobs J26-J28: online partners, offers and coupons, info. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class Jobs13OnlineTest {
+public class OnlineTest {
 
     private static final String GIULIA = "giulia.bianchi@example.com";
 
@@ -97,12 +97,12 @@ public class Jobs13OnlineTest {
         assertEquals(Environment.PW_Event_CH_OpenTabPromo, lastEvent().getName());
 
         row(main.findViewById(R.id.rl_recicle_coupon), 0).findViewById(R.id.imageView18).performClick();
-        List<String> popup = Jobs10ProfileTest.dialogTexts();
+        List<String> popup = ProfileTest.dialogTexts();
         assertTrue(popup.toString(), popup.contains("Cinema 2x1") && popup.contains("CIN-4821"));
         Map<String, Object> shown = lastEvent().getAttributes().toMap();
         assertEquals(Environment.PW_Event_Coupon_Show, lastEvent().getName());
         assertEquals("CINEMA_CODE", shown.get("CodiceCoupon"));
-        Jobs10ProfileTest.dialog().findViewById(R.id.textView48).performClick();
+        ProfileTest.dialog().findViewById(R.id.textView48).performClick();
         assertEquals(Environment.PW_Event_Coupon_Go, lastEvent().getName());
         assertEquals("CIN-4821", lastEvent().getAttributes().toMap().get("CodiceCoupon"));
         Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -54,8 +54,8 @@ import standin.StandInServer;
 
 /** Issue #11: venue search (J21) and venue detail (J22), signed in, bottom tab "Locali". */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Jobs11VenuesTest.Places.class, qualifiers = "w411dp-h891dp")
-public class Jobs11VenuesTest {
+@Config(shadows = VenuesTest.Places.class, qualifiers = "w411dp-h891dp")
+public class VenuesTest {
 
     /**
      * The device's geocoding service: every Geocoder the app creates answers with the place the test

@@ -53,7 +53,7 @@ import standin.StandInServer;
 
 /** Issue #8, jobs J5-J12: the home, the product drop-down, welfare, adding and managing products. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs08HomeTest {
+public class HomeTest {
 
     private static final String MARIO = "mario.rossi@example.com", GIULIA = "giulia.bianchi@example.com";
     private static final String MARIO_UUID = "a0000000-0000-4000-8000-000000000001";

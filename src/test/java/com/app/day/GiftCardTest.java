@@ -44,7 +44,7 @@ import standin.StandInServer;
 /** Issue 14: CadHoc gift cards (J29 hub and paging, J30 purchase, J31 a purchased card). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
-public class Jobs14GiftCardTest {
+public class GiftCardTest {
 
     static final String ANNA = "anna.neri@example.com";
     static final String AURORA = "d0000000-0000-4000-8000-000000000001";

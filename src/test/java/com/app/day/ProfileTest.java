@@ -45,7 +45,7 @@ import standin.StandInServer;
 
 /** Issue #10, jobs J18-J20: my profile, delete account, complete profile. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs10ProfileTest {
+public class ProfileTest {
 
     private static final String MARIO = "a0000000-0000-4000-8000-000000000001";
     private static final String LUCA = "a0000000-0000-4000-8000-000000000003";

@@ -54,7 +54,7 @@ import standin.StandInServer;
 /** Issue #12: pay by QR code (J23), pay at a POS (J24), convert paper vouchers (J25). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
-public class Jobs12PayTest {
+public class PayTest {
 
     private static final String GIULIA_ACCOUNT = "e0000000-0000-4000-8000-000000000002";
 

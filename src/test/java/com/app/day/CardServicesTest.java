@@ -51,7 +51,7 @@ import standin.StandInServer;
 
 /** Issue 9, jobs J13-J17: the card services of an electronic account, from the home menu rows. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs09CardServicesTest {
+public class CardServicesTest {
 
     private static final String MARIO = "mario.rossi@example.com";
     private static final String GIULIA = "giulia.bianchi@example.com";

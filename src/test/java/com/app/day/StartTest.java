@@ -41,7 +41,7 @@ import standin.StandInServer;
 
 /** Issue #7: start (J1), tutorial (J2), sign-in (J3), sign-out (J4), all from the launcher. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs07StartTest {
+public class StartTest {
 
     private static final String MARIO = "mario.rossi@example.com";
     private static final String USER_DATA = "GET /users/a0000000-0000-4000-8000-000000000001/user_data";

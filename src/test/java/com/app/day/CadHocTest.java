@@ -70,7 +70,7 @@ import standin.StandInServer;
 
 /** Issue #15, jobs J32-J36: CadHoc pay, movements, loading vouchers, voucher and wallet lists, activation. */
 @RunWith(RobolectricTestRunner.class)
-public class Jobs15CadHocTest {
+public class CadHocTest {
 
     private static final String ANNA = "anna.neri@example.com";
     private static final String ANNA_UUID = "a0000000-0000-4000-8000-000000000004";
