@@ -68,7 +68,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j13TransactionsByMonthWithTheCardCloudFilter() throws Exception {
+    public void transactionsByMonthWithTheCardCloudFilter() throws Exception {
         ActivityMain main = AppDriver.home(MARIO);
         Fragment_Movimenti movimenti = open(main, R.id.ln_movimenti, Fragment_Movimenti.class);
         LocalDate today = LocalDate.now();
@@ -100,7 +100,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j13AFailedPullStopsTheIndicatorAndKeepsTheList() throws Exception {
+    public void failedPullStopsTheIndicatorAndKeepsTheList() throws Exception {
         ActivityMain main = AppDriver.home(MARIO);
         Fragment_Movimenti movimenti = open(main, R.id.ln_movimenti, Fragment_Movimenti.class);
         List<String> shown = rows(main);
@@ -111,7 +111,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j14RechargesDetailAndMoveFromCloudToCard() {
+    public void rechargesDetailAndMoveFromCloudToCard() {
         ActivityMain main = AppDriver.home(GIULIA);
         open(main, R.id.ln_ricariche, Fragment_Ricariche.class);
         assertTrue(shows(main, "Ricarica RIC-2001") && shows(main, "Ricarica RIC-1990"));
@@ -154,7 +154,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j14RenewOnlyWhereTheRechargeOffersIt() {
+    public void renewOnlyWhereTheRechargeOffersIt() {
         ActivityMain main = AppDriver.home(GIULIA);
         open(main, R.id.ln_ricariche, Fragment_Ricariche.class);
         row(main, "Ricarica RIC-1990").performClick();
@@ -171,7 +171,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j15AvailabilityOfAnEmployeeAccount() {
+    public void availabilityOfAnEmployeeAccount() {
         ActivityMain main = AppDriver.home(MARIO);
         open(main, R.id.ln_disponibilita, Fragment_Economy.class);
         List<String> texts = AppDriver.texts(main);
@@ -183,7 +183,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j16CloudPercentageSetOnTheArcSavedAndShownAgain() {
+    public void cloudPercentageSetOnTheArcSavedAndShownAgain() {
         ActivityMain main = AppDriver.home(GIULIA);
         open(main, R.id.ln_cloud, Fragment_GestisciCloud.class);
         TextView label = main.findViewById(R.id.seekArcProgress);
@@ -202,7 +202,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j17BlockCardAfterCheckingAndEditingTheDeliveryAddress() {
+    public void blockCardAfterCheckingAndEditingTheDeliveryAddress() {
         ActivityMain main = AppDriver.home(MARIO);
         open(main, R.id.ln_bloccocard, Fragment_BloccoCard.class);
         slide(main, 1f);
@@ -238,7 +238,7 @@ public class CardServicesTest {
     }
 
     @Test
-    public void j17BlockARecentCardWithoutHomeDelivery() {
+    public void blockARecentCardWithoutHomeDelivery() {
         ActivityMain main = AppDriver.home(GIULIA);
         open(main, R.id.ln_bloccocard, Fragment_BloccoCard.class);
         slide(main, 0.5f); // let go short: nothing starts

@@ -58,7 +58,7 @@ public class GiftCardTest {
 
     // J29: both tabs; "UTILIZZA" pages 20 at a time, later pages are added to the list and keep the filter.
     @Test
-    public void j29GiftCardsListedTwentyAPageKeepingTheFilter() throws Exception {
+    public void giftCardsListedTwentyAPageKeepingTheFilter() throws Exception {
         // another device buys a card of Sport Vetta and 25 one-euro cards (5 orders of 5), and marks the oldest of these used
         buy(ANNA, SPORT, new JSONArray(), 1, 1, 1);
         String first = buy(ANNA, AURORA, new JSONArray(), 5, 1, 5).getString("order_uuid");
@@ -120,7 +120,7 @@ public class GiftCardTest {
 
     // J29: without CadHoc vouchers the popup says so, and "Continua" opens the gift cards all the same.
     @Test
-    public void j29WithoutVouchersThePopupSaysSoAndContinuaGoesOn() throws Exception {
+    public void withoutVouchersThePopupSaysSoAndContinuaGoesOn() throws Exception {
         // luca completes his profile and enables CadHoc on another device, and has loaded no vouchers yet
         String luca = "luca.verdi@example.com";
         call(luca, "POST", "users/" + uuid(luca) + "/update_user", new JSONObject().put("fiscal_code", "VRDLCU80A01F205J")
@@ -137,7 +137,7 @@ public class GiftCardTest {
 
     // J29 rules: the partners offered follow the credit left (its products, and the zero balance), also after a purchase.
     @Test
-    public void j29PartnersOfferedFollowTheCreditLeft() throws Exception {
+    public void partnersOfferedFollowTheCreditLeft() throws Exception {
         completeProfile(ANNA);
         // the CadHoc credit is spent on another device: only welfare vouchers and wallet are left
         buy(ANNA, SPORT, new JSONArray().put(new JSONObject().put("amount", 10).put("quantity", 4)), 20, 60, 1);
@@ -158,7 +158,7 @@ public class GiftCardTest {
 
     // J30: a fixed-amount card paid with vouchers and wallet; the missing profile data are completed in the bottom sheet.
     @Test
-    public void j30BuyAFixedAmountCardWithVouchersAndWallet() throws Exception {
+    public void buyAFixedAmountCardWithVouchersAndWallet() throws Exception {
         ActivityMain main = giftList(ANNA);
         open(main, "Sport Vetta");
         // this partner takes no welfare credit: 4 vouchers of 10 and 20 of wallet are usable
@@ -205,7 +205,7 @@ public class GiftCardTest {
 
     // J30 errors: an amount above the credit, the terms, and a purchase the server refuses (nothing changes).
     @Test
-    public void j30RefusedAmountsAndPurchases() throws Exception {
+    public void refusedAmountsAndPurchases() throws Exception {
         completeProfile(ANNA);
         ActivityMain main = giftList(ANNA);
         open(main, "Viaggi Orizzonte");
@@ -241,7 +241,7 @@ public class GiftCardTest {
 
     // J31: open a purchased card (PDF file or its link), mark it used (it moves to the used filter), download its receipt.
     @Test
-    public void j31APurchasedCardOpenMarkUsedReceipt() throws Exception {
+    public void purchasedCardOpenMarkUsedReceipt() throws Exception {
         String aurora = buy(ANNA, AURORA, new JSONArray(), 25, 25, 1).getString("order_id");
         buy(ANNA, SPORT, new JSONArray(), 15, 15, 1);
         String viaggi = buy(ANNA, VIAGGI, new JSONArray().put(new JSONObject().put("amount", 10).put("quantity", 1)), 0, 10, 1).getString("order_uuid");

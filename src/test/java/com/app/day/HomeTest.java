@@ -68,7 +68,7 @@ public class HomeTest {
     // ---------------------------------------------------------------- jobs
 
     @Test
-    public void j05HomeShowsTheProductAndPullToRefreshReloadsIt() throws Exception {
+    public void homeShowsTheProductAndPullToRefreshReloadsIt() throws Exception {
         ActivityMain main = AppDriver.home(GIULIA);
         home(main);
         TextView title = main.findViewById(R.id.textView16);
@@ -95,7 +95,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j06TileInfoListsTheTileVouchersGrouped() {
+    public void tileInfoListsTheTileVouchersGrouped() {
         ActivityMain main = AppDriver.home("anna.neri@example.com");
         home(main);
         TextView title = main.findViewById(R.id.textView16);
@@ -114,7 +114,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j07ProductDropDownSetsTheDefaultAndReloadsTheHome() {
+    public void productDropDownSetsTheDefaultAndReloadsTheHome() {
         ActivityMain main = AppDriver.home(MARIO);
         home(main);
         // employee card: no tiles, availability and no online tab
@@ -141,7 +141,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j08WelfarePortalLoginIsKeptForTenMinutes() throws Exception {
+    public void welfarePortalLoginIsKeptForTenMinutes() throws Exception {
         ActivityMain main = AppDriver.home(MARIO);
         home(main);
         pick(main, "Welfare");
@@ -181,7 +181,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j09EnablingCadHocShowsTheDescriptionAndOpensTheCadHocHome() {
+    public void enablingCadHocShowsTheDescriptionAndOpensTheCadHocHome() {
         ActivityMain main = AppDriver.home(GIULIA);
         home(main);
         Activity chooser = addService(main);
@@ -199,7 +199,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j10AddElectronicCardChecksEachFieldAndShowsTheNewProduct() {
+    public void addElectronicCardChecksEachFieldAndShowsTheNewProduct() {
         ActivityMain main = AppDriver.home(GIULIA);
         home(main);
         Activity chooser = addService(main);
@@ -226,7 +226,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j11AddPaperVouchersSendsTheChosenBrands() {
+    public void addPaperVouchersSendsTheChosenBrands() {
         ActivityMain main = AppDriver.home(GIULIA);
         home(main);
         Activity chooser = addService(main);
@@ -248,7 +248,7 @@ public class HomeTest {
     }
 
     @Test
-    public void j12ManageProductsPaperBrandsDefaultTrackingAndRemoval() throws Exception {
+    public void manageProductsPaperBrandsDefaultTrackingAndRemoval() throws Exception {
         ActivityMain main = AppDriver.home(MARIO);
         home(main);
         manage(main, "Buono Cartaceo");

@@ -52,7 +52,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void j26OnlinePartnersOpenTheirPage() {
+    public void onlinePartnersOpenTheirPage() {
         ActivityMain main = AppDriver.home(GIULIA);
         assertTrue(main.findViewById(R.id.nav_bt_online).isShown());
         main.findViewById(R.id.nav_bt_online).performClick();
@@ -69,14 +69,14 @@ public class OnlineTest {
     }
 
     @Test
-    public void j26NoOnlineTabForAnEmployeeAccount() {
+    public void noOnlineTabForAnEmployeeAccount() {
         ActivityMain main = AppDriver.home("mario.rossi@example.com");
         assertFalse(main.findViewById(R.id.nav_bt_online).isShown());
         assertTrue(main.findViewById(R.id.nav_bt_offerte).isShown());
     }
 
     @Test
-    public void j27OffersListThePromotionsAndThePushCoupons() {
+    public void offersListThePromotionsAndThePushCoupons() {
         AppDriver.startApp();
         // opened again from a push notification that carries a coupon: the splash loads the
         // offers and shows the login; the device's push tags hold the code the coupon refers to
@@ -115,7 +115,7 @@ public class OnlineTest {
     }
 
     @Test
-    public void j28InfoOpensTheChatbotWithTheUsersParameters() {
+    public void infoOpensTheChatbotWithTheUsersParameters() {
         ActivityMain main = AppDriver.home(GIULIA);
         String uuid = Environment.UUID;
         main.findViewById(R.id.butt_right).performClick();

@@ -59,7 +59,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j18MyProfileShowsTheUserAndSavesEdits() {
+    public void myProfileShowsTheUserAndSavesEdits() {
         ActivityMain main = myProfile();
         assertEquals("RSSMRA80A01H501U", text(main, R.id.input_fiscalCode));
         assertEquals("mario.rossi@example.com", text(main, R.id.input_email));
@@ -83,7 +83,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j18SecuritySwitchesFollowTheClaimsAndSavingSignsOut() {
+    public void securitySwitchesFollowTheClaimsAndSavingSignsOut() {
         ((ShadowBiometricManager) Shadow.extract(RuntimeEnvironment.getApplication()
                 .getSystemService(BiometricManager.class))).setCanAuthenticate(true);
         ActivityMain main = myProfile();
@@ -112,7 +112,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j18WrongFieldsShowTheirMessageAndSendNothing() {
+    public void wrongFieldsShowTheirMessageAndSendNothing() {
         ActivityMain main = myProfile();
         type(main, R.id.input_nome, "");
         type(main, R.id.input_fiscalCode, "RSSMRA80A01H501X");
@@ -150,7 +150,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j19DeleteAccountUnsubscribesAndEndsTheSession() {
+    public void deleteAccountUnsubscribesAndEndsTheSession() {
         ActivityMain main = myProfile();
         AppDriver.withText(main, "Cancellami").performClick();
         AppDriver.waitFor("the delete screen", () -> AppDriver.current(main) instanceof Fragment_CancellaAccount);
@@ -173,7 +173,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j20IncompleteUserCompletesTheProfileAndReachesTheHome() {
+    public void incompleteUserCompletesTheProfileAndReachesTheHome() {
         Activity login = AppDriver.launch(new Intent(RuntimeEnvironment.getApplication(), Activity_Login.class));
         Activity first = AppDriver.signIn(login, "luca.verdi@example.com", "Password1");
         // no products yet: the app asks for one; CadHoc is the one needing no card
@@ -212,7 +212,7 @@ public class ProfileTest {
     }
 
     @Test
-    public void j20CadHocPurchaseAsksForTheMissingDataInTheBottomSheet() {
+    public void cadHocPurchaseAsksForTheMissingDataInTheBottomSheet() {
         ActivityMain main = AppDriver.home("anna.neri@example.com");
         main.findViewById(R.id.nav_bt_online).performClick();
         AppDriver.waitFor("the gift cards", () -> AppDriver.current(main) instanceof FragmentGiftList && !main.findViewById(R.id.spinner).isShown());
