@@ -68,7 +68,7 @@ import org.robolectric.util.reflector.Reflector;
 
 import standin.StandInServer;
 
-/** Issue #15, jobs J32-J36: CadHoc pay, movements, loading vouchers, voucher and wallet lists, activation. */
+/** CadHoc pay, movements, loading vouchers, voucher and wallet lists, activation. */
 @RunWith(RobolectricTestRunner.class)
 public class CadHocTest {
 
@@ -80,7 +80,7 @@ public class CadHocTest {
         AppDriver.startBackend();
     }
 
-    // ------------------------------------------------------------------ J32 pay with vouchers and wallet
+    // ------------------------------------------------------------------ pay with vouchers and wallet
 
     @Test
     public void payGivesBarcodesAndCancelGivesTheVouchersBack() throws Exception {
@@ -214,7 +214,7 @@ public class CadHocTest {
         assertTrue(chosen.getSecondValue().isEmpty());
     }
 
-    // ------------------------------------------------------------------ J33 movements
+    // ------------------------------------------------------------------ movements
 
     @Test
     public void movementsByMonthWithTheirReceipt() throws Exception {
@@ -275,7 +275,7 @@ public class CadHocTest {
         assertEquals(shown + 1, list.getExpandableListAdapter().getGroupCount());
     }
 
-    // ------------------------------------------------------------------ J34 load vouchers as credit
+    // ------------------------------------------------------------------ load vouchers as credit
 
     @Test
     public void aScannedVoucherIsLoadedAndTheBalanceGrows() throws Exception {
@@ -329,7 +329,7 @@ public class CadHocTest {
         assertTrue(AppDriver.current(main) instanceof Fragment_CadHoc_BuoniInCredito);
     }
 
-    // ------------------------------------------------------------------ J35 voucher and wallet lists
+    // ------------------------------------------------------------------ voucher and wallet lists
 
     @Test
     public void voucherAndWalletListsWithFiltersAndRefresh() throws Exception {
@@ -366,7 +366,7 @@ public class CadHocTest {
         assertEquals(1, wallet.getAdapter().getItemCount());
     }
 
-    // ------------------------------------------------------------------ J36 activate vouchers
+    // ------------------------------------------------------------------ activate vouchers
 
     @Test
     public void activatedVouchersShowInTheWallet() throws Exception {

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Issue 9, jobs J13-J17: the card services of an electronic account, from the home menu rows. */
+/** The card services of an electronic account, from the home menu rows. */
 @RunWith(RobolectricTestRunner.class)
 public class CardServicesTest {
 

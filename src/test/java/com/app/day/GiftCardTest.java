@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Issue 14: CadHoc gift cards (J29 hub and paging, J30 purchase, J31 a purchased card). */
+/** CadHoc gift cards: the hub and paging, the purchase, a purchased card. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1000dp")
 public class GiftCardTest {
@@ -56,7 +56,7 @@ public class GiftCardTest {
         AppDriver.startBackend();
     }
 
-    // J29: both tabs; "UTILIZZA" pages 20 at a time, later pages are added to the list and keep the filter.
+    // Both tabs; "UTILIZZA" pages 20 at a time, later pages are added to the list and keep the filter.
     @Test
     public void giftCardsListedTwentyAPageKeepingTheFilter() throws Exception {
         // another device buys a card of Sport Vetta and 25 one-euro cards (5 orders of 5), and marks the oldest of these used
@@ -118,7 +118,7 @@ public class GiftCardTest {
                 && main.findViewById(R.id.listEmptyUtilizza).isShown() == (beforeCards == 0));
     }
 
-    // J29: without CadHoc vouchers the popup says so, and "Continua" opens the gift cards all the same.
+    // Without CadHoc vouchers the popup says so, and "Continua" opens the gift cards all the same.
     @Test
     public void withoutVouchersThePopupSaysSoAndContinuaGoesOn() throws Exception {
         // luca completes his profile and enables CadHoc on another device, and has loaded no vouchers yet
@@ -135,7 +135,7 @@ public class GiftCardTest {
         assertEquals(4, ((RecyclerView) main.findViewById(R.id.recyclerViewAcquista)).getAdapter().getItemCount());
     }
 
-    // J29 rules: the partners offered follow the credit left (its products, and the zero balance), also after a purchase.
+    // The partners offered follow the credit left (its products, and the zero balance), also after a purchase.
     @Test
     public void partnersOfferedFollowTheCreditLeft() throws Exception {
         completeProfile(ANNA);
@@ -156,7 +156,7 @@ public class GiftCardTest {
         assertEquals(List.of("Libreria Aurora", "Casa Bella"), partners(main));
     }
 
-    // J30: a fixed-amount card paid with vouchers and wallet; the missing profile data are completed in the bottom sheet.
+    // A fixed-amount card paid with vouchers and wallet; the missing profile data are completed in the bottom sheet.
     @Test
     public void buyAFixedAmountCardWithVouchersAndWallet() throws Exception {
         ActivityMain main = giftList(ANNA);
@@ -203,7 +203,7 @@ public class GiftCardTest {
         assertTrue(AppDriver.texts(main).toString(), AppDriver.texts(main).containsAll(List.of("50,00 €", "30,00 €", "80,00 €")));
     }
 
-    // J30 errors: an amount above the credit, the terms, and a purchase the server refuses (nothing changes).
+    // The purchase's errors: an amount above the credit, the terms, and a purchase the server refuses (nothing changes).
     @Test
     public void refusedAmountsAndPurchases() throws Exception {
         completeProfile(ANNA);
@@ -239,7 +239,7 @@ public class GiftCardTest {
         assertEquals(before.toString(), account(ANNA).toString());
     }
 
-    // J31: open a purchased card (PDF file or its link), mark it used (it moves to the used filter), download its receipt.
+    // Open a purchased card (PDF file or its link), mark it used (it moves to the used filter), download its receipt.
     @Test
     public void purchasedCardOpenMarkUsedReceipt() throws Exception {
         String aurora = buy(ANNA, AURORA, new JSONArray(), 25, 25, 1).getString("order_id");

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue #8, jobs J5-J12: the home, the product drop-down, welfare, adding and managing products. */
+/** The home, the product drop-down, welfare, adding and managing products. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -65,7 +65,7 @@ public class HomeTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    // ---------------------------------------------------------------- jobs
+    // ---------------------------------------------------------------- main paths
 
     @Test
     public void homeShowsTheProductAndPullToRefreshReloadsIt() throws Exception {

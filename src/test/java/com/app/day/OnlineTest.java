@@ -38,7 +38,7 @@ import java.util.Map;
 
 import standin.StandInServer;
 
-/** Issue #13, jobs J26-J28: online partners, offers and coupons, info. */
+/** Online partners, offers and coupons, info. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class OnlineTest {

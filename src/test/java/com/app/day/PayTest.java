@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Issue #12: pay by QR code (J23), pay at a POS (J24), convert paper vouchers (J25). */
+/** Pay by QR code, pay at a POS, convert paper vouchers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp")
 public class PayTest {

@@ -43,7 +43,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-/** Issue #10, jobs J18-J20: my profile, delete account, complete profile. */
+/** My profile, delete account, complete profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
 
-/** Issue #7: start (J1), tutorial (J2), sign-in (J3), sign-out (J4), all from the launcher. */
+/** Start, tutorial, sign-in and sign-out, all from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
@@ -51,7 +51,7 @@ public class StartTest {
         AppDriver.startBackend();
     }
 
-    /** J2: the first start shows the tutorial's four pages, then the login; the next start goes to login. */
+    /** The first start shows the tutorial's four pages, then the login; the next start goes to login. */
     @Test
     public void firstStartShowsTheTutorialThenTheLogin() {
         Activity tutorial = AppDriver.startApp();
@@ -69,7 +69,7 @@ public class StartTest {
         assertEquals(Activity_Login.class, restart().getClass());
     }
 
-    /** J3: sign-in from the first start stores the session encrypted and shows the default account's home. */
+    /** Sign-in from the first start stores the session encrypted and shows the default account's home. */
     @Test
     public void signInStoresTheSessionAndShowsTheHome() {
         ActivityMain main = signedIn(MARIO);
@@ -82,7 +82,7 @@ public class StartTest {
         assertTrue(Pushwoosh.getInstance().isRegisteredForPushNotifications());
     }
 
-    /** J3: a wrong password gets the identity service's refusal; the app keeps no session. */
+    /** A wrong password gets the identity service's refusal; the app keeps no session. */
     @Test
     public void aWrongPasswordIsRefused() throws Exception {
         Activity login = loginScreen();
@@ -100,7 +100,7 @@ public class StartTest {
         assertFalse(AuthStateManager.getInstance(login).getCurrent().isAuthorized());
     }
 
-    /** J1: with a stored session the start loads user, lists, accounts and balance and shows the home. */
+    /** With a stored session the start loads user, lists, accounts and balance and shows the home. */
     @Test
     public void aStoredSessionStartsOnTheHome() {
         signedIn(MARIO);
@@ -116,7 +116,7 @@ public class StartTest {
         assertFalse(asked.contains("POST /auth/token"));
     }
 
-    /** J4/J1: an access token at its expiry is refreshed through AppAuth before the user's data is asked, after sign-in and at the start. */
+    /** An access token at its expiry is refreshed through AppAuth before the user's data is asked, after sign-in and at the start. */
     @Test
     public void anExpiringTokenIsRefreshedBeforeTheRequests() {
         StandInServer.setTokenLifetime(30); // within the app's refresh margin from the moment it is issued
@@ -132,7 +132,7 @@ public class StartTest {
         assertTrue(AppDriver.texts(main).contains("Acme Servizi S.p.A."));
     }
 
-    /** J1: a user without accounts starts on the product choice. */
+    /** A user without accounts starts on the product choice. */
     @Test
     public void aUserWithoutAccountsStartsOnTheProductChoice() {
         Activity main = AppDriver.signIn(loginScreen(), "luca.verdi@example.com", "Password1");
@@ -140,7 +140,7 @@ public class StartTest {
         assertEquals(Activity_GestioniBuoni.class, restart().getClass());
     }
 
-    /** J1: a newer mandatory version stops the start at the update dialog; a newer optional one does not. */
+    /** A newer mandatory version stops the start at the update dialog; a newer optional one does not. */
     @Test
     public void aNewerMandatoryVersionBlocksTheStart() {
         StandInServer.setAppVersion("2", true);
@@ -156,7 +156,7 @@ public class StartTest {
         assertEquals(Activity_Tutorial.class, AppDriver.startApp().getClass());
     }
 
-    /** J4: the drawer's logout ends the session at the identity service; the next start goes to login, where another user signs in on their default account. */
+    /** The drawer's logout ends the session at the identity service; the next start goes to login, where another user signs in on their default account. */
     @Test
     public void logoutEndsTheSession() throws Exception {
         ActivityMain main = signedIn("anna.neri@example.com"); // CadHoc only
@@ -173,7 +173,7 @@ public class StartTest {
         assertTrue(AppDriver.texts(home(AppDriver.signIn(login, MARIO, "Password1"))).contains("Acme Servizi S.p.A."));
     }
 
-    /** J4: a request answered "invalid token" ends the session the same way and asks for a new sign-in. */
+    /** A request answered "invalid token" ends the session the same way and asks for a new sign-in. */
     @Test
     public void anInvalidTokenSignsOut() throws Exception {
         signedIn(MARIO);

@@ -52,7 +52,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
-/** Issue #11: venue search (J21) and venue detail (J22), signed in, bottom tab "Locali". */
+/** Venue search and venue detail, signed in, bottom tab "Locali". */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = VenuesTest.Places.class, qualifiers = "w411dp-h891dp")
 public class VenuesTest {
@@ -280,7 +280,7 @@ public class VenuesTest {
         assertEquals("[Libreria Aurora]", names().toString());
     }
 
-    /** Faults mended: the map's "Carica altri" dropped a venue; a new search kept the old page count. */
+    /** The map's "Carica altri" adds the next page without dropping a venue; a new search starts again from the first page. */
     @Test
     public void morePagesFromTheMapAndAfterANewSearch() {
         ActivityMain main = venuesNearDuomo("mario.rossi@example.com");
@@ -302,7 +302,7 @@ public class VenuesTest {
         assertTrue(lastRequest(), lastRequest().contains("&page=2&per_page=10&"));
     }
 
-    /** Fault mended: coming back to the list shows "Card" chosen but still searched with the app choice. */
+    /** Coming back to the list searches with the payment choice it shows ("Card"), not with the earlier app choice. */
     @Test
     public void thePaymentChoiceComesBackAsShown() {
         ActivityMain main = venuesNearDuomo("mario.rossi@example.com");
