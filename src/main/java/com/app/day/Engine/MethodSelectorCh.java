@@ -22,7 +22,7 @@ public class MethodSelectorCh {
      */
     public static Result scegliRisorse(double pAmount){
         double buoni = 0;
-        ArrayList<Item_SaldoBuonoScadenza> xxx = new ArrayList();
+        ArrayList<Item_SaldoBuonoScadenza> buoniUnitari = new ArrayList();
         ArrayList<Item_SaldoBuonoScadenza> buoniCopy = new ArrayList();
         // Only the copies are sorted and expanded, so originale keeps its order.
         ArrayList<Item_SaldoBuonoScadenza> originale =  MethodAccount.getArrayBuoniScadenza("cadhoc");
@@ -50,7 +50,7 @@ public class MethodSelectorCh {
             Item_SaldoBuonoScadenza c = new Item_SaldoBuonoScadenza(b.getAmount(), 1,b.getExpiry(), b.getProduct());
 
             for(int i =0; i < quantita; i++){
-                xxx.add(c);
+                buoniUnitari.add(c);
             }
 
             buoni += b.getAmount() * b.getQuantity();
@@ -59,10 +59,10 @@ public class MethodSelectorCh {
         //caso 1. ricarico wallet anche.
         if(Math.round(pAmount * 100) > Math.round(buoni * 100) && buoni > 0){
             //finito
-            selezionatiBuoni.addAll(xxx);
-            RicaricheResult xx = selezionaRicariche(buoni, pAmount, false,null);
-            ArrayList<Item_SaldoWalletScadenza> selezionatiRicaricheTemp = xx.getSelezionatiRicariche();
-            double somma = xx.getSomma();
+            selezionatiBuoni.addAll(buoniUnitari);
+            RicaricheResult ricaricheResult = selezionaRicariche(buoni, pAmount, false,null);
+            ArrayList<Item_SaldoWalletScadenza> selezionatiRicaricheTemp = ricaricheResult.getSelezionatiRicariche();
+            double somma = ricaricheResult.getSomma();
             selezionatiRicariche.addAll(selezionatiRicaricheTemp);
             return new Result(selezionatiBuoni, selezionatiRicariche, somma + buoni );
         }
@@ -76,7 +76,7 @@ public class MethodSelectorCh {
             double parziale = 0;
             // Greedy pass in expiry order. A unit that would overshoot is skipped, not a stop, so
             // a later smaller one can still fit. Only an exact match ends it early.
-            for (Item_SaldoBuonoScadenza b : xxx) {
+            for (Item_SaldoBuonoScadenza b : buoniUnitari) {
                 if (b.getAmount() + parziale <= pAmount)
                 {
                     selezionatiBuoni.add(b);
@@ -90,7 +90,7 @@ public class MethodSelectorCh {
             }
 
             //Provo con calcolatore matematico.
-            ArrayList<Item_SaldoBuonoScadenza> calcolatore = calcolatoreNoVincoliSoloBuoni(pAmount,0,xxx,false);
+            ArrayList<Item_SaldoBuonoScadenza> calcolatore = calcolatoreNoVincoliSoloBuoni(pAmount,0,buoniUnitari,false);
             // sumAmounts works in cents, so dividing by 100 returns to currency units.
             buoniSelected = sumAmounts(calcolatore) / 100;
 
@@ -139,7 +139,7 @@ public class MethodSelectorCh {
             gc = pRisorse.getPartnerSelected();
 
         double buoni = 0;
-        ArrayList<Item_SaldoBuonoScadenza> xxx = new ArrayList();
+        ArrayList<Item_SaldoBuonoScadenza> buoniUnitari = new ArrayList();
         ArrayList<Item_SaldoBuonoScadenza> buoniCopy = new ArrayList();
         ArrayList<Item_SaldoBuonoScadenza> originale =  MethodAccount.getArrayBuoniScadenzaFiltered("cadhoc", gc);
         for(Item_SaldoBuonoScadenza ii : originale){
@@ -164,7 +164,7 @@ public class MethodSelectorCh {
             Item_SaldoBuonoScadenza c = new Item_SaldoBuonoScadenza(b.getAmount(), 1,b.getExpiry(), b.getProduct());
 
             for(int i =0; i < quantita; i++){
-                xxx.add(c);
+                buoniUnitari.add(c);
             }
 
             buoni += b.getAmount() * b.getQuantity();
@@ -178,7 +178,7 @@ public class MethodSelectorCh {
             //Provo a fare con i primari.
             //seleziono primo buono.
             double parziale = 0;
-            for (Item_SaldoBuonoScadenza b : xxx) {
+            for (Item_SaldoBuonoScadenza b : buoniUnitari) {
                 // Checked before adding, so the greedy list never exceeds max_buono.
                 if (selezionatiBuoni.size() >= max_buono)
                     break;
@@ -197,7 +197,7 @@ public class MethodSelectorCh {
             }
 
             //Provo con calcolatore matematico.
-            ArrayList<Item_SaldoBuonoScadenza> calcolatore = calcolatoreNoVincoliSoloBuoni(pAmount,max_buono,xxx,true);
+            ArrayList<Item_SaldoBuonoScadenza> calcolatore = calcolatoreNoVincoliSoloBuoni(pAmount,max_buono,buoniUnitari,true);
             buoniSelected = sumAmounts(calcolatore) / 100;
 
             if(buoniSelected == pAmount){
@@ -271,12 +271,12 @@ public class MethodSelectorCh {
             } else {
                 //Situzione particoalre dove gli amount non sono esatti.
 
-                double xxx = pAmount - pParziale;
+                double residuo = pAmount - pParziale;
                 // A new entry carries the partial amount, so the copied item keeps its full
                 // amount.
-                Item_SaldoWalletScadenza yyy = new Item_SaldoWalletScadenza(xxx, b.getExpiry(),b.getProduct());
-                selezionatiRicariche.add(yyy);
-                somma = somma + xxx;
+                Item_SaldoWalletScadenza ricaricaParziale = new Item_SaldoWalletScadenza(residuo, b.getExpiry(),b.getProduct());
+                selezionatiRicariche.add(ricaricaParziale);
+                somma = somma + residuo;
                 break;
             }
 
