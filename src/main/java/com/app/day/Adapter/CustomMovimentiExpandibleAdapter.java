@@ -100,12 +100,12 @@ public class CustomMovimentiExpandibleAdapter extends BaseExpandableListAdapter
         bottoneRicevuta.setVisibility(View.INVISIBLE);
         bottoneRicevutadisdetta.setVisibility(View.INVISIBLE);
 
-        PortalMovimenti momo = (PortalMovimenti) movimento.getPortalAsObject();
+        PortalMovimenti portal = (PortalMovimenti) movimento.getPortalAsObject();
 
         // This runs after the POS block, so when both are present the portal texts overwrite the
         // POS ones.
-        if(momo!=null) {
-            indirizzoBuono1.setText(momo.getOrderDescription());
+        if(portal!=null) {
+            indirizzoBuono1.setText(portal.getOrderDescription());
             indirizzoBuono1.setVisibility(View.VISIBLE);
             // getTime() must have at least four characters, read as HHmm. For example, "1430" is
             // shown as "14:30".
@@ -116,14 +116,14 @@ public class CustomMovimentiExpandibleAdapter extends BaseExpandableListAdapter
             indirizzoBuono2.setText("Ora Acquisto: " + ora + ":" + minuti);
             indirizzoBuono2.setVisibility(View.VISIBLE);
 
-            if (momo.getDownloadReceipt()) {
+            if (portal.getDownloadReceipt()) {
                 bottoneRicevuta.setVisibility(View.VISIBLE);
                 bottoneRicevuta.setEnabled(true);
                 bottoneRicevuta.setClickable(true);
             }
 
 
-            if (momo.getDownloadReceiptCancellation()) {
+            if (portal.getDownloadReceiptCancellation()) {
                 bottoneRicevutadisdetta.setVisibility(View.VISIBLE);
                 bottoneRicevutadisdetta.setEnabled(true);
                 bottoneRicevutadisdetta.setClickable(true);
@@ -137,16 +137,16 @@ public class CustomMovimentiExpandibleAdapter extends BaseExpandableListAdapter
             convertView.setBackgroundColor(this.context.getResources().getColor(R.color.cl_grigio_ultra_light));
         }
 
-        // Both buttons stay INVISIBLE unless momo is non-null, and an invisible view does not take
+        // Both buttons stay INVISIBLE unless portal is non-null, and an invisible view does not take
         // clicks, so these listeners only run for portal movements. They are set on every bind
         // because the views are recycled.
         bottoneRicevuta.setOnClickListener(v -> {
-            String url = Environment.BaseUrl+"download/gift_card_receipt?order_uuid=" + momo.getOrderUuid();
+            String url = Environment.BaseUrl+"download/gift_card_receipt?order_uuid=" + portal.getOrderUuid();
             getPdfStream(url);
         });
 
         bottoneRicevutadisdetta.setOnClickListener(v -> {
-            String url = Environment.BaseUrl+"download/gift_card_receipt_cancellation?order_uuid=" + momo.getOrderUuid();
+            String url = Environment.BaseUrl+"download/gift_card_receipt_cancellation?order_uuid=" + portal.getOrderUuid();
             getPdfStream(url);
         });
 
