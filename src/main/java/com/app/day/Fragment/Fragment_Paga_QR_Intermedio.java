@@ -79,12 +79,12 @@ public class Fragment_Paga_QR_Intermedio extends Fragment {
             // The flag stays true only when the default account has meal choice on and no menu is
             // selected (null, or an empty menu code). True blocks the scan and shows the error
             // instead.
-            Boolean otto= true;
+            Boolean menuMancante= true;
 
                 // errore solo se la scelta del menu e' attiva e nessun menu e' selezionato
-                if(!(Environment.AccountPredefinito!=null && Environment.AccountPredefinito.getMealChioce() && (Environment.structMealMenuSelected == null ||Environment.structMealMenuSelected.getCodiceMenu().equals("")))) otto=false;
+                if(!(Environment.AccountPredefinito!=null && Environment.AccountPredefinito.getMealChioce() && (Environment.structMealMenuSelected == null ||Environment.structMealMenuSelected.getCodiceMenu().equals("")))) menuMancante=false;
 
-                if(otto){
+                if(menuMancante){
                     Alert.PopUP_Errore(getActivity(), "Devi selezionare almeno 1 menu");
                 }
                 else{
@@ -117,8 +117,8 @@ public class Fragment_Paga_QR_Intermedio extends Fragment {
                 {
                     // For customers with electronic vouchers, the notice shows only when the cloud
                     // voucher count is zero.
-                    int Tcloud = MethodAccount.findNumberBuoniCloud();
-                    if(Tcloud==0) nocloud.setVisibility(View.VISIBLE);
+                    int numeroBuoniCloud = MethodAccount.findNumberBuoniCloud();
+                    if(numeroBuoniCloud==0) nocloud.setVisibility(View.VISIBLE);
                     else nocloud.setVisibility(View.GONE);
                 }
                 else nocloud.setVisibility(android.view.View.VISIBLE);
