@@ -189,7 +189,7 @@ public class Fragment_Paga_QR_Intermedio extends Fragment {
                 Spinner.setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(),result);
 
-                Bundle Bclick = new Bundle(); Bclick.putString("esito","ERROR");
+                Bundle tagsBundle = new Bundle(); tagsBundle.putString("esito","ERROR");
             }
         },Engine.getContext(), headers,  Environment.API_USER_ACCOUNT + Environment.AccountPredefinito.getUUID()+"/meal_type");
 

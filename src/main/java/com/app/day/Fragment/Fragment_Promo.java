@@ -33,8 +33,8 @@ public class Fragment_Promo extends Fragment {
         ((ActivityMain)getActivity()).ShowActionBarWithText("Promo");
         ((ActivityMain)getActivity()).StartFirebaseLog(Environment.Fire_SClass_Promo,Environment.Fire_SName_Promo);
 
-        TagsBundle Bclick = new TagsBundle.Builder().putString("esito","open_Android").build();
-        Engine.PW_setEvent(Environment.PW_Event_CH_OpenTabPromo,Bclick);
+        TagsBundle tagsBundle = new TagsBundle.Builder().putString("esito","open_Android").build();
+        Engine.PW_setEvent(Environment.PW_Event_CH_OpenTabPromo,tagsBundle);
         // This reloads coupons only when the shared list is empty. It runs before the check below,
         // which decides whether the coupon section is shown.
         if(Environment.structListCoupon.isEmpty()) Engine.readCurrentList();

@@ -46,15 +46,15 @@ public class Fragment_WebUrl extends Fragment {
             if(name_f.equals(Environment.Fire_SName_Dettaglio_Promo)){
                 Bundle b = new Bundle(); b.putInt("promo_id",id_f);b.putString("promo_descr",titolo);
 
-                TagsBundle Bclick = new TagsBundle.Builder().putInt("id_promo", id_f).putString("descr_promo",titolo).build();
-                Engine.PW_setEvent(Environment.Show_Promo,Bclick);
+                TagsBundle tagsBundle = new TagsBundle.Builder().putInt("id_promo", id_f).putString("descr_promo",titolo).build();
+                Engine.PW_setEvent(Environment.Show_Promo,tagsBundle);
                 mFirebaseAnalytics.logEvent(Environment.Fire_Event_Show_Promo, b);
             }
             else if (name_f.equals(Environment.Fire_SName_Dettaglio_Delivery_Online)){
                 Bundle b = new Bundle(); b.putInt("partner_id",id_f);b.putString("partner_descr",titolo);
 
-                TagsBundle Bclick = new TagsBundle.Builder().putInt("id_partner", id_f).putString("descr_partner",titolo).build();
-                Engine.PW_setEvent(Environment.Show_PartnerOnline,Bclick);
+                TagsBundle tagsBundle = new TagsBundle.Builder().putInt("id_partner", id_f).putString("descr_partner",titolo).build();
+                Engine.PW_setEvent(Environment.Show_PartnerOnline,tagsBundle);
                 mFirebaseAnalytics.logEvent(Environment.Fire_Event_Show_PartnerOnline, b);
 
             }
