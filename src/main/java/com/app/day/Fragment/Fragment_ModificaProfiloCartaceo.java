@@ -306,8 +306,8 @@ public class Fragment_ModificaProfiloCartaceo extends Fragment {
                 try {
                     JSONArray array = new JSONArray(result);
                     for (int i = 0; i < array.length(); i++) {
-                        Item_Account_SaldoBuoni stru = new Item_Account_SaldoBuoni(array.optJSONObject(i));
-                        Environment.structListSaldoBuoni.add(stru);
+                        Item_Account_SaldoBuoni saldo = new Item_Account_SaldoBuoni(array.optJSONObject(i));
+                        Environment.structListSaldoBuoni.add(saldo);
                     }
 
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
