@@ -16,27 +16,27 @@ public class NotificheBean implements Comparable<NotificheBean>, Serializable {
     /**
      * The five label and description pairs are read one by one, from lab1/des1 through lab5/des5.
      */
-    public NotificheBean(JSONObject STimeT) {
-        this.user_uuid=STimeT.optString("user_uuid");
-        this.notify_uuid=STimeT.optString("notify_uuid");
-        this.notify_lang=STimeT.optString("notify_lang");
-        this.notify_sector=STimeT.optString("notify_sector");
-        this.notify_type=STimeT.optString("notify_type");
-        this.notify_link=STimeT.optString("notify_link");
-        this.notify_desb=STimeT.optString("notify_desb");
-        this.notify_desc=STimeT.optString("notify_desc");
-        this.notify_lab1=STimeT.optString("notify_lab1");
-        this.notify_des1=STimeT.optString("notify_des1");
-        this.notify_lab2=STimeT.optString("notify_lab2");
-        this.notify_des2=STimeT.optString("notify_des2");
-        this.notify_lab3=STimeT.optString("notify_lab3");
-        this.notify_des3=STimeT.optString("notify_des3");
-        this.notify_lab4=STimeT.optString("notify_lab4");
-        this.notify_des4=STimeT.optString("notify_des4");
-        this.notify_lab5=STimeT.optString("notify_lab5");
-        this.notify_des5=STimeT.optString("notify_des5");
-        this.notify_read=STimeT.optString("notify_read");
-        this.notify_date=STimeT.optString("notify_date");
+    public NotificheBean(JSONObject jsonObject) {
+        this.user_uuid=jsonObject.optString("user_uuid");
+        this.notify_uuid=jsonObject.optString("notify_uuid");
+        this.notify_lang=jsonObject.optString("notify_lang");
+        this.notify_sector=jsonObject.optString("notify_sector");
+        this.notify_type=jsonObject.optString("notify_type");
+        this.notify_link=jsonObject.optString("notify_link");
+        this.notify_desb=jsonObject.optString("notify_desb");
+        this.notify_desc=jsonObject.optString("notify_desc");
+        this.notify_lab1=jsonObject.optString("notify_lab1");
+        this.notify_des1=jsonObject.optString("notify_des1");
+        this.notify_lab2=jsonObject.optString("notify_lab2");
+        this.notify_des2=jsonObject.optString("notify_des2");
+        this.notify_lab3=jsonObject.optString("notify_lab3");
+        this.notify_des3=jsonObject.optString("notify_des3");
+        this.notify_lab4=jsonObject.optString("notify_lab4");
+        this.notify_des4=jsonObject.optString("notify_des4");
+        this.notify_lab5=jsonObject.optString("notify_lab5");
+        this.notify_des5=jsonObject.optString("notify_des5");
+        this.notify_read=jsonObject.optString("notify_read");
+        this.notify_date=jsonObject.optString("notify_date");
     }
 
     public String getUser_uuid() {
