@@ -100,9 +100,9 @@ public class Fragment_Paga_CadHoc extends Fragment implements click_Buono {
      * Parses a shown amount such as "12,50 €": the comma becomes a point and the euro sign is
      * removed. parseDouble ignores the leftover space.
      */
-    public double getAmount(TextView airB){
+    public double getAmount(TextView textView){
 
-        String b = airB.getText().toString().replace(",",".").replace("\u20AC", "");
+        String b = textView.getText().toString().replace(",",".").replace("\u20AC", "");
         return  Double.parseDouble(b);
     }
 
