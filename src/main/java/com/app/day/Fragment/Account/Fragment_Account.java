@@ -128,7 +128,7 @@ public class Fragment_Account extends Fragment {
 
     //WELFARE
     SimpleWebViewClient swc = new SimpleWebViewClient();
-    SimpleWebViewChromeClient swcc = new SimpleWebViewChromeClient();
+    SimpleWebViewChromeClient chromeClient = new SimpleWebViewChromeClient();
 
     TextView totaleCadhoc,totaleCadhocT;
     SwipeRefreshLayout pullToRefresh;
@@ -629,10 +629,10 @@ public class Fragment_Account extends Fragment {
 
                     Environment.structListRicariche = new ArrayList<Ricariche>();
 
-                    JSONArray paretn = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
 
-                    for(int i=0; i<paretn.length(); i++){
-                        Environment.structListRicariche.add(new Ricariche(paretn.optJSONObject(i)));
+                    for(int i=0; i<jsonArray.length(); i++){
+                        Environment.structListRicariche.add(new Ricariche(jsonArray.optJSONObject(i)));
                     }
 
                     if(StartFragment)
@@ -671,12 +671,12 @@ public class Fragment_Account extends Fragment {
 
                     Environment.structListBrandGift = new ArrayList<itemGiftBrand>();
 
-                    JSONArray paretn = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
 
-                    for(int i=0; i<paretn.length(); i++) {
+                    for(int i=0; i<jsonArray.length(); i++) {
                         GsonBuilder builder = new GsonBuilder();
                         Gson gson1 = builder.create();
-                        itemGiftBrand data_gift = gson1.fromJson(paretn.optJSONObject(i).toString(), itemGiftBrand.class);
+                        itemGiftBrand data_gift = gson1.fromJson(jsonArray.optJSONObject(i).toString(), itemGiftBrand.class);
                         Environment.structListBrandGift.add(data_gift);
                     }
 
@@ -731,10 +731,10 @@ public class Fragment_Account extends Fragment {
 
                     Environment.structListMovimenti = new ArrayList<Movimenti>();
 
-                    JSONArray paretn = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
 
-                    for(int i=0; i<paretn.length(); i++) {
-                        Environment.structListMovimenti.add(new Movimenti(paretn.optJSONObject(i)));
+                    for(int i=0; i<jsonArray.length(); i++) {
+                        Environment.structListMovimenti.add(new Movimenti(jsonArray.optJSONObject(i)));
                     }
 
                     if(StartFragment) {
@@ -786,10 +786,10 @@ public class Fragment_Account extends Fragment {
 
                     Environment.structListBuoniCadhoc = new ArrayList<BuoniCadHoc>();
 
-                    JSONArray paretn = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
 
-                    for(int i=0; i<paretn.length(); i++) {
-                        Environment.structListBuoniCadhoc.add(new BuoniCadHoc(paretn.optJSONObject(i)));
+                    for(int i=0; i<jsonArray.length(); i++) {
+                        Environment.structListBuoniCadhoc.add(new BuoniCadHoc(jsonArray.optJSONObject(i)));
                     }
 
                     if(showFragment) {
@@ -875,17 +875,17 @@ public class Fragment_Account extends Fragment {
                 // PRENDO GLI ACCOUNT
                 try {
 
-                    JSONArray paretn = new JSONArray(result);
+                    JSONArray jsonArray = new JSONArray(result);
                     // Outside Cadhoc the default is chosen afresh from this list.
                     if (!Environment.CadHocIsActive)
                         Environment.AccountPredefinito = null;
 
-                    for(int i=0; i<paretn.length(); i++) {
+                    for(int i=0; i<jsonArray.length(); i++) {
 
                         // Accounts of type "W" are not listed. While Cadhoc is active, the account
                         // flagged active does not replace the default account.
-                        if(!paretn.optJSONObject(i).optString("account_type").equals("W")) {
-                            Item_Account acc = new Item_Account(paretn.optJSONObject(i));
+                        if(!jsonArray.optJSONObject(i).optString("account_type").equals("W")) {
+                            Item_Account acc = new Item_Account(jsonArray.optJSONObject(i));
                             try {
                                 Environment.structListAccount_Assoc.add(acc);
                             } catch (NullPointerException e) {
@@ -1653,9 +1653,9 @@ public class Fragment_Account extends Fragment {
 
         // The Welfare row is identified by the UUID "welfare" instead of a real account, and it is
         // always present.
-        Item_Account fotWF = new Item_Account("Welfare");
-        fotWF.setUUID("welfare");
-        account_array.add(fotWF);
+        Item_Account welfareItem = new Item_Account("Welfare");
+        welfareItem.setUUID("welfare");
+        account_array.add(welfareItem);
 
 
         return account_array;
@@ -1767,7 +1767,7 @@ public class Fragment_Account extends Fragment {
 
         webview_welfare.getSettings().setJavaScriptEnabled(true);
         webview_welfare.setWebViewClient(swc);
-        webview_welfare.setWebChromeClient(swcc);
+        webview_welfare.setWebChromeClient(chromeClient);
 
         // ACCEDERE AL WELFARE CON I DATI DI ACCESSO DELL'APP
         // SO SE E SCADUTA LA SESSIONE SALVATA O SE NON AVEVO MAI FATTO L'ACCESSO ALL'ACCOUNT WF - BASTA LOGIN DATA
