@@ -797,11 +797,11 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
                 }catch (JSONException e) {
                 }
 
-                ArrayList<itemPagaCadHoc> jul = new ArrayList<itemPagaCadHoc>();
+                ArrayList<itemPagaCadHoc> pagamenti = new ArrayList<itemPagaCadHoc>();
                 if(ja != null){
                     for (int i = 0; i < ja.length(); i++)
                     {
-                        jul.add(new itemPagaCadHoc(ja.optJSONObject(i)));
+                        pagamenti.add(new itemPagaCadHoc(ja.optJSONObject(i)));
                     }
                 }
 
@@ -817,7 +817,7 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
 
                 Bundle bundle = new Bundle();
 
-                bundle.putSerializable("array", jul);
+                bundle.putSerializable("array", pagamenti);
                 bundle.putSerializable("transaction", transaction );
                 fragment.setArguments(bundle);
                 // The result screen replaces this one and is put on the back stack.
