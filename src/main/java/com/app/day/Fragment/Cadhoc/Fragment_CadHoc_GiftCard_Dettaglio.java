@@ -273,9 +273,9 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
         }
 
-        Map<String, String> addhe = new HashMap<>();
+        Map<String, String> headers = new HashMap<>();
         // Environment.Token is sent as a Bearer token on every page request.
-        addhe.put("Authorization", "Bearer "+ Environment.Token);
+        headers.put("Authorization", "Bearer "+ Environment.Token);
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
@@ -300,7 +300,7 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
                 if(getActivity() instanceof ActivityMain)
                     ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
             }
-        }, Engine.getContext(), addhe, urlCall);
+        }, Engine.getContext(), headers, urlCall);
 
     }
 
@@ -318,8 +318,8 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
         }
 
-        Map<String, String> addhe = new HashMap<>();
-        addhe.put("Authorization", "Bearer "+ Environment.Token);
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", "Bearer "+ Environment.Token);
         CallManager.getMovimenti(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
@@ -344,7 +344,7 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
                 if(getActivity() instanceof ActivityMain)
                     ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
             }
-        }, Engine.getContext(), addhe, urlCall);
+        }, Engine.getContext(), headers, urlCall);
 
     }
 
