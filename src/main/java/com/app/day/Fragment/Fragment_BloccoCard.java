@@ -162,8 +162,8 @@ public class Fragment_BloccoCard extends Fragment {
             boolean diff10days = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS) < 10;
 
             if (diff10days) {
-                String czyEmissioneRecente = "Stai chiedendo di bloccare una card emessa in data: " + new SimpleDateFormat("dd/MM/yyyy").format(dateEmissione) + ", in sostituzione di una carta bloccata.\nLa card sostitutiva viene consegnata entro 10gg lavorativi.\n\nSei sicuro di voler procedere?";
-                new MaterialDialog.Builder(getActivity()).content(czyEmissioneRecente).title("ATTENZIONE").positiveText("Sì, blocca la Card!").negativeText("No").positiveColor(getResources().getColor(R.color.color_arancio)).negativeColor(getResources().getColor(R.color.color_arancio)).onPositive(new MaterialDialog.SingleButtonCallback() {
+                String messaggioEmissioneRecente = "Stai chiedendo di bloccare una card emessa in data: " + new SimpleDateFormat("dd/MM/yyyy").format(dateEmissione) + ", in sostituzione di una carta bloccata.\nLa card sostitutiva viene consegnata entro 10gg lavorativi.\n\nSei sicuro di voler procedere?";
+                new MaterialDialog.Builder(getActivity()).content(messaggioEmissioneRecente).title("ATTENZIONE").positiveText("Sì, blocca la Card!").negativeText("No").positiveColor(getResources().getColor(R.color.color_arancio)).negativeColor(getResources().getColor(R.color.color_arancio)).onPositive(new MaterialDialog.SingleButtonCallback() {
                     @Override
                     public void onClick(MaterialDialog dialog, DialogAction which) {
                         PoPUpBloccoCard();
