@@ -145,8 +145,8 @@ public class FragmentGiftList extends Fragment {
         tabAcquista.setVisibility(View.VISIBLE);
         tabUtilizza.setVisibility(View.GONE);
 
-        TabLayout.Tab tabAt2 = tab_layout.getTabAt(0);
-        tabAt2.select();
+        TabLayout.Tab primoTab = tab_layout.getTabAt(0);
+        primoTab.select();
 
         // Both tabs load at creation, although only the first is visible.
         refreshGiftListAcquista();
@@ -451,16 +451,16 @@ public class FragmentGiftList extends Fragment {
 
             //prima cella
             View buttonView =  Engine.getLayoutInflater().inflate(R.layout.item_year_scrollview, lnSelectorBrand, false);
-            TextView name3 = buttonView.findViewById(R.id.textView127);
-            View underlineView3 = buttonView.findViewById(R.id.underline_view);
+            TextView tuttiPartnerText = buttonView.findViewById(R.id.textView127);
+            View tuttiPartnerUnderline = buttonView.findViewById(R.id.underline_view);
 
             // The "Tutti i Partner" cell is always first; its label must match the string compared
             // in loadDate, loadMoreDate and updateBrandSelection.
-            arrayListBrandTextView.add(name3);
-            name3.setText("Tutti i Partner");
-            name3.setTextColor(Engine.getContext().getResources().getColor(R.color.color_grigioscuro));
+            arrayListBrandTextView.add(tuttiPartnerText);
+            tuttiPartnerText.setText("Tutti i Partner");
+            tuttiPartnerText.setTextColor(Engine.getContext().getResources().getColor(R.color.color_grigioscuro));
 
-            name3.setOnClickListener(v -> {
+            tuttiPartnerText.setOnClickListener(v -> {
                 brandSelected = "Tutti i Partner";
                 page = 1;
                 modifyButtonSelector(annoSelected, brandSelected);
