@@ -68,7 +68,7 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
                     public void onClick(View v) {
                         if (quantita < item_account.getQuantity()) {
                             quantita = 1;
-                            getActivity(act, quantita, (item_account.getAmount() * quantita));
+                            aggiornaTotali(act, quantita, (item_account.getAmount() * quantita));
                             item_account.setUsatisingoli(quantita);
                             ((MyViewHolder) holder).numero.setText(""+quantita);
                             ((MyViewHolder) holder).importo.setText( String.format("%.2f",(item_account.getAmount()*quantita))+" €");
@@ -88,7 +88,7 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
                             // Totals are kept as running sums of deltas, so each press must reach
                             // the activity exactly once. For example, three 5.00 vouchers and one
                             // minus press send -1 and -5.00, leaving 2 and 10.00 for this row.
-                            getActivity(act, -1, -item_account.getAmount());
+                            aggiornaTotali(act, -1, -item_account.getAmount());
                             item_account.setUsatisingoli(quantita);
                             ((MyViewHolder) holder).numero.setText(""+quantita);
                             ((MyViewHolder) holder).importo.setText(  String.format("%.2f",(item_account.getAmount()*quantita))+" €");
@@ -107,7 +107,7 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // The available quantity caps the count. At the cap a press does nothing.
                         if (quantita < item_account.getQuantity()) {
 
-                            getActivity(act, 1, item_account.getAmount());
+                            aggiornaTotali(act, 1, item_account.getAmount());
                             item_account.setUsati(1);
                             ((MyViewHolder) holder).numero.setText((quantita + 1) + "");
                             ((MyViewHolder) holder).importo.setText((String.format("%.2f", (quantita + 1) * item_account.getAmount()) + " €"));
@@ -120,7 +120,7 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
                         quantita = Integer.parseInt(((MyViewHolder) holder).numero.getText().toString());
                         if (quantita > 0) {
 
-                            getActivity(act, -1, -item_account.getAmount());
+                            aggiornaTotali(act, -1, -item_account.getAmount());
                             item_account.setUsati(-1);
                             ((MyViewHolder) holder).numero.setText((quantita - 1) + "");
                             ((MyViewHolder) holder).importo.setText( String.format("%.2f", (quantita - 1) * item_account.getAmount()) + " €");
@@ -142,10 +142,10 @@ public class Recycle_Buoni_Adapter extends RecyclerView.Adapter<RecyclerView.Vie
     }
 
     /**
-     * Despite its name, this returns nothing. It forwards a count delta and an amount delta to
-     * whichever of the two payment activities hosts the list. Any other activity receives nothing.
+     * Forwards a count delta and an amount delta to whichever of the two payment activities hosts
+     * the list. Any other activity receives nothing.
      */
-    public void getActivity(Activity activity, int numero, double importo) {
+    public void aggiornaTotali(Activity activity, int numero, double importo) {
         if (activity instanceof act_ResultScannedPagaQrCode) {
             act_ResultScannedPagaQrCode scannedPagaQrCode = ((act_ResultScannedPagaQrCode) activity);
             scannedPagaQrCode.Totale_Valori(numero);

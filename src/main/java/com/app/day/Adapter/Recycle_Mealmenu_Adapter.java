@@ -91,7 +91,7 @@ public class Recycle_Mealmenu_Adapter extends RecyclerView.Adapter<RecyclerView.
      * Forwards count and amount only when the host is one of the two scanner result activities.
      * Any other activity is ignored.
      */
-    public void getActivity(Activity act,int valori,double importo){
+    public void aggiornaTotali(Activity act,int valori,double importo){
         if (act instanceof act_ResultScannedPagaQrCode) {
             ((act_ResultScannedPagaQrCode)act).Totale_Valori(valori);
             ((act_ResultScannedPagaQrCode)act).Totale_Importo(importo);
