@@ -123,11 +123,9 @@ public class MethodDate {
             return false;
 
         try {
-            // Despite the names, dataOdiernaDate holds the expiry and scadenzaCouponDate holds
-            // today.
-            Date dataOdiernaDate = new SimpleDateFormat("yyyyMMdd").parse(scadenzaCoupon);
-            Date scadenzaCouponDate = new SimpleDateFormat("yyyyMMdd").parse(getStringDataOdierna(0));
-            boolean status = scadenzaCouponDate.before(dataOdiernaDate);
+            Date scadenzaCouponDate = new SimpleDateFormat("yyyyMMdd").parse(scadenzaCoupon);
+            Date dataOdiernaDate = new SimpleDateFormat("yyyyMMdd").parse(getStringDataOdierna(0));
+            boolean status = dataOdiernaDate.before(scadenzaCouponDate);
             return !status;
 
         } catch (ParseException e) {
