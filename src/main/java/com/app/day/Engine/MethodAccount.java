@@ -344,16 +344,16 @@ public class MethodAccount {
 
 
     /**
-     * Returns a monetary total, not a count. It adds amount × quantity from NewStructCadHoc to
-     * amount × quantity from the cadhoc vouchers, so 2 × 5.0 plus 3 × 10.0 gives 40.0.
+     * Returns a monetary total. It adds amount × quantity from NewStructCadHoc to amount ×
+     * quantity from the cadhoc vouchers, so 2 × 5.0 plus 3 × 10.0 gives 40.0.
      */
-    public static double newfindNumberBuoniCadHoc() {
-        double numberBuoni = 0.0;
+    public static double newfindValoreBuoniCadHoc() {
+        double valoreBuoni = 0.0;
         if (Environment.NewStructCadHoc != null) {
             for (objNewCadoHoc item : Environment.NewStructCadHoc.getBalance()) {
                 // Both fields are strings, so a non-numeric value throws NumberFormatException and
                 // aborts the whole sum.
-                numberBuoni += (Double.parseDouble(item.getAmount())*Double.parseDouble(item.getQuantity()));
+                valoreBuoni += (Double.parseDouble(item.getAmount())*Double.parseDouble(item.getQuantity()));
             }
         }
 
@@ -363,12 +363,12 @@ public class MethodAccount {
                 if (tipoBuono.equals("cadhoc")) {
                     ArrayList<Item_SaldoBuono> ArrayBuoni = saldoBuoni.getArrayBuoni();
                     for (Item_SaldoBuono item_saldoBuono : ArrayBuoni) {
-                        numberBuoni += (item_saldoBuono.getQuantity() *item_saldoBuono.getAmount());
+                        valoreBuoni += (item_saldoBuono.getQuantity() *item_saldoBuono.getAmount());
                     }
                 }
             }
         }
-        return  numberBuoni ;
+        return  valoreBuoni ;
     }
 
 
@@ -396,19 +396,19 @@ public class MethodAccount {
      * Value of the cadhoc vouchers as display text: 3 × 10.0 gives "30".
      */
     public static String findValoreBuoniCadHoc() {
-        double numberBuoni = 0;
+        double valoreBuoni = 0;
         if (Environment.structListSaldoBuoni != null) {
             for (Item_Account_SaldoBuoni saldoBuoni : Environment.structListSaldoBuoni) {
                 String tipoBuono = saldoBuoni.getTipologiaBuono().toLowerCase();
                 if (tipoBuono.equals("cadhoc")) {
                     ArrayList<Item_SaldoBuono> ArrayBuoni = saldoBuoni.getArrayBuoni();
                     for (Item_SaldoBuono item_saldoBuono : ArrayBuoni) {
-                        numberBuoni += (item_saldoBuono.getAmount()*item_saldoBuono.getQuantity());
+                        valoreBuoni += (item_saldoBuono.getAmount()*item_saldoBuono.getQuantity());
                     }
                 }
             }
         }
-        return getOnlyIntegerValue(numberBuoni);
+        return getOnlyIntegerValue(valoreBuoni);
     }
 
     /**

@@ -1234,7 +1234,7 @@ public class Fragment_Account extends Fragment {
                 // The total is the Cadhoc voucher amount plus the wallet total of the first
                 // balance entry. For example, 30.00 and 20.00 show as "50.00 €" in
                 // Engine.formatDouble's format.
-                totaleCadhoc.setText( Engine.formatDouble(MethodAccount.newfindNumberBuoniCadHoc() + Environment.structListSaldoBuoni.get(0).getTotalWallet()) +" €");
+                totaleCadhoc.setText( Engine.formatDouble(MethodAccount.newfindValoreBuoniCadHoc() + Environment.structListSaldoBuoni.get(0).getTotalWallet()) +" €");
 
                 SpannableString s = new SpannableString("TOTALE DISPONIBILE");
                 // Colours only "TOTALE", the first 6 characters of the label.
@@ -1244,7 +1244,7 @@ public class Fragment_Account extends Fragment {
 
                 SpanColorTextCadHoc(getResources().getString(R.string.buoni_cadhoc_1),getResources().getString(R.string.valore_buoni_cadhoc));
 
-                NumeroBuoniCard.setText(Engine.formatDouble(MethodAccount.newfindNumberBuoniCadHoc()));
+                NumeroBuoniCard.setText(Engine.formatDouble(MethodAccount.newfindValoreBuoniCadHoc()));
                 NumeroBuoniCloud.setText(Engine.formatDouble(Environment.structListSaldoBuoni.get(0).getTotalWallet()));
 
                 SpannableStringBuilder ssbEuro = new SpannableStringBuilder(" €");
