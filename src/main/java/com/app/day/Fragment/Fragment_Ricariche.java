@@ -126,7 +126,7 @@ public class Fragment_Ricariche extends Fragment {
                 {
                     // Active means now is strictly after the start date, strictly before expiry,
                     // and at least one voucher still has a remaining quantity.
-                    if(tipo == 2 && Calendar.getInstance().after(temporany.getStartDate()) && Calendar.getInstance().before(temporany.getExpirydate()) && getBuoniResidui(temporany)) {   // attive
+                    if(tipo == 2 && Calendar.getInstance().after(temporany.getStartDate()) && Calendar.getInstance().before(temporany.getExpirydate()) && hasBuoniResidui(temporany)) {   // attive
                             List.add(temporany);
                     }
                     if(tipo== 3) {
@@ -150,7 +150,7 @@ public class Fragment_Ricariche extends Fragment {
 
     }
 
-    public boolean getBuoniResidui(Ricariche ticket){
+    public boolean hasBuoniResidui(Ricariche ticket){
         for(RicaricheVoucher ticketarr: ticket.getArrayVoucher()){
             // The remaining count is quantity minus used. For example, 10 and 10 gives 0, which
             // does not count. One voucher above zero is enough.
