@@ -2328,7 +2328,7 @@ public class ActivityMain extends AppCompatActivity {
         }
 
         if(fragments!= null && !fragments.isEmpty()) {
-            fragment = (Fragment) getSupportFragmentManager().getFragments().get(0);
+            fragment = getSupportFragmentManager().getFragments().get(0);
         }
 
         if(fragment!= null)

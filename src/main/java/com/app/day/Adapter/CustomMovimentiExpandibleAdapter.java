@@ -288,7 +288,7 @@ public class CustomMovimentiExpandibleAdapter extends BaseExpandableListAdapter
                         ((ActivityMain)context).getSpinner().setVisibility(View.GONE);
                         Alert.PopUP_Errore(context, "Errore download dati");
                     } else {
-                        Engine.CreateFile((Activity) context, fileName.isEmpty() ? "Documento.pdf" : fileName, base64Pdf);
+                        Engine.CreateFile(context, fileName.isEmpty() ? "Documento.pdf" : fileName, base64Pdf);
 
                     }
                 } catch (JSONException e) {

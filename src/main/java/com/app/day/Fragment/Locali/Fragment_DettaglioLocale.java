@@ -225,7 +225,7 @@ public class Fragment_DettaglioLocale extends Fragment {
                 Double peso=Double.valueOf(counter);
 
                 // For example, 3 of 10 reviews with this value gives 30.0.
-                Double peso2= (Double) (peso/ratingList.size()*100.0);
+                Double peso2= peso/ratingList.size()*100.0;
 
                 // The 100-pixel base keeps small shares visible. Bars with reviews are 101 to 200
                 // pixels wide.

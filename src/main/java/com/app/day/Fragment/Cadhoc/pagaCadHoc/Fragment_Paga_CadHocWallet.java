@@ -688,25 +688,25 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
     }
 
     /**
-     * Adds or removes one voucher under its face value, cast to double so it matches the map keys.
+     * Adds or removes one voucher under its face value, the map key.
      * Adding the same instance several times is how a quantity above one is recorded. Removal
      * takes out one matching entry and drops the key once its list is empty, so no zero-quantity
      * voucher reaches the request.
      */
     public void UpdateArrayBuoni(Item_SaldoBuono buoni, boolean add){
         if(add){
-            if (hashMapListItem.containsKey( (double) buoni.getAmount() ) ) {
-                hashMapListItem.get( (double) buoni.getAmount() ).add(buoni);
+            if (hashMapListItem.containsKey( buoni.getAmount() ) ) {
+                hashMapListItem.get( buoni.getAmount() ).add(buoni);
             } else {
                 ArrayList<Item_SaldoBuono> listItemBuoni = new ArrayList<Item_SaldoBuono>();
                 listItemBuoni.add(buoni);
-                hashMapListItem.put( (double) buoni.getAmount(), listItemBuoni);
+                hashMapListItem.put( buoni.getAmount(), listItemBuoni);
             }
         }else{
-            if (hashMapListItem.containsKey( (double) buoni.getAmount() ) ) {
-                hashMapListItem.get( (double) buoni.getAmount() ).remove(buoni);
-                if( hashMapListItem.get( (double) buoni.getAmount() ).isEmpty() ) {
-                    hashMapListItem.remove((double) buoni.getAmount());
+            if (hashMapListItem.containsKey( buoni.getAmount() ) ) {
+                hashMapListItem.get( buoni.getAmount() ).remove(buoni);
+                if( hashMapListItem.get( buoni.getAmount() ).isEmpty() ) {
+                    hashMapListItem.remove(buoni.getAmount());
                 }
             }
         }

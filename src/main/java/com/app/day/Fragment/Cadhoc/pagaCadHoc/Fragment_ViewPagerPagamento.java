@@ -133,7 +133,7 @@ public class Fragment_ViewPagerPagamento extends PagerAdapter {
         int width = displayMetrics.widthPixels;
 
         // The 100px matches the pager's 50px padding on each side.
-        screenWidth = (int) (width-100);
+        screenWidth = width-100;
 
 
     }
