@@ -42,8 +42,7 @@ public class Recycle_WalletList_Adapter extends RecyclerView.Adapter<Recycle_Wal
     @Override
     public Recycle_WalletList_Adapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(context).inflate(R.layout.item_list_wallet, parent, false);
-        Recycle_WalletList_Adapter.ViewHolder Holder = new Recycle_WalletList_Adapter.ViewHolder(v);
-        return Holder;
+        return new Recycle_WalletList_Adapter.ViewHolder(v);
     }
 
     @Override

@@ -736,9 +736,8 @@ public class MethodAccount {
                 }
             }
         }
-        ArrayList<String> resultList = new ArrayList<>(availableProducts);
 
-        return resultList;
+        return new ArrayList<>(availableProducts);
     }
 
 

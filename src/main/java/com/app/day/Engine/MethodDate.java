@@ -20,8 +20,7 @@ public class MethodDate {
      */
     public static String getDataStringNotifica(String data, String divisore){
         if(data.length() == 8){
-            String data_new = data.substring(6,8) + divisore +  data.substring(4,6)  + divisore + data.substring(0,4);
-            return data_new;
+            return data.substring(6,8) + divisore +  data.substring(4,6)  + divisore + data.substring(0,4);
         }
         else
             return "0000-00-00";

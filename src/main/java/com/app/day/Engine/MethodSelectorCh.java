@@ -284,8 +284,7 @@ public class MethodSelectorCh {
                 break;
         }
 
-        RicaricheResult result = new RicaricheResult(selezionatiRicariche, somma);
-        return result;
+        return new RicaricheResult(selezionatiRicariche, somma);
     }
 
 

@@ -673,8 +673,7 @@ public class Fragment_ModificaProfilo extends Fragment {
                         PopUP_Update(getActivity(),res.optString("description"), false);
 
                     // The push tags use the field contents at the moment the response arrives.
-                    TagsBundle tagsPrivacy = null;
-                    tagsPrivacy = new TagsBundle.Builder()
+                    TagsBundle tagsPrivacy = new TagsBundle.Builder()
                             .putBoolean("Privacy_Owner", Bool_Privacy_2)
                             .putBoolean("Privacy_ThirdParty", Bool_Privacy_3)
                             .putString("CITY_Registrazione", edtCitta.getText().toString())

@@ -270,8 +270,7 @@ public class Fragment_Online_CadHoc_Dettaglio extends Fragment implements click_
      */
     public double getAmount(TextView txt) {
         try {
-            double importo = Double.parseDouble(txt.getText().toString().replace(",", ".").replace("€", ""));
-            return importo;
+            return Double.parseDouble(txt.getText().toString().replace(",", ".").replace("€", ""));
         } catch (NumberFormatException nfe) {
             nfe.printStackTrace();
             return 0;

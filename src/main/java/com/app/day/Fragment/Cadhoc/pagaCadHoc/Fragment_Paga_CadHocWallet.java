@@ -810,8 +810,7 @@ public class Fragment_Paga_CadHocWallet extends Fragment implements click_Buono 
                     isb.setUsatisingoli( 0 );
                 }
 
-                Fragment fragment = null;
-                fragment = new Fragment_EsitoPagamentoCadhoc();
+                Fragment fragment = new Fragment_EsitoPagamentoCadhoc();
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
 
