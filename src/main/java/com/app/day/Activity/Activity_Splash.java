@@ -216,7 +216,6 @@ public class Activity_Splash extends AppCompatActivity {
             ApplicationInfo appInfo = packageInfo.applicationInfo;
             String native_lib_dir = appInfo.nativeLibraryDir;
 
-            String pkgName = appInfo.packageName;
             Log.i("Magisk Detection", "Checking App: " + native_lib_dir);
 
             final File stubLibFile = new File(native_lib_dir + "/libstub.so");

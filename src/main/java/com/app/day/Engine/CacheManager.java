@@ -64,12 +64,8 @@ public class CacheManager {
         long milliseconds1 = dNow.getTimeInMillis();
         long milliseconds2 = ddate.getTimeInMillis();
         long diff = milliseconds2 - milliseconds1;
-        long diffSeconds = diff / 1000;
-        long diffMinutes = diff / (60 * 1000);
-        long diffHours = diff / (60 * 60 * 1000);
-        long diffDays = diff / (24 * 60 * 60 * 1000);
 
-        return diffDays;
+        return diff / (24 * 60 * 60 * 1000);
     }
 
     public void clearCache() {

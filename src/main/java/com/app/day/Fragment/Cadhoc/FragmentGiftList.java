@@ -172,7 +172,6 @@ public class FragmentGiftList extends Fragment {
         tab_layout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                int tabIndex = tab.getPosition();
                 String tabText = tab.getText().toString();
 
                 // This label must match the one given to the second tab; it drives the action bar,
@@ -452,7 +451,6 @@ public class FragmentGiftList extends Fragment {
             //prima cella
             View buttonView =  Engine.getLayoutInflater().inflate(R.layout.item_year_scrollview, lnSelectorBrand, false);
             TextView tuttiPartnerText = buttonView.findViewById(R.id.textView127);
-            View tuttiPartnerUnderline = buttonView.findViewById(R.id.underline_view);
 
             // The "Tutti i Partner" cell is always first; its label must match the string compared
             // in loadDate, loadMoreDate and updateBrandSelection.
@@ -476,7 +474,6 @@ public class FragmentGiftList extends Fragment {
 
                 View itemView = Engine.getLayoutInflater().inflate(R.layout.item_year_scrollview, lnSelectorBrand, false);
                 TextView nameTextView = itemView.findViewById(R.id.textView127);
-                View underlineView = itemView.findViewById(R.id.underline_view);
 
                 arrayListBrandTextView.add(nameTextView);
                 nameTextView.setText(giftBrand.getShortDescription());

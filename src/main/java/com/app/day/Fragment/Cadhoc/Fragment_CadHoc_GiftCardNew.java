@@ -321,7 +321,6 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
         // Crea e aggiungi il pulsante "Tutti i Partner"
         View buttonTutti = Engine.getLayoutInflater().inflate(R.layout.item_year_scrollview, lnSelectorBrand, false);
         TextView textViewTutti = buttonTutti.findViewById(R.id.textView127);
-        View underlineViewTutti = buttonTutti.findViewById(R.id.underline_view);
         // "Tutti i Partner" is always the first button and has no entry in structBrand.
         arrayListBrandTextView.add(textViewTutti);
         textViewTutti.setText("Tutti i Partner");
@@ -341,7 +340,6 @@ public class Fragment_CadHoc_GiftCardNew extends Fragment implements BaseActivit
 
             View button = Engine.getLayoutInflater().inflate(R.layout.item_year_scrollview, lnSelectorBrand, false);
             TextView textView127 = button.findViewById(R.id.textView127);
-            View underlineView = button.findViewById(R.id.underline_view);
             arrayListBrandTextView.add(textView127);
             textView127.setText(brand.getShortDescription());
             textView127.setTextColor(ContextCompat.getColor(requireContext(), R.color.color_grigioscuro));
