@@ -380,7 +380,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                // An "Invalid Token" error signs the user out instead of showing the error popup.
                if (result.equalsIgnoreCase("Invalid Token")){
                   ((ActivityMain)act).signOut();
-                  ActivityMain.setRequestCode(2222);
+                  ActivityMain.setRequestCode(ActivityMain.LOGIN_CLASSIC);
                } else {
                    Alert.PopUP_Errore(act, result);
                }

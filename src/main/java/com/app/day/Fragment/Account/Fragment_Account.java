@@ -2147,9 +2147,8 @@ public class Fragment_Account extends Fragment {
         public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
                                          FileChooserParams fileChooserParams) {
             mFilePathCallback=filePathCallback;
-            // 2888 is the same value as INPUT_FILE_REQUEST_CODE, so the activity routes the
-            // chooser result back to this fragment.
-            ActivityMain.setRequestCode(2888);
+            // The activity routes a result under this code back to this fragment.
+            ActivityMain.setRequestCode(INPUT_FILE_REQUEST_CODE);
 
             // The chooser opens only once both the media permission and the camera permission are
             // granted. Otherwise one permission is requested per call, with request code 3 for
