@@ -548,9 +548,7 @@ public class MethodAccount {
                 }
             }
         }
-        double importo=0.0;
-        importo =wallet+buoni;
-        return importo;
+        return wallet+buoni;
     }
 
 
