@@ -166,15 +166,9 @@ public class Recycle_Buoni_Cadhoc_gift_Adapter extends RecyclerView.Adapter<Recy
     }
 
     private int countGiftAdded(String amount) {
-        int count = 0;
-        for (ArrayList<GiftcardAmount> listElement : ((Fragment_Online_CadHocW_Dettaglio)listener).getHashMapListItemGift().values()) {
-            for (GiftcardAmount gift : listElement) {
-                if (gift != null && amount != null && amount.equals(gift.getAmount())) {
-                    count++;
-                }
-            }
-        }
-        return count;
+        // The fragment keeps the added cards under their amount.
+        ArrayList<GiftcardAmount> added = ((Fragment_Online_CadHocW_Dettaglio)listener).getHashMapListItemGift().get(Double.parseDouble(amount));
+        return added == null ? 0 : added.size();
     }
 
     /**

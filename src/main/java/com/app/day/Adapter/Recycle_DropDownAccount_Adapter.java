@@ -489,9 +489,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                     ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
                     Engine.startFragment(act, new Fragment_Account(), null);
                 } catch (JSONException ignored) {
-                    ((ActivityMain)act).ModificaIcone();
-                    ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
-                    Engine.startFragment(act, new Fragment_Account(), null);
+                    onError(result);
                 }
             }
 
@@ -525,9 +523,7 @@ public class Recycle_DropDownAccount_Adapter extends RecyclerView.Adapter<Recycl
                     ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
                     Engine.startFragment(act, new Fragment_Account(), null);
                 } catch (JSONException ignored) {
-                    ((ActivityMain)act).ModificaIcone();
-                    ((ActivityMain) act).getSpinner().setVisibility(View.GONE);
-                    Engine.startFragment(act, new Fragment_Account(), null);
+                    onError(result);
                 }
             }
 

@@ -285,20 +285,7 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
             @Override
             public void onError(String message) {
-
-                Alert.PopUP_Errore(getActivity(), message);
-                // Clearing isLoading on error lets a later scroll retry the same page, because
-                // page is stepped back and the placeholder row is removed here.
-                page=page-1;
-                int last=Environment.structLisDetailsGift.size() - 1;
-                if(last>=0 && "loading".equals(Environment.structLisDetailsGift.get(last).getOrderId()))
-                {
-                    Environment.structLisDetailsGift.remove(last);
-                    RecycleAdapter.notifyItemRemoved(last);
-                }
-                isLoading=false;
-                if(getActivity() instanceof ActivityMain)
-                    ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                showPageError(message);
             }
         }, Engine.getContext(), headers, urlCall);
 
@@ -329,23 +316,28 @@ public class Fragment_CadHoc_GiftCard_Dettaglio extends Fragment {
 
             @Override
             public void onError(String message) {
-
-                Alert.PopUP_Errore(getActivity(), message);
-                // Clearing isLoading on error lets a later scroll retry the same page, because
-                // page is stepped back and the placeholder row is removed here.
-                page=page-1;
-                int last=Environment.structLisDetailsGift.size() - 1;
-                if(last>=0 && "loading".equals(Environment.structLisDetailsGift.get(last).getOrderId()))
-                {
-                    Environment.structLisDetailsGift.remove(last);
-                    RecycleAdapter.notifyItemRemoved(last);
-                }
-                isLoading=false;
-                if(getActivity() instanceof ActivityMain)
-                    ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
+                showPageError(message);
             }
         }, Engine.getContext(), headers, urlCall);
 
+    }
+
+    /**
+     * Clearing isLoading on error lets a later scroll retry the same page, because page is stepped
+     * back and the placeholder row is removed here.
+     */
+    private void showPageError(String message) {
+        Alert.PopUP_Errore(getActivity(), message);
+        page=page-1;
+        int last=Environment.structLisDetailsGift.size() - 1;
+        if(last>=0 && "loading".equals(Environment.structLisDetailsGift.get(last).getOrderId()))
+        {
+            Environment.structLisDetailsGift.remove(last);
+            RecycleAdapter.notifyItemRemoved(last);
+        }
+        isLoading=false;
+        if(getActivity() instanceof ActivityMain)
+            ((ActivityMain)getActivity()).getSpinner().setVisibility(View.GONE);
     }
 
     /**
