@@ -199,6 +199,14 @@ public class CardServicesTest {
         back(main);
         open(main, R.id.ln_cloud, Fragment_GestisciCloud.class);
         assertEquals("50%", ((TextView) main.findViewById(R.id.seekArcProgress)).getText().toString());
+
+        // the phone is turned while the answers are on their way: the balances still come back
+        touchArc(main.findViewById(R.id.seekArc), 72);
+        List<?> balances = Environment.structListSaldoBuoni;
+        AppDriver.withText(main, "Conferma").performClick();
+        main.recreate();
+        AppDriver.waitFor("the balances", () -> Environment.structListSaldoBuoni != balances && !Environment.structListSaldoBuoni.isEmpty());
+        assertEquals("70", account(GIULIA_E).optString("cloud_percentage"));
     }
 
     @Test

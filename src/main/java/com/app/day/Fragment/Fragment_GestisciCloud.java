@@ -206,6 +206,7 @@ public class Fragment_GestisciCloud extends Fragment {
                        .putBoolean("esito", false)
                        .build();
                Engine.PW_setEvent(Environment.Cambio_CloudPerc,tagsBundle);
+               if (getActivity() == null) return;
                Alert.PopUP_Errore(getActivity(),result);
                ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
            }
@@ -255,6 +256,7 @@ public class Fragment_GestisciCloud extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (getActivity() == null) return;
                 ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(),result);
             }
@@ -279,6 +281,8 @@ public class Fragment_GestisciCloud extends Fragment {
                         Item_Account_SaldoBuoni itemAccountSaldoBuoni = new Item_Account_SaldoBuoni(response.optJSONObject(i));
                         Environment.structListSaldoBuoni.add(itemAccountSaldoBuoni);
                     }
+                    // The balances are kept; the screen is updated only while it is attached.
+                    if (getActivity() == null) return;
 
                     // The error popup is also used to show the success message from the cloud
                     // change.
@@ -286,6 +290,7 @@ public class Fragment_GestisciCloud extends Fragment {
                     ((ActivityMain) getActivity()).ModificaIcone();
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 } catch (JSONException e) {
+                    if (getActivity() == null) return;
                     ((ActivityMain) getActivity()).ModificaIcone();
                     ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                     Alert.PopUP_Errore(getActivity(), responce);
@@ -294,6 +299,7 @@ public class Fragment_GestisciCloud extends Fragment {
 
             @Override
             public void onError(String result) {
+                if (getActivity() == null) return;
                 ((ActivityMain) getActivity()).ModificaIcone();
                 ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
                 Alert.PopUP_Errore(getActivity(), responce);
