@@ -247,22 +247,22 @@ public class Recycle_GiftCardCadHocDetails_Adapter extends RecyclerView.Adapter<
 
                     JSONObject object = new JSONObject(MSG);
 
-                    // A description is shown in a popup only when the status is "OK".
+                    // Only a status of "OK" shows the description and changes the row. The list
+                    // item changes with the holder's views, so a later rebind of this row shows the
+                    // new state. Any other status, or a response that is not valid JSON, leaves the
+                    // row unchanged.
                     if (object.optString("status").equals("OK")) {
                         Alert.PopUP_Errore(act, object.optString("description"));
-                    }
-                    // The list item changes with the holder's views, so a later rebind of this row
-                    // shows the new state. If the response is not valid JSON, the row is left
-                    // unchanged.
-                    item.setGcUsed(checked ? Environment.giftUtilizzata : Environment.giftNonUtilizzata);
-                    if(checked){
-                        holder.txtCheck.setText("UTILIZZATA");
-                        holder.checkUtilizzata.setChecked(true);
-                        holder.checkUtilizzata.setButtonTintList(Engine.getColorArancione());
-                    }else{
-                        holder.txtCheck.setText("SEGNA COME\nUTILIZZATA");
-                        holder.checkUtilizzata.setChecked(false);
-                        holder.checkUtilizzata.setButtonTintList(Engine.getColorGrigio());
+                        item.setGcUsed(checked ? Environment.giftUtilizzata : Environment.giftNonUtilizzata);
+                        if(checked){
+                            holder.txtCheck.setText("UTILIZZATA");
+                            holder.checkUtilizzata.setChecked(true);
+                            holder.checkUtilizzata.setButtonTintList(Engine.getColorArancione());
+                        }else{
+                            holder.txtCheck.setText("SEGNA COME\nUTILIZZATA");
+                            holder.checkUtilizzata.setChecked(false);
+                            holder.checkUtilizzata.setButtonTintList(Engine.getColorGrigio());
+                        }
                     }
 
                 } catch (JSONException e) {
