@@ -245,9 +245,14 @@ public class Fragment_BloccoCard extends Fragment {
             @Override
             public void onSuccess(String result) {
                 try {
-                    // A missing "description" reads as blank, so the fixed success text is shown and
-                    // the card is still marked blocked.
+                    // A status other than "ok" leaves the card as it was. A missing "description"
+                    // reads as blank, so the fixed success text is shown and the card is still
+                    // marked blocked.
                     JSONObject response = new JSONObject(result);
+                    if (!response.optString("status").toLowerCase().equals("ok")) {
+                        Alert.PopUP_Errore(getActivity(),"Errore nel blocco card. Riprovare");
+                        return;
+                    }
 
                     /*
                     Visualizzo la descrizione restituita, se presente

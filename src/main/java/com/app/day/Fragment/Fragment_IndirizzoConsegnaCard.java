@@ -254,9 +254,13 @@ public class Fragment_IndirizzoConsegnaCard extends Fragment {
             @Override
             public void onSuccess(String result) {
                 try {
-                    // Parsed only to check that the body is valid JSON. The block flag is set only
-                    // when parsing succeeds.
+                    // The block flag is set only when the body is valid JSON with an "ok" status,
+                    // compared as for the address.
                     JSONObject response = new JSONObject(result);
+                    if (!response.optString("status").toLowerCase().equals("ok")) {
+                        Alert.PopUP_Errore(getActivity(),"Errore nel blocco card. Riprovare");
+                        return;
+                    }
                     Engine.setBlockCardCheck(true);
 
                     // Returns to the previous screen only if there is one on the back stack.
