@@ -1,9 +1,12 @@
 package com.app.day.Beans.BuoniCadHoc;
 
 import com.app.day.Beans.Address;
+
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Location {
+public class Location implements Serializable {
     private Address address;
 
     /**

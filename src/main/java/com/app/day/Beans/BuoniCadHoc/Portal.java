@@ -1,8 +1,10 @@
 package com.app.day.Beans.BuoniCadHoc;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Portal {
+public class Portal implements Serializable {
     private String orderDescription;
     /**
      * An absent order_description gives "".

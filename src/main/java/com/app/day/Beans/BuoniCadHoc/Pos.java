@@ -1,8 +1,10 @@
 package com.app.day.Beans.BuoniCadHoc;
 
+import java.io.Serializable;
+
 import org.json.JSONObject;
 
-public class Pos {
+public class Pos implements Serializable {
     private String code;
     private String name;
     private Location location;
