@@ -179,6 +179,7 @@ public class Fragment_Paga_CadHoc extends Fragment implements click_Buono {
             e.printStackTrace();
         }
 
+        final ActivityMain main = (ActivityMain) getActivity();
         CallManager.payBarCode(getActivity(), new BaseActivity.VolleyCallback() {
             @Override
             public void onSuccess(String result) {
@@ -188,7 +189,9 @@ public class Fragment_Paga_CadHoc extends Fragment implements click_Buono {
                 Engine.PW_setEvent(Environment.PW_Event_CH_Paga, bundle);
                 Pushwoosh.getInstance().setTags(Tags.incrementInt("CH_ActionPagaCount", 1));
 
-                ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
+                // The result screen opens only while this screen is still attached.
+                if (getActivity() == null) return;
                 Fragment fragment;
 
                 // If the result is not a JSON array, listItem stays empty and the result screen
@@ -226,7 +229,7 @@ public class Fragment_Paga_CadHoc extends Fragment implements click_Buono {
                         .putBoolean("esito", false)
                         .build();
                 Engine.PW_setEvent(Environment.PW_Event_CH_Paga, bundle);
-                ((ActivityMain) getActivity()).getSpinner().setVisibility(View.GONE);
+                main.getSpinner().setVisibility(View.GONE);
                 Alert.PopUpComunicazione(getActivity(),"Errore",result);
 
             }
