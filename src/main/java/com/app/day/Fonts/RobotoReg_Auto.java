@@ -99,6 +99,9 @@ public class RobotoReg_Auto extends TextView {
 
         mPaint = new TextPaint(getPaint());
         mMaxTextSize = getTextSize();
+        // The field initializers run after the super constructor has read the layout's spacing.
+        mSpacingMult = getLineSpacingMultiplier();
+        mSpacingAdd = getLineSpacingExtra();
 
         mAvailableSpaceRect = new RectF();
         mTextCachedSizes = new SparseIntArray();
